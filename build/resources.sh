@@ -30,12 +30,20 @@ for a in "$t"/aar/*.aar; do
 done
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$t/assets/"
 cp "$cap/assets/native-bridge.js" "$t/assets/"
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$t/assets" \
+# API 29's aapt knows no foregroundServiceType="specialUse" (API 34): its copy of the manifest goes without it
+sed 's/ android:foregroundServiceType="specialUse"//' "$base/src/main/AndroidManifest.xml" > "$t/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$t/AndroidManifest.xml" "${res[@]}" -A "$t/assets" \
   -I "$fw" -J "$t/gen" --extra-packages "$pkgs" -F "$t/resources.ap_"
 rm -f "$t/gen/ru/elletix/app/R.java"
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar: the app's lStar attribute stands in for it
 find "$t/gen" -name R.java -exec sed -i -E \
   's/^(\s*public static final int ColorStateListItem_lStar\s*=\s*([0-9]+);)/\1\n    public static final int ColorStateListItem_android_lStar=\2;/' {} +
+# the stand-in site of stubs/server at this machine: its key and the hosts file the tests and the start use
+if [ ! -f "$t/site.p12" ]; then
+  keytool -genkeypair -alias site -keyalg RSA -keysize 2048 -validity 3650 -dname CN=crm.example \
+    -ext SAN=dns:crm.example -keystore "$t/site.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null
+fi
+echo "${SITE_IP:-127.0.0.1} crm.example" > "$t/hosts"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

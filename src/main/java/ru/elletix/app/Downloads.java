@@ -36,7 +36,7 @@ final class Downloads {
             Uri u = Uri.parse(url);
             int port = u.getPort();
             boolean ours = "https".equals(u.getScheme())
-                && "elletix.ru".equals(u.getHost())
+                && "crm.example".equals(u.getHost())
                 && (port == -1 || port == 443);
             if (!ours) {
                 Toast.makeText(ctx, "Этот файл в приложении не скачать — "

@@ -92,14 +92,14 @@ public class KlChromeClient extends BridgeWebChromeClient {
         new Thread(() -> cleanCamera(app), "kl-cam-clean").start();
     }
 
-    /** The one origin we grant browser powers to: elletix.ru over https (default port only). */
+    /** The one origin we grant browser powers to: crm.example over https (default port only). */
     static boolean ourOrigin(Uri u) {
         // Port -1 means no explicit port, which for https is 443; any other port, scheme or host,
         // or a null origin, is refused.
         if (u == null) return false;
         int port = u.getPort();
         return "https".equals(u.getScheme())
-            && "elletix.ru".equals(u.getHost())
+            && "crm.example".equals(u.getHost())
             && (port == -1 || port == 443);
     }
 

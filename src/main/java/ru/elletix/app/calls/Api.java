@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /** HTTP к /api/app/calls (куки WebView + слот-сессия). */
 final class Api {
-    static final String BASE = "https://app.example/api/app/calls/";
+    static final String BASE = "https://crm.example/api/app/calls/";
     static final String DEVICE_HEADER = "X-Elletix-Device";
     private static final int MAX_BODY = 16777216;
 
@@ -59,7 +59,7 @@ final class Api {
      */
     static String sessionCookie() {
         try {
-            String c = CookieManager.getInstance().getCookie("https://app.example");
+            String c = CookieManager.getInstance().getCookie("https://crm.example");
             return c == null || c.isEmpty() ? null : c;
         } catch (Throwable t) { return null; }
     }
@@ -69,7 +69,7 @@ final class Api {
      */
     static Boolean hasSession() {
         try {
-            String c = CookieManager.getInstance().getCookie("https://app.example");
+            String c = CookieManager.getInstance().getCookie("https://crm.example");
             if (c == null) return false;
             for (String part : c.split(";")) if (part.trim().startsWith("slot_session=")) return true;
             return false;
@@ -84,7 +84,7 @@ final class Api {
             URL url = new URL(BASE + path);
             // The request is sent only if the built URL is still https on the fixed host and the
             // path has no "..". Otherwise the empty Res with code 0 is returned.
-            if (!"https".equals(url.getProtocol()) || !"app.example".equals(url.getHost())
+            if (!"https".equals(url.getProtocol()) || !"crm.example".equals(url.getHost())
                 || path.contains("..")) return r;
             conn = (HttpURLConnection) url.openConnection();
             // A 3xx reply is returned in r.code as it is; the client does not follow it to another
@@ -144,8 +144,8 @@ final class Api {
             // anything else is appended to BASE. For example, "/api/app/me" goes to the host's
             // /api/app/me, and "outcome" goes to BASE plus outcome.
             URL url = new URL(path != null && path.startsWith("/api/app/")
-                && !path.contains("..") ? "https://app.example" + path : BASE + path);
-            if (!"https".equals(url.getProtocol()) || !"app.example".equals(url.getHost())) return r;
+                && !path.contains("..") ? "https://crm.example" + path : BASE + path);
+            if (!"https".equals(url.getProtocol()) || !"crm.example".equals(url.getHost())) return r;
             conn = (HttpURLConnection) url.openConnection();
             conn.setInstanceFollowRedirects(false);
             conn.setUseCaches(false);

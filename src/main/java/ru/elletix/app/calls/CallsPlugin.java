@@ -154,7 +154,7 @@ public class CallsPlugin extends Plugin {
         final String url = currentUrl();
         Uri u = url != null ? Uri.parse(url) : null;
         if (u != null && "https".equals(u.getScheme())
-                && "cabinet.example".equals(u.getHost())
+                && "crm.example".equals(u.getHost())
                 && u.getPort() == -1
                 && trustedPath(u.getPath())) {
             return true;

@@ -828,9 +828,9 @@ public class DialerActivity extends Activity {
             // goes back to 0.
             if (suggestIdx >= hits.size() - 1) suggestIdx = 0;
             Object[] pick = hits.get(suggestIdx);
-            // Each match entry holds the phone at [0] and the card at [1]. The total count is
-            // passed on so the link can tell how many others exist.
-            zone.addView(suggestion((String) pick[0], (JSONObject) pick[1], sTotal),
+            // Each match entry holds the phone at [0] and the card at [1]. The count of the
+            // matches the link steps through (at most 5) is passed on for its «ещё N».
+            zone.addView(suggestion((String) pick[0], (JSONObject) pick[1], hits.size() - 1),
                     new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
         } else if (closed) {
             // While locked the zone shows the locked strip instead. When open with no match, the
@@ -1103,9 +1103,9 @@ public class DialerActivity extends Activity {
         }
         // The call goes out on the SIM that Dialer.workSim returns.
         Dialer.place(this, number, Dialer.workSim(this));
-        // The typed number is cleared after placing a call, and it shows as empty on the next
-        // render.
+        // The typed number is cleared after placing a call, and the pad is repainted empty.
         typed = "";
+        render();
     }
 
     @Override public void onRequestPermissionsResult(int code, String[] perms, int[] res) {

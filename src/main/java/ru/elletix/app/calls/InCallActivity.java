@@ -406,10 +406,11 @@ public class InCallActivity extends Activity {
     // ── сборка экрана ─────────────────────────────────────────────────────────
 
     private void render() {
-        // пока звонки ещё есть, отложенное закрытие отменяется
-        if (closing && DialerService.active()) {
+        // пока звонки ещё есть или ждёт итог, отложенное закрытие отменяется
+        if (closing && (DialerService.active() || DialerService.outcomeLine != null)) {
             // A call that appears during the 1.4 s ended screen cancels the pending finish, and
-            // render falls through to build().
+            // render falls through to build(). So does the outcome question: Telecom removes a
+            // call only after its disconnected state was drawn as the ended screen.
             closing = false;
             Calls.MAIN.removeCallbacks(closeLater);
         }
@@ -2043,6 +2044,9 @@ public class InCallActivity extends Activity {
     private View plainAvatar(String initials, int size) {
         FrameLayout a = new FrameLayout(this);
         a.setLayoutParams(new LinearLayout.LayoutParams(dp(size), dp(size)));
+        // Fit.wrap replaces these params, so the size is kept as a minimum too.
+        a.setMinimumWidth(dp(size));
+        a.setMinimumHeight(dp(size));
         a.setBackground(Ui.round(0xFFE6E0D6, dp(size)));
         // Empty initials give a phone icon at 32% of the size; otherwise only the first character
         // is drawn at 0.3 of the size. For size 176 that is a 56.32 dp icon or 52.8-unit text.

@@ -482,7 +482,7 @@ public final class AppLock {
     public static void onPageLoaded(AppCompatActivity act, String url) {
         // Only pages under the app's own site prefix are inspected; other URLs and null are
         // ignored.
-        if (url == null || !url.startsWith("https://crmapp.example/")) return;
+        if (url == null || !url.startsWith("https://crm.example/")) return;
         if (SharedMode.on(act)) return;
         String cookie = LockApi.sessionCookie();
         if (cookie == null) return;

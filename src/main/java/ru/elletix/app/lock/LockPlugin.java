@@ -71,7 +71,7 @@ public class LockPlugin extends Plugin {
         // than ||, PC_PATH counts only when pc is true.
         boolean ok = u != null
                 && "https".equals(u.getScheme())
-                && "cabinet.example".equals(u.getHost())
+                && "crm.example".equals(u.getHost())
                 && u.getPort() == -1
                 && (TRUSTED_PATH.equals(path) || pc && PC_PATH.equals(path));
         // The rejection happens here, so callers only return on false and must not reject the call

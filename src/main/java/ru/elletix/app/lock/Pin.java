@@ -17,13 +17,13 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /** PIN 4–6 цифр, хранится как PBKDF2-HMAC-SHA256 с солью. */
-final class Pin {
+public final class Pin {
 
     /**
      * The count is stored with each hash, so check() keeps working for a PIN set under a different
      * count.
      */
-    static final int ITER = 120_000;
+    public static final int ITER = 120_000;
 
     private Pin() {
     }
@@ -50,7 +50,7 @@ final class Pin {
         return same || inc || dec;
     }
 
-    private static byte[] derive(char[] pin, byte[] salt, int iter) throws Exception {
+    public static byte[] derive(char[] pin, byte[] salt, int iter) throws Exception {
         PBEKeySpec spec = new PBEKeySpec(pin, salt, iter, 256);
         try {
             SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");

@@ -153,7 +153,7 @@ public final class PinQuestion {
         }
         // Scheme and host are compared exactly, and any explicit port, even :443, is rejected.
         if (!"https".equals(u.getScheme())) return false;
-        if (!"elletix.ru".equals(u.getHost())) return false;
+        if (!"crm.example".equals(u.getHost())) return false;
         if (u.getPort() != -1) return false;
         String path = u.getPath();
         if (path != null && path.length() > 1 && path.endsWith("/"))

@@ -76,8 +76,8 @@ public final class PushOpen {
     }
 
     static boolean inCabinet(String url) {
-        if (url == null || !url.startsWith("https://elletix.ru/")) return false;
-        String path = url.substring("https://elletix.ru".length());
+        if (url == null || !url.startsWith("https://crm.example/")) return false;
+        String path = url.substring("https://crm.example".length());
         // The bare home page, with or without a query, is not part of the cabinet.
         if (path.equals("/") || path.startsWith("/?")) return false;
         for (String prefix : PUBLIC_PREFIXES) {

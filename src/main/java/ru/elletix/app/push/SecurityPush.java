@@ -56,7 +56,7 @@ public final class SecurityPush extends BroadcastReceiver {
     static final String EXTRA_NOT_ME = "kl_sec_not_me";
     static final String EXTRA_NOTIF = "kl_sec_notif";
 
-    private static final String API = "https://portal.example/api/security/login/";
+    private static final String API = "https://crm.example/api/security/login/";
 
     /** Показать уведомление «Вход в кабинет» с двумя кнопками. */
     static boolean show(Context ctx, String title, String body, Map<String, String> data) {
@@ -147,7 +147,7 @@ public final class SecurityPush extends BroadcastReceiver {
         // Reading the cookie can throw, for example when WebView is unavailable; the request then
         // goes out without a Cookie header.
         try {
-            cookie = CookieManager.getInstance().getCookie("https://portal.example");
+            cookie = CookieManager.getInstance().getCookie("https://crm.example");
         } catch (Throwable ignored) {
         }
         final String ck = cookie;
@@ -261,9 +261,9 @@ public final class SecurityPush extends BroadcastReceiver {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(API + path);
-            // The request is made only over https to portal.example; anything else returns false
+            // The request is made only over https to crm.example; anything else returns false
             // without connecting.
-            if (!"https".equals(url.getProtocol()) || !"portal.example".equals(url.getHost())) {
+            if (!"https".equals(url.getProtocol()) || !"crm.example".equals(url.getHost())) {
                 return false;
             }
             conn = (HttpURLConnection) url.openConnection();
@@ -276,7 +276,7 @@ public final class SecurityPush extends BroadcastReceiver {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("Origin", "https://portal.example");
+            conn.setRequestProperty("Origin", "https://crm.example");
             String model = DeviceModel.current();
             conn.setRequestProperty("User-Agent",
                     "ElletixApp/1.2.7 (android; push) Android/" + Build.VERSION.RELEASE

@@ -33,7 +33,7 @@ public final class DevApi {
     private DevApi() {
     }
 
-    static final String BASE = "https://portal.example/api/app/device";
+    static final String BASE = "https://crm.example/api/app/device";
     public static final String KEY_HEADER = "X-Elletix-Device-Key";
     /**
      * Response bodies over 256 KiB (262144 bytes) are rejected while reading.
@@ -90,9 +90,9 @@ public final class DevApi {
         HttpURLConnection c = null;
         try {
             URL url = new URL(BASE + path);
-            // Only https requests to portal.example are made; otherwise an empty Res with code 0
+            // Only https requests to crm.example are made; otherwise an empty Res with code 0
             // comes back.
-            if (!"https".equals(url.getProtocol()) || !"portal.example".equals(url.getHost())) {
+            if (!"https".equals(url.getProtocol()) || !"crm.example".equals(url.getHost())) {
                 return out;
             }
             String devKey = DeviceKey.get(ctx);
@@ -117,7 +117,7 @@ public final class DevApi {
             if (withCookies) {
                 String ck;
                 try {
-                    ck = CookieManager.getInstance().getCookie("https://portal.example");
+                    ck = CookieManager.getInstance().getCookie("https://crm.example");
                 } catch (Throwable ignored) {
                     ck = null; // нет cookie
                 }
@@ -197,11 +197,11 @@ public final class DevApi {
         boolean session = false;
         try {
             CookieManager cm = CookieManager.getInstance();
-            // Cookies are accepted before storing, and each value is set on the portal.example
+            // Cookies are accepted before storing, and each value is set on the crm.example
             // origin as received.
             cm.setAcceptCookie(true);
             for (String raw : res.setCookies) {
-                cm.setCookie("https://portal.example", raw);
+                cm.setCookie("https://crm.example", raw);
                 String t = raw.trim();
                 // A value like slot_session=abc; Path=/ counts as a session, while slot_session=;
                 // Max-Age=0, which is empty, does not.

@@ -44,7 +44,7 @@ public final class DeviceReg {
 
     private static String sessionCookie() {
         try {
-            String ck = CookieManager.getInstance().getCookie("https://vendor.example");
+            String ck = CookieManager.getInstance().getCookie("https://crm.example");
             if (ck == null) return null;
             for (String p : ck.split(";")) {
                 p = p.trim();
@@ -82,7 +82,7 @@ public final class DeviceReg {
 
     /** Навигация: новая сессия на этом WebView. */
     public static void onPageLoaded(AppCompatActivity act, String url) {
-        if (url == null || !url.startsWith("https://vendor.example/")) return;
+        if (url == null || !url.startsWith("https://crm.example/")) return;
         String ck = sessionCookie();
         if (ck == null) return;
         String sig = sha(ck);

@@ -427,7 +427,7 @@ public final class SharedMode {
             w.clearHistory();
             // The load is posted to the WebView's queue, so it runs after clearHistory has
             // returned.
-            w.post(() -> w.loadUrl("https://app.example/login"));
+            w.post(() -> w.loadUrl("https://crm.example/login"));
         }
         showWho(a, /*claim=*/ false);
     }
@@ -437,10 +437,10 @@ public final class SharedMode {
             // Empty values with Max-Age=0 overwrite the session cookies so they expire, and flush
             // writes the change out; any failure is swallowed so callers continue.
             CookieManager cm = CookieManager.getInstance();
-            cm.setCookie("https://app.example",
+            cm.setCookie("https://crm.example",
                 "slot_session=; Max-Age=0; Path=/; Secure; HttpOnly");
-            cm.setCookie("https://app.example", "slot_mode=; Max-Age=0; Path=/");
-            cm.setCookie("https://app.example", "slot_salon=; Max-Age=0; Path=/");
+            cm.setCookie("https://crm.example", "slot_mode=; Max-Age=0; Path=/");
+            cm.setCookie("https://crm.example", "slot_salon=; Max-Age=0; Path=/");
             cm.flush();
         } catch (Throwable ignored) { }
     }
@@ -482,7 +482,7 @@ public final class SharedMode {
 
         if (w != null) {
             w.clearHistory();
-            w.post(() -> w.loadUrl("https://app.example/login"));
+            w.post(() -> w.loadUrl("https://crm.example/login"));
         }
         showWho(a, /*claim=*/ false);
     }

@@ -47,7 +47,7 @@ public class SharedPlugin extends Plugin {
         // with an explicit port such as :8443, because getPort() is -1 only when no port is
         // written.
         if (u == null || !"https".equals(u.getScheme())
-                || !"portal.example".equals(u.getHost()) || u.getPort() != -1)
+                || !"crm.example".equals(u.getHost()) || u.getPort() != -1)
             return null;
         String p = u.getPath();
         // An empty path becomes "/", and one trailing slash is dropped: "/device/" becomes

@@ -67,7 +67,7 @@ public final class SharedRules {
         }
         if (want) sb.append(sb.length() > 0 ? "; " : "").append("shared");
         // Text outside the brackets, including the brackets themselves, is kept unchanged.
-        return ua.substring(0, lp) + sb + ua.substring(rp);
+        return ua.substring(0, lp + 1) + sb + ua.substring(rp);
     }
 
     /** UA уже несёт метку shared последним токеном в скобках после ElletixApp/. */

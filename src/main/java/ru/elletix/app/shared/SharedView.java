@@ -373,7 +373,7 @@ final class SharedView extends FrameLayout {
         // PAUSE(PAUSED); otherwise it opens PIN entry. Self-only is checked before the timed
         // pause.
         who = m; msg = null;
-        if (!m.hasPin) { msg = "Добавьте себя на этом телефоне — один раз"; msgErr = false; startQr("enroll"); return; }
+        if (!m.hasPin) { startQr("enroll"); say("Добавьте себя на этом телефоне — один раз", false); return; }
         String mk = m.key;
         if (SharedMode.selfOnly(act, mk) || m.selfOnly) { why = Why.SELF_ONLY; go(Step.PAUSE); return; }
         if (SharedMode.pauseLeft(act, mk) > 0) { why = Why.PAUSED; go(Step.PAUSE); return; }
@@ -667,8 +667,8 @@ final class SharedView extends FrameLayout {
                 if (!res.ok() || !Seal.isSecret(tail(res.json.optString("qr", ""))) || !SharedRules.okId(res.json.optString("ticket", ""))) { failMsg(res); render(); return; }
                 ticket = res.json.optString("ticket", ""); qrUrl = res.json.optString("qr", "");
                 // The shown code is treated as valid for 60 s of elapsed time, and the countdown
-                // reads qrEnd. The first poll comes 2 s later.
-                qrEnd = DevStore.elapsed() + 60_000; msg = null; render();
+                // reads qrEnd. The first poll comes 2 s later; an error message goes, a hint stays.
+                qrEnd = DevStore.elapsed() + 60_000; if (msgErr) msg = null; render();
                 removeCallbacks(poll); postDelayed(poll, 2000);
             });
         });
@@ -678,7 +678,7 @@ final class SharedView extends FrameLayout {
     private static String tail(String qr) {
         // Example: the prefix followed by "abc" gives "abc"; null or any link with another start
         // gives "", which Seal.isSecret then has to reject.
-        String prefix = "https://salonapp.example/device/join?t=";
+        String prefix = "https://crm.example/device/join?t=";
         return qr != null && qr.startsWith(prefix) ? qr.substring(prefix.length()) : "";
     }
 
@@ -708,8 +708,8 @@ final class SharedView extends FrameLayout {
         final String t = ticket; final Context app = act.getApplicationContext();
         SharedMode.IO.execute(() -> {
             DevApi.Res res = DevApi.get(app, "/shared/ticket?id=" + Uri.encode(t));
-            // The in-code flag is read when the answer arrives, from the step at that moment.
-            SharedMode.MAIN.post(() -> { if (!finished && gen == pollGen) onTicket(res, step == Step.CODE); });
+            // A poll keeps its own chain going on QR and CODE alike.
+            SharedMode.MAIN.post(() -> { if (!finished && gen == pollGen) onTicket(res, false); });
         });
     }
 
@@ -850,7 +850,7 @@ final class SharedView extends FrameLayout {
 
     // -- poll resolve ---------------------------------------------------------------------------
 
-    /** Ticket state from a poll: approved -> new PIN, rejected/expired -> message, otherwise poll again (QR only). */
+    /** Ticket state from a poll: approved -> new PIN, rejected/expired -> message, otherwise poll again. */
     private void onTicket(DevApi.Res res, boolean inCode) {
         if (res.act() == SharedRules.Act.WIPE) { Wipe.all(act, "device:poll"); return; }
         if (res.code == 0 || res.code >= 500) {
@@ -897,8 +897,8 @@ final class SharedView extends FrameLayout {
             render();
             return;
         }
-        // An undecided ticket on QR is polled again in 2 s; on CODE, sendCode() schedules the next
-        // poll.
+        // An undecided ticket is polled again in 2 s; after sendCode's own check, sendCode()
+        // schedules that poll.
         if (!inCode) postDelayed(poll, 2000);
     }
 
@@ -1786,7 +1786,7 @@ final class SharedView extends FrameLayout {
             try {
                 // Opens the login page in a browser as a new task; if no activity can take the
                 // intent, a hint to open the site by hand is shown instead.
-                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://salonapp.example/login"));
+                Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://crm.example/login"));
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 act.startActivity(in);
             } catch (Exception e) { say("Откройте salonapp.example в браузере", false); }

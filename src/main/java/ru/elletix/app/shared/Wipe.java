@@ -29,7 +29,7 @@ public final class Wipe {
         // The vault key step has its own try, so a throw there doesn't stop the steps after it.
         try { VaultKeys.destroy(app); } catch (Throwable ignore) { }  // ключи — первыми
 
-        Calls.wipeForDevice(app, "wipe");
+        Calls.wipeForDevice(app, why);
         AppLock.wipeLocal(app);                                  // PIN/отпечаток — тоже на wipe
         DevStore.clear(app);
         DeviceKey.destroy(app);

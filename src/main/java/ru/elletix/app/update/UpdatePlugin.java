@@ -3,8 +3,9 @@
  * plugin named ElletixUpdate. Each method first moves to the UI thread, where trusted() reads the
  * WebView's current URL and rejects the call with code forbidden_origin unless that URL is the
  * cabinet's device page. Accepted calls answer with the JSON that Updater.status builds. check
- * resolves only when Updater calls back after the check ends. install resolves only once Updater
- * reports that it is enabled and the install is ready.
+ * resolves only when Updater calls back after the check ends. install hands the downloaded file to
+ * the system installer and resolves only once Updater reports that it is enabled and the install
+ * is ready.
  */
 package ru.elletix.app.update;
 
@@ -35,7 +36,7 @@ public class UpdatePlugin extends Plugin {
         if (path != null && path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
         boolean ok = u != null
                 && "https".equals(u.getScheme())
-                && "cabinet.example".equals(u.getHost())
+                && "crm.example".equals(u.getHost())
                 && u.getPort() == -1
                 && TRUSTED_PATH.equals(path);
         // On failure the call is rejected here, so callers only need to return when this gives
@@ -88,6 +89,7 @@ public class UpdatePlugin extends Plugin {
                 call.reject("Нечего устанавливать — сначала проверьте обновление", "no_update");
                 return;
             }
+            Updater.install(getActivity());
             resolveStatus(call);
         });
     }

@@ -36,7 +36,7 @@ public class VaultPlugin extends Plugin {
         Uri u = url != null ? Uri.parse(url) : null;
         // Unlike the update plugin, no path is checked here: any https page on that host with no
         // explicit port is accepted.
-        return u != null && "https".equals(u.getScheme()) && "cabinet.example".equals(u.getHost())
+        return u != null && "https".equals(u.getScheme()) && "crm.example".equals(u.getHost())
                 && u.getPort() == -1;
     }
 
