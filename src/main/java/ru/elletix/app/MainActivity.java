@@ -161,9 +161,8 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A deep link or push tap that arrives while the activity is already running takes the
-        // same path as on a cold start. Capacitor's load() hands getIntent() here from inside
-        // super.onCreate, before the lock and guest mode attach; onCreate opens that one itself.
-        if (intent != getIntent()) openFromIntent(intent);
+        // same path as on a cold start.
+        openFromIntent(intent);
     }
 
     /** Нативная навигация / push-тап → WebView-роут (или нативный диалер).

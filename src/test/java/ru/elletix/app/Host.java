@@ -10,13 +10,16 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.getcapacitor.WebViewListener;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +87,16 @@ public final class Host {
         }
         fail(plugin + "." + method + " gave no answer");
         return null;
+    }
+
+    /** A finished load of Site.ORIGIN + path, as Capacitor reports it to MainActivity's listeners at 100 %,
+     *  a progress the host's WebView never reports. */
+    public static void pageLoaded(MainActivity a, String path) {
+        WebView wv = a.getBridge().getWebView();
+        wv.loadUrl(Site.ORIGIN + path);
+        List<WebViewListener> ls = ReflectionHelpers.callInstanceMethod(a.getBridge(), "getWebViewListeners");
+        for (WebViewListener l : ls) l.onPageLoaded(wv);
+        idle();
     }
 
     /** Runs the main looper and waits up to 10 s for cond, which background threads may make true. */

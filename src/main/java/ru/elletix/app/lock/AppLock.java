@@ -702,6 +702,8 @@ public final class AppLock {
                 "screenOff", false);
         // A disabled lock keeps no fail count and no cooldown.
         resetFails(c);
+        // Turned off by the user: the setup prompt is not offered again.
+        markAsked(c, LockStore.str(c, "userKey"));
         AppCompatActivity act = activity();
         if (act != null) applyRecents(act);
         report(c.getApplicationContext(), true);
@@ -898,14 +900,18 @@ public final class AppLock {
             // ",ab,cd,", which contains ",cd," but not ",c,".
             if (("," + asked + ",").contains("," + userKey + ",")) return;
         }
-        // A null title is passed when setup is forced, and a dismiss label otherwise. Only an
-        // unsuccessful setup records the key, so the user is not asked again.
+        // A null title is passed when setup is forced, and a dismiss label otherwise. An
+        // unsuccessful setup records the key, as disable does, so the user is not asked again.
         setup(act, forced ? null : "Позже", success -> {
-            if (!success) {
-                String a = LockStore.str(act, "askedKeys");
-                LockStore.put(act, "askedKeys", (a.isEmpty() ? "" : a + ",") + userKey);
-            }
+            if (!success) markAsked(act, userKey);
         });
+    }
+
+    /** Records userKey in askedKeys, so the setup prompt is not offered to that user again. */
+    private static void markAsked(Context c, String userKey) {
+        String a = LockStore.str(c, "askedKeys");
+        if (!userKey.isEmpty() && !("," + a + ",").contains("," + userKey + ","))
+            LockStore.put(c, "askedKeys", (a.isEmpty() ? "" : a + ",") + userKey);
     }
 
     /**

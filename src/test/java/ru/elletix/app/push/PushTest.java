@@ -13,11 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.getcapacitor.Bridge;
-import com.getcapacitor.WebViewListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -71,15 +67,6 @@ public class PushTest {
         fcm(i);
     }
 
-    /** A finished page load as the bridge reports it to MainActivity's listeners. */
-    private static void pageLoaded(MainActivity a, String path) throws Exception {
-        WebView wv = a.getBridge().getWebView();
-        wv.loadUrl(Site.ORIGIN + path);
-        Field f = Bridge.class.getDeclaredField("webViewListeners");
-        f.setAccessible(true);
-        for (Object l : (List<?>) f.get(a.getBridge())) ((WebViewListener) l).onPageLoaded(wv);
-        Host.idle();
-    }
 
     private static long tokenPosts(Site site) {
         synchronized (site.log) {
@@ -104,13 +91,13 @@ public class PushTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = Host.start();
         PushReg.onNewToken(app(), "fcm", "fcm-kept-1");
-        pageLoaded(a, "/login");
+        Host.pageLoaded(a, "/login");
         logIn(site, "bob");
-        pageLoaded(a, "/calendar");
+        Host.pageLoaded(a, "/calendar");
         Host.await("bob's token", () -> PushSite.tokens("bob").contains("fcm:fcm-kept-1"));
-        pageLoaded(a, "/clients");
+        Host.pageLoaded(a, "/clients");
         logIn(site, "carol");
-        pageLoaded(a, "/calendar");
+        Host.pageLoaded(a, "/calendar");
         Host.await("carol's token", () -> PushSite.tokens("carol").contains("fcm:fcm-kept-1"));
         assertEquals(2, tokenPosts(site));
     }
@@ -164,9 +151,9 @@ public class PushTest {
         notes().setNotificationsEnabled(false);
         MainActivity a = Host.start();
         logIn(site, "anna");
-        pageLoaded(a, "/login");
+        Host.pageLoaded(a, "/login");
         assertNull(shadowOf(a).getLastRequestedPermission());
-        pageLoaded(a, "/calendar");
+        Host.pageLoaded(a, "/calendar");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(PushOpen.REQ_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestCode);
         // A new user is offered a PIN once; «Позже» (back) closes the offer, and the check waits for that.
@@ -174,7 +161,7 @@ public class PushTest {
         a.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(AppLock.showing());
         assertNull(ShadowDialog.getLatestDialog());
-        pageLoaded(a, "/clients");
+        Host.pageLoaded(a, "/clients");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
-import com.getcapacitor.WebViewListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,11 +35,7 @@ public class DeviceTest {
     /** The owner's session in the WebView and a finished load of path, as Capacitor reports it. */
     static void page(MainActivity a, String path) {
         CookieManager.getInstance().setCookie(Site.ORIGIN, "slot_session=" + SharedViewTest.site.login("owner"));
-        WebView wv = a.getBridge().getWebView();
-        wv.loadUrl(Site.ORIGIN + path);
-        // Capacitor tells its listeners when the page reaches 100 %, a progress the host's WebView never reports.
-        java.util.List<WebViewListener> ls = ReflectionHelpers.callInstanceMethod(a.getBridge(), "getWebViewListeners");
-        for (WebViewListener l : ls) l.onPageLoaded(wv);
+        Host.pageLoaded(a, path);
     }
 
     /** The account's protection settings, which the site gives with the device registration and the lock refresh alike. */
