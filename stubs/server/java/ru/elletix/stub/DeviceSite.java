@@ -61,7 +61,7 @@ public final class DeviceSite {
         public String id, user, model, kind = "personal", label = "", salonName = "";
         public boolean questionOff;
         public String wiped;
-        public JSONObject protect = new JSONObject(), policy = new JSONObject();
+        public JSONObject policy = new JSONObject();
         public final Map<String, Member> members = new LinkedHashMap<>();
         public final List<Long> ticketTimes = new ArrayList<>();
 
@@ -160,10 +160,6 @@ public final class DeviceSite {
 
     public static synchronized void policy(String devKey, JSONObject policy) {
         device(devKey).policy = policy;
-    }
-
-    public static synchronized void protect(String devKey, JSONObject protect) {
-        device(devKey).protect = protect;
     }
 
     public static synchronized void confirmInBot(boolean on) {
@@ -285,7 +281,8 @@ public final class DeviceSite {
         d.user = user;
         d.model = b.optString("model", "");
         JSONObject o = new JSONObject().put("ok", true).put("deviceId", d.id).put("kind", d.kind).put("status", "active");
-        if (!"shared".equals(d.kind)) o.put("protect", d.protect);
+        // The account's protection settings, the same that the lock API gives.
+        if (!"shared".equals(d.kind)) o.put("protect", LockSite.protectOf(user));
         return Site.Reply.json(200, o);
     }
 

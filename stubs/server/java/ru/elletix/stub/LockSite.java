@@ -110,6 +110,10 @@ public final class LockSite {
         user(user).protect = protect;
     }
 
+    static JSONObject protectOf(String user) {
+        return user(user).protect;
+    }
+
     /** Recovery contacts: bot name and e-mail, null for none. */
     public static void contacts(String user, String bot, String email) {
         User u = user(user);

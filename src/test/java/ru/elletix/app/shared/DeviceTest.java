@@ -39,8 +39,7 @@ public class DeviceTest {
     }
 
     /** The account's protection settings, which the site gives with the device registration and the lock refresh alike. */
-    static void protect(String k, String json) throws Exception {
-        DeviceSite.protect(k, new JSONObject(json));
+    static void protect(String json) throws Exception {
         LockSite.protect("owner", new JSONObject(json));
     }
 
@@ -53,7 +52,7 @@ public class DeviceTest {
     public void registersOnANewSessionAndFollowsTheServer() throws Exception {
         SharedViewTest.reset();
         String k = DeviceKey.get(SharedViewTest.app);
-        protect(k, "{noScreenshots: true, bio: false}");
+        protect("{noScreenshots: true, bio: false}");
         MainActivity a = Host.start();
         page(a, "/home");
         Host.await("registered", () -> DevStore.str(a, "deviceId").equals(DeviceSite.device(k).id));
@@ -100,13 +99,13 @@ public class DeviceTest {
         SharedViewTest.reset();
         ShadowBuild.setTags("test-keys");
         String k = DeviceKey.get(SharedViewTest.app);
-        protect(k, "{blockRooted: true}");
+        protect("{blockRooted: true}");
         MainActivity a = Host.start();
         page(a, "/home");
         SharedViewTest.await(a, "Телефон взломан");
         assertEquals("rooted", call(a, "/settings/calls", "ElletixCalls", "status").getString("wipedReason"));
 
-        protect(k, "{blockRooted: false}");
+        protect("{blockRooted: false}");
         SharedViewTest.tap(a, "Проверить ещё раз");
         Host.await("unblocked", () -> !SharedMode.showing());
     }
