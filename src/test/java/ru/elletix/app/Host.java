@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -15,11 +16,14 @@ import com.getcapacitor.WebViewListener;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +91,46 @@ public final class Host {
         }
         fail(plugin + "." + method + " gave no answer");
         return null;
+    }
+
+    /** The page's addListener(plugin, event): its answers are what evaluated(id) finds. */
+    public static String listen(MainActivity a, String plugin, String event) throws Exception {
+        String id = "cb" + ids.incrementAndGet();
+        JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", "addListener")
+                .put("options", new JSONObject().put("eventName", event));
+        WebView wv = a.getBridge().getWebView();
+        ((MessageHandler) shadowOf(wv).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
+        idle();
+        return id;
+    }
+
+    /** Every script the app evaluates in a WebView, for tests under @Config(shadows = Host.Scripts.class). */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> ALL = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            ALL.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The data of the last answer the page got for callback id (see Scripts), or null. */
+    public static JSONObject evaluated(String id) throws Exception {
+        for (int i = Scripts.ALL.size() - 1; i >= 0; i--) {
+            String js = Scripts.ALL.get(i);
+            if (js.contains("\"callbackId\":\"" + id + "\""))
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).optJSONObject("data");
+        }
+        return null;
+    }
+
+    /** The app leaves the screen and comes back: onPause, onStop, onStart, onResume. */
+    public static void returnTo() {
+        running.pause().stop().start().resume();
+        idle();
     }
 
     /** A finished load of Site.ORIGIN + path, as Capacitor reports it to MainActivity's listeners at 100 %,

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowRoleManager;
 
@@ -27,6 +28,7 @@ import ru.elletix.stub.CallsSite;
 import ru.elletix.stub.Site;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Scripts.class)
 public class CallsPluginTest {
     private static void login(Site site, String user) {
         CookieManager.getInstance().setCookie(Site.ORIGIN, "slot_session=" + site.login(user));
@@ -49,6 +51,11 @@ public class CallsPluginTest {
         assertEquals("Ресепшн", CallsSite.device(CallsSite.token("anna")).getString("label"));
         assertEquals("forbidden_origin", Host.call(a, "/clients", "ElletixCalls", "status", null)
                 .getJSONObject("error").getString("code"));
+
+        // the page listening for the status gets a fresh one each time the app comes back
+        String status = Host.listen(a, "ElletixCalls", "status");
+        Host.returnTo();
+        assertTrue(Host.evaluated(status).getBoolean("registered"));
 
         // the checklist: MIUI's autostart counts once the user has been taken there
         assertEquals("{required=true, granted=false}", perm(d, "autostart"));
