@@ -32,6 +32,15 @@ public class SharedRulesTest {
     }
 
     @Test
+    public void theSharedMarkGoesInAndOutOfTheAppsBrackets() {
+        String ua = "Mozilla/5.0 (Linux) ElletixApp/1.2.7 (android) model/Pixel";
+        String shared = SharedRules.uaShared(ua, true);
+        assertEquals("Mozilla/5.0 (Linux) ElletixApp/1.2.7 (android; shared) model/Pixel", shared);
+        assertTrue(SharedRules.uaIsShared(shared));
+        assertEquals(ua, SharedRules.uaShared(shared, false));
+    }
+
+    @Test
     public void pausesGrowFromTheFifthFailAndStopAtFifteenMinutes() {
         assertEquals(0, Pauses.pauseMs(4));
         assertEquals(30_000, Pauses.pauseMs(5));
