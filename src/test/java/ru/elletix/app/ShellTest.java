@@ -2,7 +2,6 @@ package ru.elletix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,6 @@ public class ShellTest {
         Host.newIntent(new Intent().putExtra("google.message_id", "m1").putExtra("url", "/chat/3"));
         assertEquals("https://crm.example/chat/3", loaded(a));
         Host.newIntent(Nav.intent(app, Nav.DIALER_PATH));
-        Host.idle();
         assertEquals(DialerActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 

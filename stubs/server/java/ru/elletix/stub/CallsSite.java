@@ -15,9 +15,7 @@ package ru.elletix.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -29,7 +27,6 @@ public final class CallsSite {
     public static final String BASE = "/api/app/calls/", SMS = "/api/app/sms/";
     /** Register calls one user may make in a minute before 429. */
     static final int RATE = 5;
-    private static final SecureRandom RND = new SecureRandom();
     private static final Object LOCK = new Object();
 
     static final class Device {
@@ -62,7 +59,7 @@ public final class CallsSite {
     private static final Set<String> forbidden = new HashSet<>(), sessionMode = new HashSet<>();
     private static Set<String> pilot;
     private static final JSONArray spam = new JSONArray();
-    private static String epoch = newId(6), place = "Салон на Садовой";
+    private static String epoch = Site.rnd(6), place = "Салон на Садовой";
     private static long seq, cmdSeq;
     private static int limit = 3, pageSize = 100;
 
@@ -81,7 +78,7 @@ public final class CallsSite {
                 sessionMode.clear();
                 pilot = null;
                 while (spam.length() > 0) spam.remove(0);
-                epoch = newId(6);
+                epoch = Site.rnd(6);
                 place = "Салон на Садовой";
                 seq = 0;
                 limit = 3;
@@ -247,8 +244,7 @@ public final class CallsSite {
             String t = req.header("X-Elletix-Device");
             d = t == null ? null : devices.get(t);
             if (d == null || d.gone) return Site.Reply.error(401, "bad_token");
-            if (d.revoked) return Site.Reply.json(410, new JSONObject().put("ok", false)
-                    .put("revoked", true).put("wipe", "all"));
+            if (d.revoked) return revoked();
         }
         if ("GET".equals(req.method) && p.equals("calls/numbers")) return numbers(req);
         if ("GET".equals(req.method) && p.equals("calls/commands")) return commands(req, d);
@@ -264,7 +260,12 @@ public final class CallsSite {
             if (p.equals("sms/status")) d.status = body;
             posts.computeIfAbsent(p, k -> new ArrayList<>()).add(body);
         }
-        return Site.Reply.json(200, new JSONObject().put("ok", true));
+        return Site.Reply.ok(new JSONObject());
+    }
+
+    /** What a revoked device is told: wipe everything. */
+    private static Site.Reply revoked() throws Exception {
+        return Site.Reply.json(410, new JSONObject().put("ok", false).put("revoked", true).put("wipe", "all"));
     }
 
     private static Site.Reply register(Site.Req req) throws Exception {
@@ -286,11 +287,11 @@ public final class CallsSite {
             int live = 0;
             for (Device x : devices.values()) if (x.user.equals(user) && !x.gone && !x.revoked) live++;
             if (live >= limit) return Site.Reply.error(409, "limit");
-            String token = newId(24), id = "wp_" + (devices.size() + 1);
+            String token = Site.rnd(24), id = "wp_" + (devices.size() + 1);
             Device d = new Device(token, user, id, b);
             d.sms = b.optBoolean("smsCapable", false);
             devices.put(token, d);
-            return Site.Reply.json(200, new JSONObject().put("ok", true).put("deviceToken", token)
+            return Site.Reply.ok(new JSONObject().put("deviceToken", token)
                     .put("workPhoneId", id).put("place", place));
         }
     }
@@ -307,8 +308,7 @@ public final class CallsSite {
         if (!full) {
             int dot = since.indexOf('.');
             if (dot < 0 || !since.substring(0, dot).equals(epoch))
-                return Site.Reply.json(409, new JSONObject().put("ok", false).put("error", "cursor")
-                        .put("restart", true));
+                return Site.Reply.error(409, "cursor", "restart", true);
             from = Long.parseLong(since.substring(dot + 1));
         }
         synchronized (LOCK) {
@@ -357,15 +357,8 @@ public final class CallsSite {
                 if (out.length() > 0 || left <= 0 || d.revoked || d.gone || devices.get(d.token) != d) break;
                 LOCK.wait(left);
             }
-            if (d.revoked) return Site.Reply.json(410, new JSONObject().put("ok", false)
-                    .put("revoked", true).put("wipe", "all"));
-            return Site.Reply.json(200, new JSONObject().put("ok", true).put("commands", out));
+            if (d.revoked) return revoked();
+            return Site.Reply.ok(new JSONObject().put("commands", out));
         }
-    }
-
-    private static String newId(int bytes) {
-        byte[] b = new byte[bytes];
-        RND.nextBytes(b);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 }

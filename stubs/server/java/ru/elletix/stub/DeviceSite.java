@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,7 +66,7 @@ public final class DeviceSite {
 
         Device(String key) {
             this.key = key;
-            this.id = "dev_" + rnd(9);
+            this.id = "dev_" + Site.rnd(9);
         }
     }
 
@@ -79,7 +78,7 @@ public final class DeviceSite {
         public final long at = System.currentTimeMillis();
 
         Ticket(String device, String purpose, String via) {
-            this.id = "t_" + rnd(12);
+            this.id = "t_" + Site.rnd(12);
             this.device = device;
             this.purpose = purpose;
             this.via = via;
@@ -92,7 +91,7 @@ public final class DeviceSite {
         public final long at = System.currentTimeMillis();
 
         Ask(String device, String member) {
-            this.id = "ask_" + rnd(12);
+            this.id = "ask_" + Site.rnd(12);
             this.device = device;
             this.member = member;
         }
@@ -228,7 +227,7 @@ public final class DeviceSite {
         String key = req.header("X-Elletix-Device-Key");
         Device d = devices.get(key == null ? "" : key);
         if (d != null && d.wiped != null)
-            return Site.Reply.json(410, new JSONObject().put("ok", false).put("error", "wiped").put("reason", d.wiped));
+            return Site.Reply.error(410, "wiped", "reason", d.wiped);
         JSONObject b = req.json();
         if (p.isEmpty() || p.equals("/")) {
             if (!"POST".equals(req.method)) return Site.Reply.error(405, "method");
@@ -245,19 +244,19 @@ public final class DeviceSite {
             case "/shared/fail":
                 return fail(d, b);
             case "/shared/leave":
-                return ok();
+                return Site.Reply.ok(new JSONObject());
             case "/shared/call-claim": {
                 String u = req.user();
                 if (u == null) return Site.Reply.error(401, "no_session");
                 claims.add(u + ":" + b.optString("localId", ""));
-                return ok();
+                return Site.Reply.ok(new JSONObject());
             }
             case "/shared/pin-changed": {
                 Member m = d.members.get(b.optString("member", ""));
                 if (m == null) return Site.Reply.error(404, "not_found");
                 if (m.token == null || !m.token.equals(b.optString("token", ""))) return Site.Reply.error(401, "bad_token");
                 m.needNewPin = false;
-                return ok();
+                return Site.Reply.ok(new JSONObject());
             }
             case "/shared/ticket":
                 return "GET".equals(req.method) ? ticketState(d, req.param("id")) : newTicket(d, b);
@@ -294,7 +293,7 @@ public final class DeviceSite {
                     .put("selfOnly", m.selfOnly).put("needNewPin", m.needNewPin)
                     .put("pausedUntil", m.pausedUntil > now() ? iso(m.pausedUntil) : JSONObject.NULL));
         }
-        return Site.Reply.json(200, new JSONObject().put("ok", true)
+        return Site.Reply.ok(new JSONObject()
                 .put("device", new JSONObject().put("label", d.label).put("salonName", d.salonName))
                 .put("policy", d.policy).put("members", ms));
     }
@@ -304,13 +303,13 @@ public final class DeviceSite {
         if (m == null) return Site.Reply.error(404, "not_found");
         if (m.selfOnly) return Site.Reply.error(423, "self_only");
         if (m.pausedUntil > now())
-            return Site.Reply.json(423, new JSONObject().put("ok", false).put("error", "paused").put("until", iso(m.pausedUntil)));
+            return Site.Reply.error(423, "paused", "until", iso(m.pausedUntil));
         if (m.token == null || !m.token.equals(b.optString("token", ""))) return Site.Reply.error(401, "bad_token");
         m.streak = 0;
         // No HttpOnly: this host's HttpURLConnection (the JDK's) hides HttpOnly Set-Cookie headers from the
         // app once Capacitor has installed its CookieHandler; Android's does not.
         String cookie = Site.SESSION_COOKIE + "=" + site.login(m.login != null ? m.login : m.key) + "; Path=/; Secure";
-        return Site.Reply.json(200, new JSONObject().put("ok", true).put("name", m.name).put("needNewPin", m.needNewPin))
+        return Site.Reply.ok(new JSONObject().put("name", m.name).put("needNewPin", m.needNewPin))
                 .header("Set-Cookie", cookie);
     }
 
@@ -320,7 +319,7 @@ public final class DeviceSite {
         m.streak++;
         if (m.streak >= 5) m.pausedUntil = now() + PAUSES_MS[Math.min(m.streak - 5, PAUSES_MS.length - 1)];
         if (m.streak >= 20) m.selfOnly = true;
-        return Site.Reply.json(200, new JSONObject().put("ok", true).put("streak", m.streak)
+        return Site.Reply.ok(new JSONObject().put("streak", m.streak)
                 .put("until", m.pausedUntil > now() ? iso(m.pausedUntil) : JSONObject.NULL).put("selfOnly", m.selfOnly));
     }
 
@@ -333,8 +332,7 @@ public final class DeviceSite {
         long now = now();
         d.ticketTimes.removeIf(t -> now - t > 60_000);
         if (d.ticketTimes.size() >= TICKETS_PER_MIN)
-            return Site.Reply.json(429, new JSONObject().put("ok", false).put("error", "rate")
-                    .put("message", "Слишком много кодов подряд — подождите минуту"));
+            return Site.Reply.error(429, "rate", "message", "Слишком много кодов подряд — подождите минуту");
         d.ticketTimes.add(now);
         Ticket t = new Ticket(d.key, purpose, via);
         if ("unpause".equals(purpose)) {
@@ -347,7 +345,7 @@ public final class DeviceSite {
             String login = b.optString("login", "");
             for (Member m : d.members.values()) if (login.equalsIgnoreCase(m.login)) t.member = m.key;
         }
-        if ("qr".equals(via)) t.secret = rnd(32);
+        if ("qr".equals(via)) t.secret = Site.rnd(32);
         else if (t.member != null) t.code = String.format(Locale.ROOT, "%06d", RND.nextInt(1_000_000));
         tickets.put(t.id, t);
         JSONObject o = new JSONObject().put("ok", true).put("ticket", t.id);
@@ -384,7 +382,7 @@ public final class DeviceSite {
         }
         t.codeOk = true;
         if (!confirmInBot) grant(t);
-        return ok();
+        return Site.Reply.ok(new JSONObject());
     }
 
     /** An approved ticket gives its member a new token; the old one stops working. */
@@ -411,7 +409,7 @@ public final class DeviceSite {
         Member m = d.members.get(b.optString("member", ""));
         if (m == null) return Site.Reply.error(404, "not_found");
         ownerCodes.put(d.key + "|" + m.key, new long[] {RND.nextInt(1_000_000), now(), 0});
-        return ok();
+        return Site.Reply.ok(new JSONObject());
     }
 
     private static Site.Reply ownerCodeCheck(Device d, JSONObject b) throws Exception {
@@ -425,7 +423,7 @@ public final class DeviceSite {
             return Site.Reply.error(400, c[2] >= CODE_TRIES ? "tries" : "bad");
         }
         ownerCodes.remove(d.key + "|" + m.key);
-        return Site.Reply.json(200, new JSONObject().put("ok", true).put("token", newToken(m)).put("member", m.key));
+        return Site.Reply.ok(new JSONObject().put("token", newToken(m)).put("member", m.key));
     }
 
     // ── forgot PIN: the security question or the owner's approval ──
@@ -441,12 +439,11 @@ public final class DeviceSite {
                 if (m.questionClosed) return Site.Reply.error(400, "closed");
                 if (m.question == null) return Site.Reply.error(400, "none");
                 if (m.questionPausedUntil > now())
-                    return Site.Reply.json(423, new JSONObject().put("ok", false).put("error", "paused")
-                            .put("pauseSec", (m.questionPausedUntil - now() + 999) / 1000));
-                if ("question".equals(step)) return Site.Reply.json(200, new JSONObject().put("ok", true).put("question", m.question));
+                    return Site.Reply.error(423, "paused", "pauseSec", (m.questionPausedUntil - now() + 999) / 1000);
+                if ("question".equals(step)) return Site.Reply.ok(new JSONObject().put("question", m.question));
                 if (m.answer.trim().equalsIgnoreCase(b.optString("answer", "").trim())) {
                     m.badAnswers = 0;
-                    return Site.Reply.json(200, new JSONObject().put("ok", true).put("token", newToken(m)).put("key", m.key));
+                    return Site.Reply.ok(new JSONObject().put("token", newToken(m)).put("key", m.key));
                 }
                 // Three wrong answers give a minute's pause; the ninth closes the question.
                 m.badAnswers++;
@@ -454,8 +451,7 @@ public final class DeviceSite {
                 int left = ANSWER_TRIES - m.badAnswers % ANSWER_TRIES;
                 int pause = left == ANSWER_TRIES ? 60 : 0;
                 if (pause > 0) m.questionPausedUntil = now() + pause * 1000L;
-                return Site.Reply.json(400, new JSONObject().put("ok", false).put("error", "bad")
-                        .put("left", pause > 0 ? 0 : left).put("pauseSec", pause));
+                return Site.Reply.error(400, "bad", "left", pause > 0 ? 0 : left, "pauseSec", pause);
             }
             case "ask-owner": {
                 for (Ask a : asks.values())
@@ -463,7 +459,7 @@ public final class DeviceSite {
                         return Site.Reply.error(429, "rate");
                 Ask a = new Ask(d.key, m.key);
                 asks.put(a.id, a);
-                return Site.Reply.json(200, new JSONObject().put("ok", true).put("askId", a.id).put("notified", 1));
+                return Site.Reply.ok(new JSONObject().put("askId", a.id).put("notified", 1));
             }
             case "ask-status": {
                 Ask a = asks.get(b.optString("askId", ""));
@@ -480,10 +476,6 @@ public final class DeviceSite {
 
     // ── helpers ──
 
-    private static Site.Reply ok() throws Exception {
-        return Site.Reply.json(200, new JSONObject().put("ok", true));
-    }
-
     static long now() {
         return System.currentTimeMillis();
     }
@@ -496,12 +488,6 @@ public final class DeviceSite {
 
     /** A 32-byte token in URL-safe Base64 without padding. */
     static String token() {
-        return rnd(32);
-    }
-
-    static String rnd(int bytes) {
-        byte[] b = new byte[bytes];
-        RND.nextBytes(b);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        return Site.rnd(32);
     }
 }

@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,14 +171,7 @@ public final class LockSite {
 
     /** The user key the site gives user (32 hex digits). */
     public static String userKey(String user) {
-        try {
-            byte[] h = MessageDigest.getInstance("SHA-256").digest(("lock:" + user).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 16; i++) sb.append(String.format("%02x", h[i]));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Site.sha256(("lock:" + user).getBytes(StandardCharsets.UTF_8)).substring(0, 32);
     }
 
     private static User user(String name) {
@@ -208,7 +200,7 @@ public final class LockSite {
                     break;
                 case "/question":
                     if ("GET".equals(req.method))
-                        return ok(new JSONObject().put("on", u.questionOn).put("has", u.question != null));
+                        return Site.Reply.ok(new JSONObject().put("on", u.questionOn).put("has", u.question != null));
                     break;
                 default:
                     return Site.Reply.error(404, "not_found");
@@ -219,98 +211,88 @@ public final class LockSite {
 
     static final String HEADER_IDEM = "X-Elletix-Idempotency-Key";
 
-    private static Site.Reply ok(JSONObject o) throws Exception {
-        return Site.Reply.json(200, o.put("ok", true));
-    }
-
-    private static Site.Reply err(int code, String error, Object... kv) throws Exception {
-        JSONObject o = new JSONObject().put("ok", false).put("error", error);
-        for (int i = 0; i + 1 < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return Site.Reply.json(code, o);
-    }
-
     private static Site.Reply identity(String who, User u) throws Exception {
         JSONObject pol = new JSONObject().put("required", u.required).put("maxMinutes", u.maxMinutes)
                 .put("requiredBy", new JSONArray(u.requiredBy));
         JSONObject rec = new JSONObject().put("bot", u.bot == null ? JSONObject.NULL : u.bot)
                 .put("email", u.email == null ? JSONObject.NULL : u.email);
-        return ok(new JSONObject().put("userKey", userKey(who)).put("name", u.name)
+        return Site.Reply.ok(new JSONObject().put("userKey", userKey(who)).put("name", u.name)
                 .put("initials", u.initials).put("role", u.role).put("place", u.place)
                 .put("policy", pol).put("protect", u.protect).put("recover", rec)
                 .put("serverTime", System.currentTimeMillis()));
     }
 
     private static Site.Reply report(User u, JSONObject j) throws Exception {
-        if (j.optString("installId", "").isEmpty() || !j.has("enabled")) return err(400, "bad");
+        if (j.optString("installId", "").isEmpty() || !j.has("enabled")) return Site.Reply.error(400, "bad");
         u.report = j;
-        return ok(new JSONObject());
+        return Site.Reply.ok(new JSONObject());
     }
 
     private static Site.Reply blocked(User u, JSONObject j, String idem) throws Exception {
         String stage = j.optString("stage", "");
-        if (!"pause".equals(stage) && !"wiped".equals(stage)) return err(400, "stage");
+        if (!"pause".equals(stage) && !"wiped".equals(stage)) return Site.Reply.error(400, "stage");
         long now = System.currentTimeMillis();
         if (idem != null) {
             // The same key and stage within a minute is a repeat of a report already counted.
             Long at = u.idem.get(idem + "|" + stage);
-            if (at != null && now - at < 60_000L) return ok(new JSONObject().put("repeat", true));
+            if (at != null && now - at < 60_000L) return Site.Reply.ok(new JSONObject().put("repeat", true));
             u.idem.put(idem + "|" + stage, now);
         }
         u.blocked.add(new JSONObject(j.toString()).put("idem", idem == null ? JSONObject.NULL : idem));
-        return ok(new JSONObject());
+        return Site.Reply.ok(new JSONObject());
     }
 
     private static Site.Reply recover(String who, User u, JSONObject j) throws Exception {
-        if (j.optString("installId", "").isEmpty()) return err(400, "bad");
+        if (j.optString("installId", "").isEmpty()) return Site.Reply.error(400, "bad");
         long now = System.currentTimeMillis();
         switch (j.optString("step", "")) {
             case "start": {
                 String ch = j.optString("channel", "");
                 String to = "bot".equals(ch) ? u.bot : "email".equals(ch) ? u.email : null;
-                if (to == null || to.isEmpty()) return err(409, "no_channel");
-                if (u.code != null && now - u.codeAt < CODE_EVERY) return err(429, "rate");
+                if (to == null || to.isEmpty()) return Site.Reply.error(409, "no_channel");
+                if (u.code != null && now - u.codeAt < CODE_EVERY) return Site.Reply.error(429, "rate");
                 u.code = String.format(Locale.ROOT, "%06d", RND.nextInt(1_000_000));
                 u.codeAt = now;
                 u.codeTries = 0;
-                return ok(new JSONObject().put("sentTo", to));
+                return Site.Reply.ok(new JSONObject().put("sentTo", to));
             }
             case "verify": {
-                if (u.code == null || now - u.codeAt > CODE_TTL) return err(410, "expired");
-                if (u.codeTries >= CODE_TRIES) return err(429, "tries");
+                if (u.code == null || now - u.codeAt > CODE_TTL) return Site.Reply.error(410, "expired");
+                if (u.codeTries >= CODE_TRIES) return Site.Reply.error(429, "tries");
                 if (!u.code.equals(j.optString("code", ""))) {
                     u.codeTries++;
-                    return err(400, "bad");
+                    return Site.Reply.error(400, "bad");
                 }
                 u.code = null;
-                return ok(new JSONObject());
+                return Site.Reply.ok(new JSONObject());
             }
             case "question": {
                 Site.Reply r = questionState(u, now);
                 if (r != null) return r;
-                return ok(new JSONObject().put("question", u.question).put("owner", u.owner));
+                return Site.Reply.ok(new JSONObject().put("question", u.question).put("owner", u.owner));
             }
             case "answer": {
                 Site.Reply r = questionState(u, now);
                 if (r != null) return r;
                 if (norm(u.answer).equals(norm(j.optString("answer", "")))) {
                     u.bad = 0;
-                    return ok(new JSONObject());
+                    return Site.Reply.ok(new JSONObject());
                 }
                 u.bad++;
-                if (u.bad >= ANSWER_CLOSE) return err(403, "closed", "owner", u.owner);
+                if (u.bad >= ANSWER_CLOSE) return Site.Reply.error(403, "closed", "owner", u.owner);
                 int left = ANSWER_ROUND - u.bad % ANSWER_ROUND;
                 if (left == ANSWER_ROUND) {
                     u.pauseUntil = now + PAUSE_SEC * 1000L;
                     left = 0;
                 }
-                return err(400, "bad", "left", left, "pauseSec", PAUSE_SEC);
+                return Site.Reply.error(400, "bad", "left", left, "pauseSec", PAUSE_SEC);
             }
             case "ask-owner": {
-                if (u.owner) return err(409, "owner");
-                if (u.place.isEmpty()) return err(409, "no_salon");
+                if (u.owner) return Site.Reply.error(409, "owner");
+                if (u.place.isEmpty()) return Site.Reply.error(409, "no_salon");
                 for (Ask a : asks.values())
                     if (a.user.equals(who) && "new".equals(a.status) && now - a.at < ASK_EVERY)
-                        return err(429, "rate");
+                        return Site.Reply.error(429, "rate");
                 StringBuilder id = new StringBuilder();
                 String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
                 for (int i = 0; i < 24; i++) id.append(abc.charAt(RND.nextInt(abc.length())));
@@ -318,35 +300,35 @@ public final class LockSite {
                 // The owners of the same place are the ones told of the request.
                 int notified = 0;
                 for (User o : users.values()) if (o.owner && o.place.equals(u.place)) notified++;
-                return ok(new JSONObject().put("askId", id.toString()).put("notified", notified));
+                return Site.Reply.ok(new JSONObject().put("askId", id.toString()).put("notified", notified));
             }
             case "ask-status": {
                 Ask a = asks.get(j.optString("askId", ""));
-                if (a == null || !a.user.equals(who)) return err(404, "not_found");
+                if (a == null || !a.user.equals(who)) return Site.Reply.error(404, "not_found");
                 if ("new".equals(a.status) && now - a.at > ASK_TTL) a.status = "expired";
                 String st = a.status;
                 // An approval is good for one new PIN: read once, it is used.
                 if ("approved".equals(st)) a.status = "used";
-                return ok(new JSONObject().put("status", st));
+                return Site.Reply.ok(new JSONObject().put("status", st));
             }
             case "ask-cancel": {
                 Ask a = asks.get(j.optString("askId", ""));
-                if (a == null || !a.user.equals(who)) return err(404, "not_found");
+                if (a == null || !a.user.equals(who)) return Site.Reply.error(404, "not_found");
                 if ("new".equals(a.status)) a.status = "cancelled";
-                return ok(new JSONObject().put("status", a.status));
+                return Site.Reply.ok(new JSONObject().put("status", a.status));
             }
             default:
-                return err(400, "step");
+                return Site.Reply.error(400, "step");
         }
     }
 
     /** Why the question can't be asked now (off, none, closed, paused), or null when it can. */
     private static Site.Reply questionState(User u, long now) throws Exception {
-        if (!u.questionOn) return err(409, "off", "owner", u.owner);
-        if (u.question == null) return err(404, "none", "owner", u.owner);
-        if (u.bad >= ANSWER_CLOSE) return err(403, "closed", "owner", u.owner);
+        if (!u.questionOn) return Site.Reply.error(409, "off", "owner", u.owner);
+        if (u.question == null) return Site.Reply.error(404, "none", "owner", u.owner);
+        if (u.bad >= ANSWER_CLOSE) return Site.Reply.error(403, "closed", "owner", u.owner);
         if (now < u.pauseUntil)
-            return err(429, "paused", "pauseSec", (int) ((u.pauseUntil - now + 999) / 1000), "owner", u.owner);
+            return Site.Reply.error(429, "paused", "pauseSec", (int) ((u.pauseUntil - now + 999) / 1000), "owner", u.owner);
         return null;
     }
 

@@ -64,7 +64,7 @@ public final class PushSite {
         String session = req.cookie(Site.SESSION_COOKIE);
         tokens.computeIfAbsent(session, k -> new ConcurrentHashMap<>()).put(provider, token);
         owners.put(session, user);
-        return Site.Reply.json(200, new JSONObject().put("ok", true).put("provider", provider)
+        return Site.Reply.ok(new JSONObject().put("provider", provider)
                 .put("user", user));
     }
 
@@ -85,7 +85,7 @@ public final class PushSite {
         }
         // «Это не я»: the login's session is closed at once.
         if (what.equals("not-me")) site.sessions.remove(l.session);
-        return Site.Reply.json(200, new JSONObject().put("ok", true).put("answer", what));
+        return Site.Reply.ok(new JSONObject().put("answer", what));
     }
 
     // ─── for tests ───

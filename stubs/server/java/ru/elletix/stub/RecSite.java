@@ -14,7 +14,6 @@ package ru.elletix.stub;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,17 +24,16 @@ public final class RecSite {
     static final String BASE = "/api/app/calls/rec";
 
     private static final class Upload {
-        final String id, localId, sha256, ext;
+        final String id, localId, sha256;
         final long size;
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         boolean done;
 
-        Upload(String localId, long size, String sha256, String ext) {
+        Upload(String localId, long size, String sha256) {
             this.id = UUID.randomUUID().toString().replace("-", "");
             this.localId = localId;
             this.size = size;
             this.sha256 = sha256;
-            this.ext = ext;
         }
     }
 
@@ -113,7 +111,7 @@ public final class RecSite {
             // Another file for the same call starts over.
             if (u == null || u.size != size || !u.sha256.equals(sha)) {
                 if (u != null) byId.remove(u.id);
-                u = new Upload(localId, size, sha, b.optString("ext", ""));
+                u = new Upload(localId, size, sha);
                 byLocal.put(localId, u);
                 byId.put(u.id, u);
             }
@@ -128,14 +126,14 @@ public final class RecSite {
             byte[] body = req.body.clone();
             if (body.length > 0 && garble.getAndUpdate(n -> Math.max(0, n - 1)) > 0) body[body.length / 2] ^= 0x5a;
             String want = req.header("X-Chunk-Sha256");
-            if (want == null || !want.equalsIgnoreCase(hex(body))) {
+            if (want == null || !want.equalsIgnoreCase(Site.sha256(body))) {
                 refused.incrementAndGet();
                 return Site.Reply.error(400, "bad_hash");
             }
             if (body.length == 0 || at + body.length > u.size) return Site.Reply.error(400, "bad_length");
             u.data.write(body);
             if (u.data.size() == u.size) {
-                if (!hex(u.data.toByteArray()).equals(u.sha256)) {
+                if (!Site.sha256(u.data.toByteArray()).equals(u.sha256)) {
                     u.data.reset();
                     return Site.Reply.json(409, state(u).put("ok", false).put("error", "bad_file"));
                 }
@@ -147,11 +145,5 @@ public final class RecSite {
 
     private static JSONObject state(Upload u) throws Exception {
         return new JSONObject().put("ok", true).put("id", u.id).put("have", u.data.size()).put("done", u.done);
-    }
-
-    private static String hex(byte[] b) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) sb.append(String.format("%02x", x));
-        return sb.toString();
     }
 }

@@ -8,8 +8,6 @@ package ru.elletix.stub;
 
 import org.json.JSONObject;
 
-import java.security.MessageDigest;
-
 public final class UpdateSite {
     public static final String CHANNEL = "site";
 
@@ -19,13 +17,11 @@ public final class UpdateSite {
         final byte[] apk;
         final String sha256;
 
-        Release(int code, String name, byte[] apk) throws Exception {
+        Release(int code, String name, byte[] apk) {
             this.code = code;
             this.name = name;
             this.apk = apk.clone();
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) sb.append(String.format("%02x", b));
-            this.sha256 = sb.toString();
+            this.sha256 = Site.sha256(apk);
         }
     }
 

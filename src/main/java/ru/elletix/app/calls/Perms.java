@@ -77,8 +77,7 @@ public final class Perms {
         add(a, "sms", false, Calls.hasPerm(c, Manifest.permission.SEND_SMS));
         add(a, "mic", false, Calls.hasPerm(c, Manifest.permission.RECORD_AUDIO));
         add(a, "camera", false, Calls.hasPerm(c, Manifest.permission.CAMERA));
-        add(a, "audio", false, Calls.hasPerm(c, Build.VERSION.SDK_INT >= 33
-                ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE));
+        add(a, "audio", false, RecFinder.audioPerm(c));
         visit(a, c, "recorder", false, "visited_recorder", null);
         visit(a, c, "a11y", false, "visited_a11y", KlRecordService.enabled(c));
         if (Build.VERSION.SDK_INT >= 29) add(a, "screening", false, screening(c));

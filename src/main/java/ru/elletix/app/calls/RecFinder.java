@@ -28,7 +28,7 @@ final class RecFinder {
     private RecFinder() {}
 
     /** Папки записей звонков штатных звонилок, от корня общей памяти. */
-    static final String[] DIRS = {
+    private static final String[] DIRS = {
         "MIUI/sound_recorder/call_rec",       // Xiaomi, Redmi, Poco
         "Recordings/Call",                    // Samsung (One UI)
         "Call",                               // Samsung, старые прошивки
@@ -78,7 +78,7 @@ final class RecFinder {
     }
 
     /** Запас после конца звонка, пока диктофон дописывает файл. */
-    static final long AFTER_END_MS = 120_000L;
+    private static final long AFTER_END_MS = 120_000L;
 
     /**
      * Запись звонка: файл, изменённый от начала звонка до двух минут после конца и ещё не взятый
@@ -88,7 +88,7 @@ final class RecFinder {
     static File find(long start, long end, String phone, Collection<String> used) {
         long from = start - CallPick.BEFORE_UNKNOWN_MS, to = end + AFTER_END_MS;
         File root = Environment.getExternalStorageDirectory();
-        String tail = phone != null && phone.length() >= 10 ? phone.substring(phone.length() - 10) : null;
+        String tail = Phones.tail(phone);
         File best = null;
         boolean bestNamed = false;
         long bestD = Long.MAX_VALUE;

@@ -56,7 +56,7 @@ final class Tracker {
     }
 
     /** Ждём, пока система допишет строку журнала вызовов. */
-    static final long LOG_WAIT_MS = 1500;
+    private static final long LOG_WAIT_MS = 1500;
     /** Живой звонок без вестей дольше этого считается брошенным. */
     private static final long STALE_CALL_MS = 3 * 3600_000L;
     /** Журнал звонков, уже сообщённых сайту: {id строки журнала или -1, phone, start, end}. */
@@ -64,7 +64,7 @@ final class Tracker {
     private static final int DONE_MAX = 100;
 
     /** Отчёты и чтение журнала — в своём потоке, не мешая синхронизации и очереди. */
-    static final ExecutorService WORK = Executors.newSingleThreadExecutor();
+    private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
 
     private static CallInfo cur;
 
@@ -144,9 +144,8 @@ final class Tracker {
             JSONObject card = null;
             boolean spam = false;
             try {
-                NumbersDb.ensure(c);
                 spam = NumbersDb.isSpam(c, phone);
-                if (!Calls.staleCheck(c)) card = NumbersDb.find(c, phone);
+                card = card(c, phone);
             } catch (Throwable ignored) {}
             final JSONObject fCard = card;
             final boolean fSpam = spam;
@@ -186,9 +185,8 @@ final class Tracker {
         if (x.phone == null && row != null) {
             synchronized (Tracker.class) { x.phone = row.phone; }
             if (x.phone != null) {
-                NumbersDb.ensure(c);
                 x.spam = NumbersDb.isSpam(c, x.phone);
-                if (!Calls.staleCheck(c)) x.card = NumbersDb.find(c, x.phone);
+                x.card = card(c, x.phone);
             }
         }
         if (x.phone == null) { // скрытый номер и нет строки журнала — сообщать нечего
@@ -204,10 +202,8 @@ final class Tracker {
         while (done.length() > DONE_MAX) done.remove(0);
         Vault.writeFile(c, DONE_FILE, done.toString().getBytes(StandardCharsets.UTF_8));
 
-        String result = talked ? "answered" : !in ? "no_answer"
-                : row != null && row.type == CallLog.Calls.REJECTED_TYPE ? "rejected" : "missed";
-        Calls.post(c, "events", event(x.localId, x.phone, in, result, x.startAt, x.endAt,
-                talked ? talkSec : 0, x.card != null, "live"));
+        Calls.post(c, "events", event(x.localId, x.phone, in, result(talked, in, row), x.startAt,
+                x.endAt, talked ? talkSec : 0, x.card != null, "live"));
         Rec.ended(c, x.localId, x.phone, x.startAt, x.endAt, talked && x.card != null);
 
         // Итог спрашиваем после разговора: у клиентки («clients»), у всех («all»), или никогда.
@@ -217,6 +213,17 @@ final class Tracker {
         final String dir = in ? "in" : "out";
         final Long dur = talkSec;
         Calls.MAIN.post(() -> Notify.outcome(c, x, dir, dur, null));
+    }
+
+    /** Карточка клиентки по номеру; устаревшая база (Calls.staleCheck) карточек не даёт. */
+    private static JSONObject card(Context c, String phone) {
+        return Calls.staleCheck(c) ? null : NumbersDb.find(c, phone);
+    }
+
+    /** Итог звонка для отчёта; row — его строка журнала или null. */
+    private static String result(boolean talked, boolean in, CallPick.Row row) {
+        return talked ? "answered" : !in ? "no_answer"
+                : row != null && row.type == CallLog.Calls.REJECTED_TYPE ? "rejected" : "missed";
     }
 
     private static JSONObject event(String localId, String phone, boolean in, String result,
@@ -326,11 +333,9 @@ final class Tracker {
                 last = Math.max(last, r.date + 1);
                 if (r.phone == null || reported(done, r)) continue;
                 boolean in = r.type != CallLog.Calls.OUTGOING_TYPE;
-                String result = r.durSec > 0 ? "answered" : !in ? "no_answer"
-                        : r.type == CallLog.Calls.REJECTED_TYPE ? "rejected" : "missed";
-                boolean known = !Calls.staleCheck(c) && NumbersDb.find(c, r.phone) != null;
+                boolean known = card(c, r.phone) != null;
                 // Тот же id строки — тот же localId: повтор после сбоя сайт склеит.
-                Calls.post(c, "events", event("log_" + r.id, r.phone, in, result, r.date,
+                Calls.post(c, "events", event("log_" + r.id, r.phone, in, result(r.durSec > 0, in, r), r.date,
                         r.date + r.durSec * 1000L, r.durSec, known, "log"));
             }
         } catch (Exception ignored) {}

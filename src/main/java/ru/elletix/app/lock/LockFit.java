@@ -124,7 +124,7 @@ final class LockFit {
 
     /** Цифра — 40% клавиши, не больше 34 dp, с системным шрифтом до ×1.15. */
     static float digitDp(float keyDp, float sys) {
-        return Math.min(34f, keyDp * 0.4f) * Math.min(1.15f, Math.max(FONT_MIN, sys));
+        return Math.min(34f, keyDp * 0.4f) * fontScale(sys, 1.15f);
     }
 
     /** Буквы под цифрами — на клавишах от 64 dp и только на просторных уровнях. */

@@ -127,17 +127,21 @@ public final class Updater {
     private static void auto(Context c) {
         if (!enabled()) return;
         synchronized (Updater.class) {
-            if (busy || (checkedAt > 0 && System.currentTimeMillis() - checkedAt < EVERY_MS)) return;
+            if (busy || fresh()) return;
         }
-        check(c, false, () -> scheduleDialog());
+        check(c, false, Updater::scheduleDialog);
+    }
+
+    /** Прошлая проверка моложе EVERY_MS; под замком класса. */
+    private static boolean fresh() {
+        return checkedAt > 0 && System.currentTimeMillis() - checkedAt < EVERY_MS;
     }
 
     /** Проверить и скачать обновление; {@code cb} вызывается всегда, на главном потоке. */
     static void check(Context c, boolean forced, Runnable cb) {
         Context app = c.getApplicationContext();
         synchronized (Updater.class) {
-            boolean fresh = checkedAt > 0 && System.currentTimeMillis() - checkedAt < EVERY_MS;
-            if (!enabled() || (!forced && fresh && !busy)) { MAIN.post(cb); return; }
+            if (!enabled() || (!forced && fresh() && !busy)) { MAIN.post(cb); return; }
             waiting.add(cb);
             if (busy) return;  // ответ текущей проверки получат все
             busy = true;

@@ -115,22 +115,6 @@ public class AppLockTest {
                 .anyMatch(j -> "wiped".equals(j.optString("stage"))));
     }
 
-    @Test
-    public void turningProtectionOffDoesNotOfferSetupAgain() throws Exception {
-        fresh("anna");
-        MainActivity a = Host.start();
-        Host.await("setup offered", () -> shows(a, "Придумайте ПИН"));
-        pin(a, "2580");
-        tap(a, "Готово");
-        pin(a, "2580");
-        Host.await("biometrics offered", () -> shows(a, "Включить вход по отпечатку?"));
-        tap(a, "Позже");
-        AppLock.disable(a);
-        AppLock.refresh(a, false);
-        Host.idle();
-        assertFalse(shows(a, "Придумайте ПИН"));
-    }
-
     // ---- shared by the lock tests ------------------------------------------------------------
 
     /**

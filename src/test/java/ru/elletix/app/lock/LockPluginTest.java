@@ -77,6 +77,10 @@ public class LockPluginTest {
         JSONObject off = data(call(a, PAGE, "setEnabled", new JSONObject().put("enabled", false)));
         assertFalse(off.getBoolean("enabled"));
         assertFalse(off.getBoolean("hasPin"));
+        // Turned off by her: the next refresh does not offer the PIN setup again.
+        AppLock.refresh(a, false);
+        Host.idle();
+        assertFalse(shows(a, "Придумайте ПИН"));
     }
 
     static JSONObject call(MainActivity a, String page, String method, JSONObject options) throws Exception {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,6 @@ public class PushTest {
         for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
         fcm(i);
     }
-
 
     private static long tokenPosts(Site site) {
         synchronized (site.log) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -82,7 +81,7 @@ public class DeviceTest {
         SharedMode.saveMember(a, "m_anna", null, "3917".toCharArray(), Seal.unb64url(DeviceSite.issueToken(k, "m_anna")), false);
         assertTrue(call(a, "/device", "ElletixShared", "enter").getBoolean("ok"));
         SharedViewTest.login(a, "3917");
-        Host.await("logged in", () -> !SharedMode.showing());
+        SharedViewTest.loggedIn();
         JSONObject st = call(a, "/home", "ElletixShared", "status");
         assertTrue(st.getBoolean("shared"));
         assertEquals("Анна Петрова", st.getJSONObject("member").getString("name"));
@@ -114,7 +113,7 @@ public class DeviceTest {
     public void theOwnersRemoteWipeErasesThePhone() throws Exception {
         MainActivity a = SharedViewTest.picker();
         SharedViewTest.login(a, "3917");
-        Host.await("logged in", () -> !SharedMode.showing());
+        SharedViewTest.loggedIn();
         DeviceSite.wipe(DeviceKey.get(a), "lost");
         // Switching the member reloads the roster, which now answers 410.
         call(a, "/device", "ElletixShared", "switchUser");

@@ -102,20 +102,15 @@ public class SharedViewTest {
     }
 
     public static void await(MainActivity a, String s) {
-        ticks(a, "shows " + s, 0, () -> showing(a, s));
+        ticks("shows " + s, 0, () -> showing(a, s));
     }
 
     /** Runs the main looper, letting the clock go sec seconds a round (so polls fall due), until cond holds. */
-    static void ticks(MainActivity a, String what, int sec, BooleanSupplier cond) {
+    static void ticks(String what, int sec, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10_000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(sec));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        if (!cond.getAsBoolean()) {
-            StringBuilder sb = new StringBuilder("On screen:");
-            first(root(a), v -> { if (v.isShown() && v instanceof TextView) sb.append(" | ").append(((TextView) v).getText()); return false; });
-            System.out.println(sb);
         }
         assertTrue(what, cond.getAsBoolean());
     }
@@ -226,7 +221,7 @@ public class SharedViewTest {
         assertTrue(link, link.startsWith(Site.ORIGIN + "/device/join?t="));
 
         DeviceSite.scanned(link, "m_olga");
-        ticks(a, "approved", 1, () -> showing(a, "Придумайте свой ПИН"));
+        ticks("approved", 1, () -> showing(a, "Придумайте свой ПИН"));
         newPin(a, "4826");
         assertEquals("Ольга Ким", SharedMode.currentName());
         assertTrue(SharedMode.member(app, "m_olga").hasPin);
@@ -244,9 +239,9 @@ public class SharedViewTest {
         await(a, "Код из бота");
         type(a, DeviceSite.botCode(DeviceSite.lastTicket().id));
         // The code is right, but the ticket stays "new" until she confirms in the bot: the screen keeps polling.
-        ticks(a, "polled", 1, () -> requests("GET", "/shared/ticket") >= 2);
+        ticks("polled", 1, () -> requests("GET", "/shared/ticket") >= 2);
         DeviceSite.approve(DeviceSite.lastTicket().id, null);
-        ticks(a, "approved", 1, () -> showing(a, "Подтверждено кодом из бота"));
+        ticks("approved", 1, () -> showing(a, "Подтверждено кодом из бота"));
         newPin(a, "4826");
         assertEquals("Ольга Ким", SharedMode.currentName());
     }
@@ -289,7 +284,7 @@ public class SharedViewTest {
         tap(a, "Не помню ответ — попросить владелицу");
         await(a, "Ждём ответа владелицы");
         DeviceSite.answerAsk(DeviceSite.lastAsk().id, true);
-        ticks(a, "allowed", 1, () -> showing(a, "Владелица разрешила новый ПИН"));
+        ticks("allowed", 1, () -> showing(a, "Владелица разрешила новый ПИН"));
         newPin(a, "5174");
     }
 

@@ -78,10 +78,13 @@ public class UpdateTest {
     }
 
     @Test
-    public void nothingToInstallWhenSiteHasNoNewerOrApkIsNotNewer() throws Exception {
+    public void otherPagesAreRefusedAndNothingIsInstalledThatIsNotNewer() throws Exception {
         Host.site();
         UpdateSite.publish(23, "1.2.7", apk(23));
         MainActivity a = Host.start();
+        for (String page : new String[] {"/calls", "/device/x"})
+            assertEquals("forbidden_origin", Host.call(a, page, "ElletixUpdate", "check", null)
+                    .getJSONObject("error").getString("code"));
         JSONObject st = data(Host.call(a, PAGE, "ElletixUpdate", "check", null));
         assertEquals(st.toString(), "current", st.getString("state"));
         assertFalse(st.getBoolean("ready"));
@@ -96,16 +99,5 @@ public class UpdateTest {
         assertEquals("no_update", Host.call(a, PAGE, "ElletixUpdate", "install", null)
                 .getJSONObject("error").getString("code"));
         assertEquals(null, installer(a));
-    }
-
-    @Test
-    public void otherPagesAreRefused() throws Exception {
-        Host.site();
-        MainActivity a = Host.start();
-        for (String page : new String[] {"/calls", "/device/x"}) {
-            JSONObject res = Host.call(a, page, "ElletixUpdate", "check", null);
-            assertFalse(res.getBoolean("success"));
-            assertEquals("forbidden_origin", res.getJSONObject("error").getString("code"));
-        }
     }
 }

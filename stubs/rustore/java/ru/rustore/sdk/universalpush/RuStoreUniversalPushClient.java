@@ -6,8 +6,8 @@
  * them to the app's listeners with the provider's name. Reports from a provider the app did not
  * pass to init are dropped. A token is passed on once per change; a token or error that arrives
  * before its listener is set (a provider may report from start, inside init) is handed over when the
- * listener comes. A universal message that reaches the app
- * over several networks is passed on once. Listeners are called on the reporting thread.
+ * listener comes. A universal message that reaches the app over several networks is passed on
+ * once. Listeners are called on the reporting thread.
  */
 package ru.rustore.sdk.universalpush;
 

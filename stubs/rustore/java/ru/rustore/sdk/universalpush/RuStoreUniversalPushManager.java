@@ -13,7 +13,7 @@ public final class RuStoreUniversalPushManager {
     public static final RuStoreUniversalPushManager INSTANCE = new RuStoreUniversalPushManager();
 
     /** Data key of the universal message id. */
-    public static final String KEY_ID = "rustore.universal.id";
+    private static final String KEY_ID = "rustore.universal.id";
 
     private RuStoreUniversalPushManager() {
     }

@@ -15,10 +15,6 @@ public class DefaultLogger {
         this.tag = tag == null || tag.isEmpty() ? "RuStorePush" : tag;
     }
 
-    public void info(String message) {
-        Log.i(tag, message);
-    }
-
     public void warn(String message, Throwable t) {
         Log.w(tag, message, t);
     }
