@@ -64,6 +64,12 @@ public class ShellTest {
         assertTrue(s.getUserAgentString().contains("ElletixApp/"));
         assertEquals(100, s.getTextZoom());
         assertTrue(!s.supportZoom() && !s.getBuiltInZoomControls());
+        // with nothing of the guest mode or the lock on screen, back does what Android does by default
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(a.isFinishing());
+
+        RuntimeEnvironment.setFontScale(2.5f);
+        assertEquals(200, Host.start().getBridge().getWebView().getSettings().getTextZoom());
     }
 
     @Test
