@@ -81,7 +81,7 @@ public class SmsTest {
         assertEquals("Отправить SMS: Вера?", n.extras.getString(Notification.EXTRA_TITLE));
         n.actions[0].actionIntent.send();
         assertEquals("[sending]", stages(other, 1).toString());
-        assertEquals("Можно перенести на 14:00?", sent().getText());
+        Host.await("the confirmed text sent", () -> "Можно перенести на 14:00?".equals(sent().getText()));
     }
 
     @Test
