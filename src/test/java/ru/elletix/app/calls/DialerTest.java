@@ -105,10 +105,7 @@ public class DialerTest {
 
     @Test
     public void theDefaultDialerRunsTheCallAndAsksTheOutcomeOnItsScreen() throws Exception {
-        Host.site();
-        CallsSite.client("79123456780", "Алла Вишня");
-        Context c = Rig.fresh();
-        Rig.register(c, "anna");
+        Context c = Rig.annasPhone();
         ShadowRoleManager roles = Shadow.extract(c.getSystemService(RoleManager.class));
         roles.addAvailableRole(RoleManager.ROLE_DIALER);
         roles.addHeldRole(RoleManager.ROLE_DIALER);

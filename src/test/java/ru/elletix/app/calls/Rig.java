@@ -61,6 +61,15 @@ final class Rig {
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) sms);
     }
 
+    /** A fresh phone registered by anna, with the client Алла Вишня (79123456780) on the site. */
+    static Context annasPhone() {
+        Host.site();
+        CallsSite.client("79123456780", "Алла Вишня");
+        Context c = fresh();
+        register(c, "anna");
+        return c;
+    }
+
     /** Signs user in (slot_session cookie) and registers this phone; gives the device token. */
     static String register(Context c, String user) {
         CookieManager.getInstance().setCookie(Site.ORIGIN, "slot_session=" + Site.get().login(user));

@@ -85,10 +85,7 @@ public class TrackerTest {
 
     @Test
     public void callerIdShowsTheCardReportsTheCallAndAsksTheOutcome() throws Exception {
-        Host.site();
-        CallsSite.client("79123456780", "Алла Вишня");
-        Context c = Rig.fresh();
-        Rig.register(c, "anna");
+        Context c = Rig.annasPhone();
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ServiceController<WorkPhoneService> svc = Robolectric.buildService(WorkPhoneService.class).create();
         TelephonyManager tm = c.getSystemService(TelephonyManager.class);
@@ -189,10 +186,7 @@ public class TrackerTest {
 
     @Test
     public void theCallLogGivesTheNumberTheHistoryAndTheCallsTheAppMissed() throws Exception {
-        Host.site();
-        CallsSite.client("79123456780", "Алла Вишня");
-        Context c = Rig.fresh();
-        Rig.register(c, "anna");
+        Context c = Rig.annasPhone();
         Robolectric.setupContentProvider(CallLogStand.class, CallLog.AUTHORITY);
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_CALL_LOG);
         long now = System.currentTimeMillis();
