@@ -813,11 +813,12 @@ public final class AppLock {
         if (!userKey.matches("^[a-f0-9]{16,64}$")) return;
         String prev = LockStore.str(c, "userKey");
         // The first key on a device (prev empty) is simply stored. A different key resets the
-        // previous user's protection and unlocks the process.
+        // previous user's protection, unlocks the process and takes down its overlay.
         if (!prev.isEmpty() && !prev.equals(userKey)) {
             // New user on the same device → reset the previous protection first.
             LockStore.resetProtection(c);
             locked = false;
+            MAIN.post(() -> { LockView v = view; if (v != null) { v.cancelFlow(); hideNow(v.act); } });
         }
         Protect.save(c, j.optJSONObject("protect"));
         JSONObject pol = j.optJSONObject("policy");
@@ -825,11 +826,11 @@ public final class AppLock {
         StringBuilder requiredByText = new StringBuilder();
         JSONArray requiredBy = (pol != null) ? pol.optJSONArray("requiredBy") : null;
         if (requiredBy != null) {
-            // At most five entries, one per line; the joined text is then clipped to 300
-            // characters.
+            // At most five entries, each clipped on its own, one per line; the joined text is then
+            // cut to 300 characters.
             for (int i = 0; i < Math.min(requiredBy.length(), 5); i++) {
                 if (i > 0) requiredByText.append('\n');
-                requiredByText.append(requiredBy.optString(i, ""));
+                requiredByText.append(clip(requiredBy.optString(i, ""), 300));
             }
         }
         // As in maxMinutes, any value other than 1, 5 or 15 is stored as 0 (no cap).
@@ -844,7 +845,7 @@ public final class AppLock {
                 "place",    clip(j.optString("place", ""), 60),
                 "required", pol != null && pol.optBoolean("required", false),
                 "maxMinutes", (cap == 1 || cap == 5 || cap == 15) ? cap : 0,
-                "requiredBy", clip(requiredByText.toString(), 300),
+                "requiredBy", requiredByText.length() > 300 ? requiredByText.substring(0, 300) : requiredByText.toString(),
                 // Recovery contacts as served by the server.
                 "recBot",   (rec != null && !rec.isNull("bot"))   ? clip(rec.optString("bot", ""), 40)  : "",
                 "recEmail", (rec != null && !rec.isNull("email")) ? clip(rec.optString("email", ""), 80) : "");

@@ -1,9 +1,9 @@
 /*
  * Shows the pushes that nothing else handles. channel creates the app's push channel
  * "elletix_events" (high importance, the default notification sound, vibration); creating it again
- * keeps whatever the user has changed since. show hands security-login pushes to SecurityPush and
- * posts any other push with a title or body (from the notification block, else from the data keys
- * "title" and "body") as a notification whose tap opens the push's url inside the app, or /home when
+ * keeps whatever the user has changed since. show takes the title and body from the notification
+ * block, else from the data keys "title" and "body"; it hands security-login pushes to SecurityPush
+ * and posts any other push with a title or body as a notification whose tap opens the push's url inside the app, or /home when
  * the url is missing or not on the site. A push sent again with the same kind and id replaces its
  * notification.
  */
@@ -51,10 +51,10 @@ final class PushShow {
 
     /** Показать пуш: вход в кабинет — кнопками SecurityPush, остальное — уведомлением со ссылкой. */
     static void show(Context c, String title, String body, Map<String, String> data) {
-        if (SecurityPush.show(c, title, body, data)) return;
         Map<String, String> d = data != null ? data : Collections.emptyMap();
         String t = text(title != null ? title : d.get("title"));
         String b = text(body != null ? body : d.get("body"));
+        if (SecurityPush.show(c, t, b, data)) return;
         // Пуш без текста (служебный) не показываем.
         if (t == null && b == null) return;
         if (t == null) t = c.getString(R.string.app_name);

@@ -34,7 +34,7 @@ public class LockSyncTest {
     public void startPullsPolicyAndReports() throws Exception {
         AppLockTest.fresh("anna");
         LockSite.profile("anna", "Анна Петрова", "АП", "мастер", "Салон на Мира");
-        LockSite.policy("anna", true, 1, "Салон на Мира");
+        LockSite.policy("anna", true, 1, "Салон на Мира", "Сеть «Ирис»");
         LockSite.protect("anna", new JSONObject().put("bio", false));
         Context app = RuntimeEnvironment.getApplication();
         // A pause from an earlier run, not yet reported, and a longer timeout than the policy allows.
@@ -48,7 +48,7 @@ public class LockSyncTest {
         assertTrue(LockStore.num(app, "srvMs") > 0);
         assertFalse(Protect.bioAllowed(app));
         // Required by the place: the PIN must be set now, with no way to put it off.
-        Host.await("forced setup", () -> shows(a, "Обязательно в «Салон на Мира» — так решила владелица"));
+        Host.await("forced setup", () -> shows(a, "Обязательно в «Салон на Мира», «Сеть «Ирис»» — так решила владелица"));
         assertFalse(shows(a, "Позже"));
         Host.await("pause reported", () -> !LockStore.flag(app, "pendingBlocked"));
         assertEquals("pause", LockSite.blocked("anna").get(0).getString("stage"));
@@ -56,5 +56,16 @@ public class LockSyncTest {
         JSONObject r = LockSite.report("anna");
         assertFalse(r.getBoolean("enabled"));
         assertEquals(LockStore.installId(app), r.getString("installId"));
+    }
+
+    /** Dina's PIN on the phone, Ella's session: once the site names Ella, Dina's unlock screen goes and Ella is offered her own PIN. */
+    @Test
+    public void anotherUsersLockGivesWay() throws Exception {
+        AppLockTest.fresh("ella");
+        Context app = AppLockTest.withPin("2580");
+        LockStore.put(app, "userKey", LockSite.userKey("dina"));
+        MainActivity a = Host.start();
+        Host.await("setup offered", () -> shows(a, "Придумайте ПИН"));
+        assertFalse(Pin.has(app));
     }
 }

@@ -106,10 +106,13 @@ public class PushTest {
         Site site = Host.site();
         logIn(site, "anna");
         String login = PushSite.newLogin("anna");
-        push("m-sec-1", "kind", "security_login", "nm", login, "id", "L1");
+        // Data only, as the site sends it to an app in the background: the texts come from the data.
+        push("m-sec-1", "kind", "security_login", "nm", login, "id", "L1", "title", "Вход в кабинет", "body", "Chrome на Windows, Казань");
         List<Notification> shown = notes().getAllNotifications();
         assertEquals(1, shown.size());
         Notification n = shown.get(0);
+        assertEquals("Вход в кабинет", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Chrome на Windows, Казань", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(2, n.actions.length);
         n.actions[0].actionIntent.send();
         Host.await("answer on the site", () -> "not-me".equals(PushSite.answer(login)));
