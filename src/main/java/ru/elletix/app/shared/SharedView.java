@@ -1738,7 +1738,7 @@ final class SharedView extends FrameLayout {
     }
 
     private View stepLine(String n, String text) {
-        LinearLayout r = row(); r.setGravity(Gravity.TOP);
+        LinearLayout r = row(); r.setGravity(Gravity.TOP); r.setBaselineAligned(false);
         TextView num = text(n, 14, SUB, bold()); num.setGravity(Gravity.CENTER);
         num.setBackground(round(SAGE_SOFT, dp(14)));
         r.addView(num, new LinearLayout.LayoutParams(dp(28), dp(28)));
