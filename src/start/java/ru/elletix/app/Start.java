@@ -4,23 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Security;
 
+import ru.elletix.stub.CallLogStand;
+import ru.elletix.stub.Keystore;
 import ru.elletix.stub.Site;
+import ru.elletix.stub.SmsServiceStand;
 
 /**
  * The README's start command (`mvn -q test -Dtest=Start`): Robolectric, the app's host here, starts the stand-in
- * site, then MainActivity by a launcher intent as Android does, prints what is on screen and writes a screenshot
+ * site and installs the phone's stand-ins (Keystore, call log, SMS service), then MainActivity by a launcher intent as Android does, prints what is on screen and writes a screenshot
  * of the activity's window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Site.get();
+        Security.addProvider(new Keystore());
+        Robolectric.setupContentProvider(CallLogStand.class, CallLog.AUTHORITY);
+        SmsServiceStand.install();
         MainActivity a = Host.start();
         View root = a.getWindow().getDecorView();
         System.out.println("loaded: " + shadowOf(a.getBridge().getWebView()).getLastLoadedUrl());

@@ -3,8 +3,8 @@
  * command): /api/app/calls/ and /api/app/sms/. POST register needs a session (req.user()) and issues
  * a device token; every other call needs that token in X-Elletix-Device (unknown: 401, revoked by a
  * test: {revoked:true, wipe:"all"}). GET numbers pages the client book a test filled: full from the
- * start, or the changes (upserts and removals) after a cursor; a cursor from another book (after a
- * reset) answers 409 restart. GET commands is the long poll: it gives the commands queued for the
+ * start, or the changes (upserts and removals) after a cursor, with the salon's call settings a test
+ * set; a cursor from another book (after a reset) answers 409 restart. GET commands is the long poll: it gives the commands queued for the
  * device (SMS tasks only while it reports sms=1), waiting up to `wait` seconds for one. Every other
  * POST (picked, outcome, events, SMS reports, replies, the capability report) is kept as sent, so
  * tests read what the app reported; a picked or report for a task never issued to the device is 404.
@@ -59,6 +59,7 @@ public final class CallsSite {
     private static final Set<String> forbidden = new HashSet<>(), sessionMode = new HashSet<>();
     private static Set<String> pilot;
     private static final JSONArray spam = new JSONArray();
+    private static JSONObject settings;
     private static String epoch = Site.rnd(6), place = "Салон на Садовой";
     private static long seq, cmdSeq;
     private static int limit = 3, pageSize = 100;
@@ -77,6 +78,7 @@ public final class CallsSite {
                 forbidden.clear();
                 sessionMode.clear();
                 pilot = null;
+                settings = null;
                 while (spam.length() > 0) spam.remove(0);
                 epoch = Site.rnd(6);
                 place = "Салон на Садовой";
@@ -136,6 +138,11 @@ public final class CallsSite {
 
     public static void place(String p) {
         place = p;
+    }
+
+    /** The salon's call settings (rec, outcome, show…) that each numbers answer carries; null: none. */
+    public static void settings(JSONObject s) {
+        settings = s;
     }
 
     /** Only these users may register (null: everyone). */
@@ -330,6 +337,7 @@ public final class CallsSite {
                     .put("cursor", epoch + "." + last).put("more", n < changed.size())
                     .put("place", place).put("tz", "Europe/Moscow").put("spam", new JSONArray(spam.toString()));
             if (full) r.put("full", true);
+            if (settings != null) r.put("settings", settings);
             return Site.Reply.json(200, r);
         }
     }

@@ -128,7 +128,8 @@ public class DialerTest {
         Host.idle();
         assertTrue(telecom.asked.contains("answerCall"));
         // With recording on, the talk screen gives the consent phrase to say to the client.
-        NumbersDb.apply(c, new JSONObject("{\"settings\":{\"rec\":{\"on\":true}}}"), Store.scope(c));
+        CallsSite.settings(new JSONObject("{\"rec\":{\"on\":true}}"));
+        Calls.sync(c, true);
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         telecom.send("updateCall", TrackerTest.call("1", Call.STATE_ACTIVE, "+79123456780",
                 Call.Details.DIRECTION_INCOMING, 0));

@@ -48,8 +48,8 @@ public class RecTest {
         CallsSite.client("79123456780", "Алла Вишня");
         Context c = Rig.fresh();
         if (start) page = Host.start(); // before the session cookie, which a start drops
+        CallsSite.settings(new JSONObject("{\"rec\":{\"on\":true}}"));
         Rig.register(c, "anna");
-        NumbersDb.apply(c, new JSONObject("{\"settings\":{\"rec\":{\"on\":true}}}"), Store.scope(c));
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         return c;
     }

@@ -3,31 +3,25 @@ package ru.elletix.app.calls;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.os.Binder;
-import android.os.IBinder;
 import android.webkit.CookieManager;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.android.internal.telephony.ISms;
-
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.security.Security;
 
 import ru.elletix.app.Host;
-import ru.elletix.app.vault.VaultPluginTest;
 import ru.elletix.stub.CallsSite;
+import ru.elletix.stub.Keystore;
 import ru.elletix.stub.Site;
 
 /**
- * Test rig of the calls tests. fresh() gives the app the phone's Keystore (the vault tests' in-memory
- * one: Robolectric has none, and Vault seals Store's token with it) and WorkManager's test instance;
+ * Test rig of the calls tests. fresh() gives the app the phone's Keystore (the in-memory stand-in:
+ * Robolectric has none, and Vault seals Store's token with it) and WorkManager's test instance;
  * register() signs a user in and registers this phone.
  */
 final class Rig {
@@ -35,7 +29,7 @@ final class Rig {
 
     static Context fresh() {
         Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new VaultPluginTest.Keystore());
+        Security.addProvider(new Keystore());
         // A new process has no java.net cookie handler until Capacitor's cookie plugin loads; one left
         // by an earlier test's MainActivity would add that test's cookies to every request.
         CookieHandler.setDefault(null);
@@ -44,21 +38,6 @@ final class Rig {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         NumbersDb.forget();
         return c;
-    }
-
-    /**
-     * A phone has the telephony SMS service ("isms") that SmsManager asks before it splits a text;
-     * Robolectric has none. This one answers every question with the plain default (subscription 0,
-     * no IMS), so SmsManager works and ShadowSmsManager records what the app sends.
-     */
-    static void smsService() {
-        Binder binder = new Binder();
-        Object sms = Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-                (p, m, a) -> m.getReturnType() == IBinder.class ? binder
-                        : m.getReturnType() == boolean.class ? Boolean.FALSE
-                        : m.getReturnType() == int.class ? Integer.valueOf(0)
-                        : m.getReturnType() == String.class ? "3gpp" : null);
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) sms);
     }
 
     /** A fresh phone registered by anna, with the client Алла Вишня (79123456780) on the site. */

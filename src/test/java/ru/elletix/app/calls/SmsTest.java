@@ -27,6 +27,7 @@ import java.util.List;
 
 import ru.elletix.app.Host;
 import ru.elletix.stub.CallsSite;
+import ru.elletix.stub.SmsServiceStand;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -39,7 +40,7 @@ public class SmsTest {
         c = Rig.fresh();
         shadowOf((Application) c).grantPermissions(Manifest.permission.SEND_SMS);
         shadowOf(c.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Rig.smsService();
+        SmsServiceStand.install();
         token = Rig.register(c, "anna");
     }
 
