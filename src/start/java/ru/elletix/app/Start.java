@@ -26,8 +26,9 @@ import ru.elletix.stub.SmsServiceStand;
 
 /**
  * The README's start command (`mvn -q test -Dtest=Start`): Robolectric, the app's host here, starts the stand-in
- * site and installs the phone's stand-ins (Keystore, call log, SMS service), then MainActivity by a launcher intent as Android does, prints what is on screen and writes a screenshot
- * of the activity's window to target/start.png.
+ * site and installs the phone's stand-ins (Keystore, call log, SMS service), then MainActivity by a launcher
+ * intent as Android does, prints what is on screen and writes a screenshot of the activity's window to
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,8 +1,8 @@
 /*
  * Stand-in of the phone's call log provider (CallLog.Calls, content://call_log/calls), which a
  * phone has and Robolectric lacks. The start command and the tests install it with
- * Robolectric.setupContentProvider under CallLog.AUTHORITY; rows are inserted through the ContentResolver as the system's telephony
- * writes them, get an _id, and are kept in memory. query gives the asked columns of the rows that
+ * Robolectric.setupContentProvider under CallLog.AUTHORITY; rows are inserted through the
+ * ContentResolver as the system's telephony writes them, get an _id, and are kept in memory. query gives the asked columns of the rows that
  * pass a selection of ANDed "column >= ?" / "column = ?" terms, ordered by "column ASC|DESC".
  */
 package ru.elletix.stub;

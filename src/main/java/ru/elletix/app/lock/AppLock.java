@@ -630,12 +630,14 @@ public final class AppLock {
         // Clearing the signature makes the next page load count as a new session and refresh
         // again.
         lastCookieSig = null;
-        MAIN.post(() -> {
-            // view is read inside the posted task, so the overlay current at that moment is the
-            // one removed.
-            LockView v = view;
-            if (v != null) { v.cancelFlow(); hideNow(v.act); }
-        });
+        MAIN.post(AppLock::dropView);
+    }
+
+    private static void dropView() {
+        // view is read inside the posted task, so the overlay current at that moment is the
+        // one removed.
+        LockView v = view;
+        if (v != null) { v.cancelFlow(); hideNow(v.act); }
     }
 
     /** Re-apply recents policy and re-evaluate after account-protection changes. */
@@ -818,7 +820,7 @@ public final class AppLock {
             // New user on the same device → reset the previous protection first.
             LockStore.resetProtection(c);
             locked = false;
-            MAIN.post(() -> { LockView v = view; if (v != null) { v.cancelFlow(); hideNow(v.act); } });
+            MAIN.post(AppLock::dropView);
         }
         Protect.save(c, j.optJSONObject("protect"));
         JSONObject pol = j.optJSONObject("policy");

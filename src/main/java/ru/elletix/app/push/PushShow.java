@@ -3,9 +3,9 @@
  * "elletix_events" (high importance, the default notification sound, vibration); creating it again
  * keeps whatever the user has changed since. show takes the title and body from the notification
  * block, else from the data keys "title" and "body"; it hands security-login pushes to SecurityPush
- * and posts any other push with a title or body as a notification whose tap opens the push's url inside the app, or /home when
- * the url is missing or not on the site. A push sent again with the same kind and id replaces its
- * notification.
+ * and posts any other push with a title or body as a notification whose tap opens the push's url
+ * inside the app, or /home when the url is missing or not on the site. A push sent again with the
+ * same kind and id replaces its notification.
  */
 package ru.elletix.app.push;
 
