@@ -78,7 +78,8 @@ final class Downloads {
         if (disposition != null) {
             Matcher m = UTF8_NAME.matcher(disposition);
             if (m.find()) {
-                try { name = URLDecoder.decode(m.group(1).trim(), "UTF-8"); }
+                // A literal "+" stays a plus: the name is percent-encoded, not form-encoded.
+                try { name = URLDecoder.decode(m.group(1).trim().replace("+", "%2B"), "UTF-8"); }
                 catch (Exception ignored) {}
             }
         }

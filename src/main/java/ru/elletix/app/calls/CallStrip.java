@@ -3,7 +3,8 @@
  * the contact name or number and a duration that ticks every second. It pushes the given web view
  * down so the bar does not cover it. The activity must call onResume and onPause, which add and
  * remove the DialerService listener. All state is static and shared across activities. The
- * activity and web view are held only weakly, so a finished screen is not kept alive.
+ * activity and web view are held only weakly, and a finishing screen's pause drops the bar, so a
+ * finished screen is not kept alive.
  */
 package ru.elletix.app.calls;
 
@@ -59,8 +60,9 @@ public final class CallStrip {
     public static void onPause(Activity a) {
         DialerService.listeners.remove(listener);
         // The bar stays attached across a pause; only the listener and the ticker stop until the
-        // next resume.
+        // next resume. A finishing screen lets go of the bar, which the next resume builds anew.
         Calls.MAIN.removeCallbacks(tick);
+        if (a != null && a.isFinishing()) hide(a);
     }
 
     private static void update() {
@@ -138,6 +140,7 @@ public final class CallStrip {
         if (strip != null && strip.getParent() instanceof ViewGroup)
             ((ViewGroup) strip.getParent()).removeView(strip);
         strip = null;
+        time = null;
         View v = web.get();
         // The captured baseMargin is kept after hiding, so the next show pushes relative to the
         // same original value.

@@ -552,9 +552,11 @@ public class InCallActivity extends Activity {
             outcomeView = null;
         }
         if (outcomeLine != null) {
-            // While the keyguard is up, only the unlock prompt is shown. outcomeView is cleared so
-            // the full form is built fresh after unlocking.
+            // While the keyguard is up, only the unlock prompt is shown. The typed note is kept in
+            // the line and outcomeView is cleared, so the form is built fresh after unlocking.
             if (keyguardOn()) {
+                EditText n = outcomeNote;
+                if (outcomeView != null && n != null) outcomeLine.note = n.getText().toString();
                 outcomeView = null;
                 setScreen(lockedOutcome(outcomeLine));
                 return;

@@ -152,7 +152,9 @@ final class LockStore {
     }
 
     static synchronized String str(Context ctx, String key) {
-        String s = get(ctx).optString(key, "");
+        // A value cleared by put(key, null) is JSON null and reads as empty, like a missing key.
+        JSONObject o = get(ctx);
+        String s = o.isNull(key) ? "" : o.optString(key, "");
         return s == null ? "" : s;
     }
 

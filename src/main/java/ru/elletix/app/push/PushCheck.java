@@ -2,20 +2,22 @@
  * Decides after a cabinet page load whether to warn that push notifications may not reach the
  * user, and opens the matching settings screen. maybeShow applies the cheap gates: run-once flag,
  * cabinet URL, a 3-day interval stored as checkAt in the "kl_push" preferences, and on API 33+ the
- * askedNotif flag written by PushOpen.maybeAsk. It then schedules show after 2.5 s. show works out
- * three problems (notifications off, silent channel, background restriction on some makers) and
- * writes checkAt only when a dialog is actually built, so a check that finds nothing does not
- * start the 3-day wait. The settings helpers build intents in order of preference, and launchFirst
- * starts the first one that does not throw.
+ * askedNotif flag written by PushOpen.maybeAsk unless the permission is already granted. It then
+ * schedules show after 2.5 s. show works out three problems (notifications off, silent channel,
+ * background restriction on some makers) and writes checkAt only when a dialog is actually built,
+ * so a check that finds nothing does not start the 3-day wait. The settings helpers build intents
+ * in order of preference, and launchFirst starts the first one that does not throw.
  */
 package ru.elletix.app.push;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import ru.elletix.app.calls.Perms;
 import ru.elletix.app.lock.AppLock;
@@ -63,8 +66,10 @@ public final class PushCheck {
         // The now >= lastAt test treats a clock set back before lastAt as an elapsed interval:
         // lastAt=1000 and now=500 skips the return and the check goes ahead.
         if (lastAt > 0 && now - lastAt < EVERY_MS && now >= lastAt) return;
-        // На Android 13+ ждём, пока разрешение на уведомления уже спрашивали.
-        if (Build.VERSION.SDK_INT >= 33 && !p.getBoolean("askedNotif", false)) return;
+        // На Android 13+ ждём, пока разрешение на уведомления уже спрашивали (или оно уже дано).
+        if (Build.VERSION.SDK_INT >= 33 && !p.getBoolean("askedNotif", false)
+                && ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) return;
         doneThisRun = true;
         // The Activity is captured for the delay, which is why show first checks whether it is
         // finishing or destroyed.

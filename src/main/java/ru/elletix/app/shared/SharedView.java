@@ -1442,10 +1442,10 @@ final class SharedView extends FrameLayout {
                             : "Так же — после кода из бота или от владелицы",
                     13, MUTED, medium()), lp(MATCH, WRAP, dp(12)));
         } else if (step == Step.CODE && codeKind == CodeKind.BOT) {
-            // Resending reuses the purpose and the last typed login; for unpause startCode ignores
-            // the login.
+            // Resending reuses the purpose and the last typed login, cleaned as on the first send;
+            // for unpause startCode ignores the login.
             root.addView(linkButton("Отправить код ещё раз", SAGE_DEEP, 14.5f,
-                    v -> startCode(CodeKind.BOT, codePurpose, typedLogin)), lp(WRAP, WRAP, dp(8)));
+                    v -> startCode(CodeKind.BOT, codePurpose, SharedRules.cleanLogin(typedLogin))), lp(WRAP, WRAP, dp(8)));
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.role.RoleManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.telecom.ParcelableCall;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -139,12 +142,22 @@ public class DialerTest {
 
         // The screen asks «Чем закончился звонок?» itself; the notification prompt stays away.
         assertNotNull(find(a, "Чем закончился звонок?"));
+        // A note typed before the phone locks is still there after unlocking.
+        List<View> all = new ArrayList<>();
+        views(a.getWindow().getDecorView(), all);
+        for (View v : all) if (v instanceof EditText) ((EditText) v).setText("Перенесёт на субботу");
+        ShadowKeyguardManager keyguard = shadowOf(c.getSystemService(KeyguardManager.class));
+        keyguard.setKeyguardLocked(true);
+        shown.pause().resume();
+        keyguard.setKeyguardLocked(false);
+        shown.pause().resume();
         tap(a, "Записалась");
         tap(a, "Сохранить");
         JSONObject event = TrackerTest.post("calls/events", 1);
         assertEquals("answered", event.getString("result"));
         JSONObject outcome = TrackerTest.post("calls/outcome", 1);
         assertEquals("booked", outcome.getString("kind"));
+        assertEquals("Перенесёт на субботу", outcome.getString("note"));
         assertEquals(event.getString("localId"), outcome.getString("localId"));
         assertNull(TrackerTest.notification(c, "Чем закончился звонок?"));
         shown.pause().stop().destroy();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -168,5 +170,22 @@ public class PushTest {
         assertTrue(d != null && d.isShowing());
         TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("Уведомления выключены", title.getText().toString());
+
+        // Notifications allowed without the app's request (e.g. in the settings): the next launch
+        // still checks them, here a muted channel.
+        d.dismiss();
+        ReflectionHelpers.setStaticField(PushCheck.class, "doneThisRun", false);
+        a.getSharedPreferences("kl_push", Context.MODE_PRIVATE).edit().clear().commit();
+        notes().setNotificationsEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager nm = app().getSystemService(NotificationManager.class);
+        nm.deleteNotificationChannel("elletix_events");
+        nm.createNotificationChannel(new NotificationChannel("elletix_events", "Записи", NotificationManager.IMPORTANCE_LOW));
+        Host.pageLoaded(a, "/calendar");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Уведомления приходят без звука", title.getText().toString());
     }
 }
