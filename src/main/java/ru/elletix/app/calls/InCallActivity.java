@@ -1565,6 +1565,8 @@ public class InCallActivity extends Activity {
                     // A blank entry stores null, so the note button returns to its inactive look
                     // after the redraw.
                     l.note = txt.isEmpty() ? null : txt;
+                    // An outcome form already up for this line is built again with the note.
+                    if (l == outcomeLine) outcomeView = null;
                     render();
                 })
                 .setNegativeButton("Отмена", null)

@@ -170,7 +170,9 @@ public final class DevStore {
     }
 
     public static synchronized String str(Context ctx, String key) {
-        String v = get(ctx).optString(key, "");
+        // A value stored as null (JSONObject.NULL) reads as empty, like a missing key.
+        JSONObject o = get(ctx);
+        String v = o.isNull(key) ? "" : o.optString(key, "");
         return v == null ? "" : v;
     }
 

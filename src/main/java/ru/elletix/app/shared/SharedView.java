@@ -21,9 +21,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
@@ -233,9 +235,9 @@ final class SharedView extends FrameLayout {
         wipe(); wipeToken();
         hideKeyboard(); }
     void onResumed() {
-        // The QR poll restarts only while a ticket is live; removing before posting keeps a single
-        // poll chain.
-        if (step == Step.QR && ticket != null) { removeCallbacks(poll); post(poll); }
+        // The QR or bot-code poll restarts only while a ticket is live; removing before posting
+        // keeps a single poll chain.
+        if ((step == Step.QR || step == Step.CODE) && ticket != null) { removeCallbacks(poll); post(poll); }
         // Redrawing rebuilds the countdown from the stored pause end, so time spent stopped is
         // reflected at once.
         if (step == Step.PAUSE) render();                          // refresh the pause countdown
@@ -746,6 +748,7 @@ final class SharedView extends FrameLayout {
         final String memberKey = who != null ? who.key : null;
         this.codeKind = kind; this.codePurpose = purpose;
         if (step != Step.CODE) codeBack = step;
+        final Step from = step;   // an answer after Back to another screen is dropped
         // Shows progress in place; on the keypad screen this does not rebuild the dots.
         busy = true; say(kind == CodeKind.OWNER ? "Просим владельца…" : "Отправляем код…", false);
         SharedMode.IO.execute(() -> {
@@ -756,7 +759,7 @@ final class SharedView extends FrameLayout {
                   : DevApi.post(app, "/shared/ticket", DevApi.body("purpose", "unpause", "via", "code", "member", memberKey));
             SharedMode.MAIN.post(() -> {
                 busy = false;
-                if (finished) return;
+                if (finished || step != from) return;
                 // A failed request stays on the current screen with the mapped message.
                 if (!res.ok()) { failMsg(res); render(); return; }
                 // Any QR poll chain is invalidated before switching to the code screen.
@@ -825,7 +828,7 @@ final class SharedView extends FrameLayout {
                     // The ticket is restored because doPoll needs it; an approval has already
                     // moved to NEW_PIN, so this runs only while the ticket is undecided.
                     this.ticket = tid;
-                    postDelayed(poll, 2000);
+                    removeCallbacks(poll); postDelayed(poll, 2000);
                 }
             });
         });
@@ -1697,6 +1700,11 @@ final class SharedView extends FrameLayout {
             EditText qi = new EditText(ctx);
             // The field is refilled from typedLogin, which keeps the login across rebuilds.
             qi.setText(typedLogin); qi.setSingleLine(true);
+            qi.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
+                @Override public void onTextChanged(CharSequence s, int st, int b, int c) {}
+                @Override public void afterTextChanged(Editable e) { typedLogin = e.toString(); }
+            });
             qi.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             qi.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_SEND);  // keep the login out of the keyboard's learning
             qi.setHint("+7 900 000-00-00");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -30,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -137,8 +140,17 @@ public class DialerTest {
         telecom.send("updateCall", TrackerTest.call("1", Call.STATE_ACTIVE, "+79123456780",
                 Call.Details.DIRECTION_INCOMING, 0));
         assertNotNull(find(a, "Скажите: «" + Rec.PHRASE + "»"));
+        // A note begun in the call and confirmed after it ended is on the outcome form.
+        tap(a, "Заметка");
+        AlertDialog noteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> inDialog = new ArrayList<>();
+        views(noteDialog.getWindow().getDecorView(), inDialog);
+        for (View v : inDialog) if (v instanceof EditText) ((EditText) v).setText("Просит мастера Олю");
         telecom.send("updateCall", TrackerTest.call("1", Call.STATE_DISCONNECTED, "+79123456780",
                 Call.Details.DIRECTION_INCOMING, 0));
+        noteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertNotNull(find(a, "Просит мастера Олю"));
 
         // The screen asks «Чем закончился звонок?» itself; the notification prompt stays away.
         assertNotNull(find(a, "Чем закончился звонок?"));
@@ -151,6 +163,9 @@ public class DialerTest {
         shown.pause().resume();
         keyguard.setKeyguardLocked(false);
         shown.pause().resume();
+        // So does turning the phone.
+        RuntimeEnvironment.setQualifiers("+land");
+        a = shown.configurationChange().get();
         tap(a, "Записалась");
         tap(a, "Сохранить");
         JSONObject event = TrackerTest.post("calls/events", 1);

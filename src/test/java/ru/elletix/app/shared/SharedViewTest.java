@@ -235,11 +235,17 @@ public class SharedViewTest {
         tap(a, "Добавить себя");
         await(a, "новый код через");   // the QR is up: the screen won't be rebuilt under the typed login
         field(a).setText("+7 912 345-67-80");
+        // A rebuild of the screen (here a QR that was turned down) keeps what she typed.
+        DeviceSite.reject(DeviceSite.lastTicket().id);
+        ticks("turned down", 1, () -> showing(a, "Показать новый код"));
         tap(a, "Прислать код");
         await(a, "Код из бота");
         type(a, DeviceSite.botCode(DeviceSite.lastTicket().id));
-        // The code is right, but the ticket stays "new" until she confirms in the bot: the screen keeps polling.
+        // The code is right, but the ticket stays "new" until she confirms in the bot: the screen
+        // keeps polling, also after the phone slept meanwhile.
         ticks("polled", 1, () -> requests("GET", "/shared/ticket") >= 2);
+        Host.await("the poll answered", () -> ((ThreadPoolExecutor) SharedMode.IO).getActiveCount() == 0);
+        Host.returnTo();
         DeviceSite.approve(DeviceSite.lastTicket().id, null);
         ticks("approved", 1, () -> showing(a, "Подтверждено кодом из бота"));
         newPin(a, "4826");
