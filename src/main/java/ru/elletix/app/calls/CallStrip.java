@@ -62,7 +62,7 @@ public final class CallStrip {
         // The bar stays attached across a pause; only the listener and the ticker stop until the
         // next resume. A finishing screen lets go of the bar, which the next resume builds anew.
         Calls.MAIN.removeCallbacks(tick);
-        if (a != null && a.isFinishing()) hide(a);
+        if (a.isFinishing()) hide(a);
     }
 
     private static void update() {

@@ -101,6 +101,13 @@ public class DialerTest {
         return null;
     }
 
+    /** Types text into every field under root. */
+    private static void type(View root, String text) {
+        List<View> all = new ArrayList<>();
+        views(root, all);
+        for (View v : all) if (v instanceof EditText) ((EditText) v).setText(text);
+    }
+
     /** The clickable button (the row around a label, or the view itself). */
     private static void tap(Activity a, String text) {
         View v = find(a, text);
@@ -143,9 +150,7 @@ public class DialerTest {
         // A note begun in the call and confirmed after it ended is on the outcome form.
         tap(a, "Заметка");
         AlertDialog noteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<View> inDialog = new ArrayList<>();
-        views(noteDialog.getWindow().getDecorView(), inDialog);
-        for (View v : inDialog) if (v instanceof EditText) ((EditText) v).setText("Просит мастера Олю");
+        type(noteDialog.getWindow().getDecorView(), "Просит мастера Олю");
         telecom.send("updateCall", TrackerTest.call("1", Call.STATE_DISCONNECTED, "+79123456780",
                 Call.Details.DIRECTION_INCOMING, 0));
         noteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -155,9 +160,7 @@ public class DialerTest {
         // The screen asks «Чем закончился звонок?» itself; the notification prompt stays away.
         assertNotNull(find(a, "Чем закончился звонок?"));
         // A note typed before the phone locks is still there after unlocking.
-        List<View> all = new ArrayList<>();
-        views(a.getWindow().getDecorView(), all);
-        for (View v : all) if (v instanceof EditText) ((EditText) v).setText("Перенесёт на субботу");
+        type(a.getWindow().getDecorView(), "Перенесёт на субботу");
         ShadowKeyguardManager keyguard = shadowOf(c.getSystemService(KeyguardManager.class));
         keyguard.setKeyguardLocked(true);
         shown.pause().resume();

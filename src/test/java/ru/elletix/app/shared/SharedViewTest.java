@@ -45,8 +45,7 @@ public class SharedViewTest {
 
     /** Forgets what earlier tests left in the process: device state, session, overlay, root verdict. */
     public static void reset() {
-        ThreadPoolExecutor io = (ThreadPoolExecutor) SharedMode.IO;
-        Host.await("the last test's requests are done", () -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
+        requestsDone("the last test's requests are done");
         site = Host.site();
         app = RuntimeEnvironment.getApplication();
         SharedMode.hideNow(null);
@@ -55,6 +54,12 @@ public class SharedViewTest {
         ReflectionHelpers.setStaticField(Protect.class, "rootedCache", null);
         DevStore.clear(app);
         DeviceKey.destroy(app);
+    }
+
+    /** Waits until SharedMode's IO threads hold no request. */
+    static void requestsDone(String what) {
+        ThreadPoolExecutor io = (ThreadPoolExecutor) SharedMode.IO;
+        Host.await(what, () -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
     }
 
     /** A shared phone of «Салон на Мира»: Анна has PIN 3917 here, Ольга has not added herself yet. */
@@ -233,7 +238,7 @@ public class SharedViewTest {
         MainActivity a = picker();
         DeviceSite.confirmInBot(true);
         tap(a, "Добавить себя");
-        await(a, "новый код через");   // the QR is up: the screen won't be rebuilt under the typed login
+        await(a, "новый код через");   // the QR is up, with the ticket turned down below
         field(a).setText("+7 912 345-67-80");
         // A rebuild of the screen (here a QR that was turned down) keeps what she typed.
         DeviceSite.reject(DeviceSite.lastTicket().id);
@@ -244,7 +249,7 @@ public class SharedViewTest {
         // The code is right, but the ticket stays "new" until she confirms in the bot: the screen
         // keeps polling, also after the phone slept meanwhile.
         ticks("polled", 1, () -> requests("GET", "/shared/ticket") >= 2);
-        Host.await("the poll answered", () -> ((ThreadPoolExecutor) SharedMode.IO).getActiveCount() == 0);
+        requestsDone("the poll answered");
         Host.returnTo();
         DeviceSite.approve(DeviceSite.lastTicket().id, null);
         ticks("approved", 1, () -> showing(a, "Подтверждено кодом из бота"));
