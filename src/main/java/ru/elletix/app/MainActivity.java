@@ -101,9 +101,9 @@ public class MainActivity extends BridgeActivity {
                     DeviceReg.onPageLoaded(MainActivity.this, url);
                     PushReg.onPageLoaded(MainActivity.this, url);
                     // Если PushOpen уже что-то спросил, PushCheck не показывает вторую подсказку.
-                    boolean pushReg = PushOpen.maybeAsk(MainActivity.this, url, AppLock.showing());
+                    boolean asked = PushOpen.maybeAsk(MainActivity.this, url, AppLock.showing());
                     // Both prompts receive whether the lock screen is currently showing.
-                    PushCheck.maybeShow(MainActivity.this, url, AppLock.showing(), pushReg);
+                    PushCheck.maybeShow(MainActivity.this, url, AppLock.showing(), asked);
                 }
             });
         }

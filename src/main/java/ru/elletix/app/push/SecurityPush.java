@@ -162,12 +162,12 @@ public final class SecurityPush extends BroadcastReceiver {
                 ok = post(notMe ? "not-me" : "its-me", token, ck);
             } catch (Throwable ignored) {
             }
-            final boolean fok = ok;
+            final boolean succeeded = ok;
             // Toasts, notifications and startActivity run on the main looper, so the result is
             // posted there.
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
-                    finish(app, fok, notMe, token, notifId);
+                    finish(app, succeeded, notMe, token, notifId);
                 } finally {
                     pr.finish();
                 }
