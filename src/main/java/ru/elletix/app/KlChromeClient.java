@@ -292,7 +292,7 @@ public class KlChromeClient extends BridgeWebChromeClient {
         // Null when both kinds are allowed, which widens the filters below.
         String type = ChooserRules.pickType(images, videos);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent p = new Intent(MediaStore.ACTION_PICK_IMAGES);
             if (type != null) p.setType(type);
             if (multiple) {

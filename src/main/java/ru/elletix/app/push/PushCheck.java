@@ -67,7 +67,7 @@ public final class PushCheck {
         // lastAt=1000 and now=500 skips the return and the check goes ahead.
         if (lastAt > 0 && now - lastAt < EVERY_MS && now >= lastAt) return;
         // На Android 13+ ждём, пока разрешение на уведомления уже спрашивали (или оно уже дано).
-        if (Build.VERSION.SDK_INT >= 33 && !p.getBoolean("askedNotif", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !p.getBoolean("askedNotif", false)
                 && ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         doneThisRun = true;

@@ -195,7 +195,7 @@ public final class Updater {
             if (!part.renameTo(f)) { part.delete(); return "download"; }
         }
         PackageInfo pi = c.getPackageManager().getPackageArchiveInfo(f.getPath(), 0);
-        long v = pi == null ? 0 : Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        long v = pi == null ? 0 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         if (pi == null || !c.getPackageName().equals(pi.packageName) || v <= BuildConfig.VERSION_CODE) {
             f.delete();
             synchronized (Updater.class) { apk = null; }

@@ -107,14 +107,14 @@ public final class VaultKeys {
                 .setRandomizedEncryptionRequired(true);
         // StrongBox can only be requested from API 28. On older devices this builds a normal TEE
         // or software key.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) b.setIsStrongBoxBacked(true);
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) b.setIsStrongBoxBacked(true);
         KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         g.init(b.build());
         return g.generateKey();
     }
 
     private static boolean strongBoxPresent(Context ctx) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
     }
 
@@ -407,7 +407,7 @@ public final class VaultKeys {
             KeyInfo info = (KeyInfo) f.getKeySpec(k, KeyInfo.class);
             // getSecurityLevel exists from API 31. Older versions only report whether the key is
             // inside secure hardware, which maps to "tee" or "software".
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 switch (info.getSecurityLevel()) {
                     case KeyProperties.SECURITY_LEVEL_STRONGBOX: return "strongbox";
                     case KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT:
