@@ -202,7 +202,7 @@ public class MainActivity extends BridgeActivity {
             String tail = DeviceModel.uaTail(DeviceModel.current());
             // The " model/" check stops the tail being appended twice, and an empty tail leaves
             // the UA as is. Any failure is swallowed, keeping the default UA.
-            if (ua != null && !tail.isEmpty() && !ua.contains(" model/")) {
+            if (ua != null && !tail.isEmpty() && !ua.contains(DeviceModel.UA_MARK)) {
                 s.setUserAgentString(ua + tail);
             }
         } catch (Throwable ignored) {}

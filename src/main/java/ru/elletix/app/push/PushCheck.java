@@ -133,12 +133,12 @@ public final class PushCheck {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
             if (nm == null) return false;
             NotificationChannel ch =
-                    nm.getNotificationChannel("elletix_events");
+                    nm.getNotificationChannel(PushShow.CHANNEL);
             // PushShow.channel is expected to create "elletix_events"; if it is still missing,
             // the channel is not treated as quiet.
             if (ch == null) { // канал ещё не создан — заведём и проверим на месте
                 PushShow.channel(c);
-                ch = nm.getNotificationChannel("elletix_events");
+                ch = nm.getNotificationChannel(PushShow.CHANNEL);
             }
             if (ch == null) return false;
             // Quiet means importance below default or no sound, so an IMPORTANCE_LOW channel
@@ -173,7 +173,7 @@ public final class PushCheck {
             if (channelQuietAtStart) intents.add(new Intent(
                     Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName())
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "elletix_events"));
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, PushShow.CHANNEL));
             intents.add(new Intent(
                     Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName()));

@@ -83,7 +83,7 @@ public final class SecurityPush extends BroadcastReceiver {
         // The channel is set up before building because the builder names channel elletix_events.
         PushShow.channel(ctx); // гарантия канала
 
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "elletix_events")
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, PushShow.CHANNEL)
                 .setSmallIcon(R.drawable.kl_ic_push)
                 .setColor(ContextCompat.getColor(ctx, R.color.kl_push_color))
                 .setContentTitle(t)
@@ -215,7 +215,7 @@ public final class SecurityPush extends BroadcastReceiver {
 
     /** Уведомление-ретрай с тем же id — заменяет исходное уведомление. */
     private static void retryNotice(Context ctx, int notifId, String path) {
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "elletix_events")
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, PushShow.CHANNEL)
                 .setSmallIcon(R.drawable.kl_ic_push)
                 .setColor(ContextCompat.getColor(ctx, R.color.kl_push_color))
                 .setContentTitle(ctx.getString(R.string.kl_sec_retry_title))
@@ -284,7 +284,7 @@ public final class SecurityPush extends BroadcastReceiver {
             conn.setRequestProperty("X-Elletix-App", "1.2.7");
             // The model header is added only when DeviceModel.current() returns a value.
             if (model != null) {
-                conn.setRequestProperty("X-Elletix-Model", model);
+                conn.setRequestProperty(DeviceModel.HEADER, model);
             }
             if (cookie != null && !cookie.isEmpty()) {
                 conn.setRequestProperty("Cookie", cookie);
