@@ -108,11 +108,10 @@ public final class PushCheck {
             if (needsBackground) b.setNeutralButton("Разрешить работу в фоне",
                     (d, w) -> openBackground(a));
         } else {
-            String hint = Perms.autostartHint();
             b.setTitle("Разрешите работу в фоне")
                     .setMessage("Иначе телефон может задерживать уведомления о новых записях. "
                             + "Откроем нужный экран — найдите там Elletix и разрешите работу в фоне.\n\n"
-                            + hint)
+                            + Perms.autostartHint())
                     .setPositiveButton("Разрешить работу в фоне",
                             (d, w) -> openBackground(a));
         }
