@@ -36,6 +36,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.Insets;
@@ -436,7 +437,7 @@ final class LockView extends FrameLayout {
           // Other failure codes leave the screen unchanged, and the PIN pad stays usable.
           @Override public void fail(int code, CharSequence m) {
             // Сенсор временно недоступен — просим ПИН.
-            if (code == 7 || code == 9) {
+            if (code == BiometricPrompt.ERROR_LOCKOUT || code == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
               msg = "Отпечаток временно недоступен — введите ПИН";
               msgErr = false;
               updateMsg();
@@ -1565,7 +1566,7 @@ final class LockView extends FrameLayout {
     String askId = LockStore.str(act, "qAskId");
     long at = LockStore.num(act, "qAskAt");
     long now = System.currentTimeMillis();
-    if (PinQuestion.okId(askId) && at > 0 && now >= at && now - at < 86400000L) {
+    if (PinQuestion.okId(askId) && at > 0 && now >= at && now - at < PinQuestion.ASK_TTL_MS) {
       qAskId = askId;
       qWait = "new";
       qNotified = -1;
@@ -1758,7 +1759,7 @@ final class LockView extends FrameLayout {
           qWait = "new";
           LockStore.putAll(app, "qAskId", askId, "qAskAt", System.currentTimeMillis());
           go(Step.Q_WAIT);
-          startPoll(4000);
+          startPoll(PinQuestion.POLL_MS);
           return;
         }
         switch (a.error()) {
@@ -1811,7 +1812,7 @@ final class LockView extends FrameLayout {
         if (r.code == 0 || r.code >= 500 || r.code == 429) {
           qSay("Нет связи с service.example — проверим ещё раз", true);
           removeCallbacks(qPoll);
-          postDelayed(qPoll, 4000);
+          postDelayed(qPoll, PinQuestion.POLL_MS);
           return;
         }
         String status = r.ok() ? r.json.optString("status", "") : "";
@@ -1821,7 +1822,7 @@ final class LockView extends FrameLayout {
         if ("new".equals(status)) {
           if (msg != null) qSay(null, false);
           removeCallbacks(qPoll);
-          postDelayed(qPoll, 4000);
+          postDelayed(qPoll, PinQuestion.POLL_MS);
           return;
         }
         // Any other outcome, including a non-ok reply whose status reads as empty, ends the
