@@ -187,8 +187,8 @@ public final class AppLock {
      * idle timer has expired.
      */
     public static boolean lockedNow(Context c) {
-        Context a = c.getApplicationContext();
-        if (!enabled(a)) return false;
+        Context app = c.getApplicationContext();
+        if (!enabled(app)) return false;
         // Only a definite FALSE skips the lock. An unknown (null) session state falls through to
         // the checks below.
         if (LockApi.hasSession() == Boolean.FALSE) return false; // nothing to lock if logged out
@@ -196,7 +196,7 @@ public final class AppLock {
         long bg = bgAt;
         // The long arithmetic avoids int overflow. Example: with 5 minutes, bgAt=100000 and
         // now=400000, the difference is 300000, which reaches 300000, so the app is locked.
-        if (bg > 0 && LockStore.elapsed() - bg >= (long) minutes(a) * 60L * 1000L) return true;
+        if (bg > 0 && LockStore.elapsed() - bg >= (long) minutes(app) * 60L * 1000L) return true;
         return false;
     }
 
@@ -241,15 +241,15 @@ public final class AppLock {
         int blkBoot = (int) LockStore.num(c, "blkBoot");
 
         // Remaining time from the local anchors only (no server anchor).
-        long effective = Pauses.remaining(blkDur, blkEl, blkBoot, blkWall, now, curBoot, wallNow, 0, -1);
+        long localRemaining = Pauses.remaining(blkDur, blkEl, blkBoot, blkWall, now, curBoot, wallNow, 0, -1);
 
         // After a reboot or an elapsed-clock reset, re-anchor the block to the
         // current boot, keeping the time already served.
         if (blkWall > 0 && (curBoot != blkBoot || now < blkEl)) {
-            // Example: blkDur=900000 and effective=600000 give consumed=300000, so the new anchors
-            // sit 300000 ms before now. The rest of this call keeps using the values read above;
-            // the rewritten anchors take effect on the next call.
-            long consumed = blkDur - Math.max(0, Math.min(blkDur, effective));
+            // Example: blkDur=900000 and localRemaining=600000 give consumed=300000, so the new
+            // anchors sit 300000 ms before now. The rest of this call keeps using the values read
+            // above; the rewritten anchors take effect on the next call.
+            long consumed = blkDur - Math.max(0, Math.min(blkDur, localRemaining));
             LockStore.putAll(c,
                     "blkBoot", curBoot,
                     "blkEl", now - consumed,
@@ -261,20 +261,20 @@ public final class AppLock {
         long sNow = serverNow(c);
         // The server anchor goes in as the last two arguments; the first call passed 0 and -1 to
         // mean none.
-        long effective2 = Pauses.remaining(blkDur, blkEl, blkBoot, blkWall, now, curBoot, wallNow, blkSrv, sNow);
+        long remaining = Pauses.remaining(blkDur, blkEl, blkBoot, blkWall, now, curBoot, wallNow, blkSrv, sNow);
         // The server-side end is stored only once, the first time a cooldown is active, blkSrv is
         // unset and a server clock can be derived.
-        if (effective2 > 0 && blkSrv <= 0 && sNow > 0) {
-            LockStore.put(c, "blkSrv", sNow + effective2);
+        if (remaining > 0 && blkSrv <= 0 && sNow > 0) {
+            LockStore.put(c, "blkSrv", sNow + remaining);
         }
-        if (effective2 <= 0) {
+        if (remaining <= 0) {
             // Cooldown over → clear only its anchors; `pendingBlocked` is left as is.
             LockStore.putAll(c,
                     "blkWall", 0, "blkEl", 0, "blkBoot", 0,
                     "blkSrv", 0, "blkDur", 0);
             return 0;
         }
-        return effective2;
+        return remaining;
     }
 
     /**
@@ -413,20 +413,20 @@ public final class AppLock {
         }
         // Timer-based lock. Zero bgAt means "not in background" (cold start is
         // handled via the `locked = true` default).
-        long coldStop = (bgAt > 0) ? (LockStore.elapsed() - bgAt) : -1;
-        // coldStop on the line above is taken before bgAt is cleared: it is the background
+        long awayMs = (bgAt > 0) ? (LockStore.elapsed() - bgAt) : -1;
+        // awayMs on the line above is taken before bgAt is cleared: it is the background
         // duration in ms, or -1 when the app was not backgrounded. It is handed to forUnlock.
-        boolean bg = lockedNow(act);
+        boolean mustLock = lockedNow(act);
         // Cleared after lockedNow has read it, so later checks while in the foreground do not
         // count the old background time again.
         bgAt = 0;
-        if (bg) {
+        if (mustLock) {
             locked = true;
             // An unlock flow that is already showing is kept. A verify or setup flow is cancelled
             // and replaced, because unlocking takes priority.
             if (view == null || !view.isUnlockFlow()) {
                 if (view != null) view.cancelFlow();
-                show(act, LockView.forUnlock(act, coldStop));
+                show(act, LockView.forUnlock(act, awayMs));
             }
         }
         applyRecents(act);
@@ -912,9 +912,9 @@ public final class AppLock {
 
     /** Records userKey in askedKeys, so the setup prompt is not offered to that user again. */
     private static void markAsked(Context c, String userKey) {
-        String a = LockStore.str(c, "askedKeys");
-        if (!userKey.isEmpty() && !("," + a + ",").contains("," + userKey + ","))
-            LockStore.put(c, "askedKeys", (a.isEmpty() ? "" : a + ",") + userKey);
+        String asked = LockStore.str(c, "askedKeys");
+        if (!userKey.isEmpty() && !("," + asked + ",").contains("," + userKey + ","))
+            LockStore.put(c, "askedKeys", (asked.isEmpty() ? "" : asked + ",") + userKey);
     }
 
     /**
