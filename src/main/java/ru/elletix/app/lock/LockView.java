@@ -813,9 +813,9 @@ final class LockView extends FrameLayout {
   /**
    * The top margin is used as pixels; callers convert with dp() first or pass 0.
    */
-  private LinearLayout.LayoutParams lp(int w, int h, int topDp) {
+  private LinearLayout.LayoutParams lp(int w, int h, int topPx) {
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h);
-    p.topMargin = topDp;
+    p.topMargin = topPx;
     return p;
   }
 
@@ -979,10 +979,10 @@ final class LockView extends FrameLayout {
     }
     String place = LockStore.str(ctx, "place");
     // With no stored place name, a fixed app name is shown instead.
-    TextView place2 = text(place.isEmpty() ? "Salonix" : place, fit.placeSp, INK, serif());
-    place2.setMaxLines(fit.placeLines);
-    place2.setEllipsize(TextUtils.TruncateAt.END);
-    col.addView(place2, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, fit.tile > 0 ? dp(fit.placeGap) : 0));
+    TextView placeView = text(place.isEmpty() ? "Salonix" : place, fit.placeSp, INK, serif());
+    placeView.setMaxLines(fit.placeLines);
+    placeView.setEllipsize(TextUtils.TruncateAt.END);
+    col.addView(placeView, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, fit.tile > 0 ? dp(fit.placeGap) : 0));
     String name = LockStore.str(ctx, "name");
     // The name row is shown only when a name is stored and the level allows it; the role follows
     // after a middle dot when present.
@@ -1125,7 +1125,7 @@ final class LockView extends FrameLayout {
    */
   private View digitKey(int d, int s) {
     Context ctx = getContext();
-    float spPerDp = s / density();
+    float keyDp = s / density();
     LinearLayout cell = new LinearLayout(ctx);
     cell.setOrientation(LinearLayout.VERTICAL);
     cell.setGravity(Gravity.CENTER);
@@ -1135,9 +1135,9 @@ final class LockView extends FrameLayout {
     cell.setBackground(bg);
     cell.setElevation(dp(2));
     TextView num = text(String.valueOf(d), 10, INK, bold());
-    num.setTextSize(TypedValue.COMPLEX_UNIT_DIP, LockFit.digitDp(spPerDp, sysScale()));
+    num.setTextSize(TypedValue.COMPLEX_UNIT_DIP, LockFit.digitDp(keyDp, sysScale()));
     cell.addView(num, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    if (!LETTERS[d].isEmpty() && LockFit.showLetters(spPerDp, fit)) {
+    if (!LETTERS[d].isEmpty() && LockFit.showLetters(keyDp, fit)) {
       TextView lt = text(LETTERS[d], 10, MUTED, bold());
       lt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f * LockFit.fontScale(sysScale(), 1.2f));
       lt.setLetterSpacing(0.12f);
@@ -1190,8 +1190,8 @@ final class LockView extends FrameLayout {
       // The key size is kept in the tag so that updateOk can redraw the round background later
       // without knowing the size.
       okKey = cell;
-      float o = Math.min(28f, glyph);
-      cell.addView(icon(R.drawable.kl_ic_check, Color.WHITE, o), new FrameLayout.LayoutParams(dp(o), dp(o), Gravity.CENTER));
+      float okGlyph = Math.min(28f, glyph);
+      cell.addView(icon(R.drawable.kl_ic_check, Color.WHITE, okGlyph), new FrameLayout.LayoutParams(dp(okGlyph), dp(okGlyph), Gravity.CENTER));
       cell.setContentDescription("Готово");
       cell.setClickable(true);
       cell.setFocusable(true);
