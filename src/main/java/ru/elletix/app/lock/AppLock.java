@@ -196,7 +196,7 @@ public final class AppLock {
         long bg = bgAt;
         // The long arithmetic avoids int overflow. Example: with 5 minutes, bgAt=100000 and
         // now=400000, the difference is 300000, which reaches 300000, so the app is locked.
-        if (bg > 0 && LockStore.elapsed() - bg >= (long) minutes(app) * 60L * 1000L) return true;
+        if (bg > 0 && LockStore.elapsed() - bg >= minutes(app) * 60L * 1000L) return true;
         return false;
     }
 
