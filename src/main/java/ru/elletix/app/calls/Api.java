@@ -59,7 +59,7 @@ final class Api {
      */
     static String sessionCookie() {
         try {
-            String c = CookieManager.getInstance().getCookie("https://crm.example");
+            String c = CookieManager.getInstance().getCookie(Nav.SITE);
             return c == null || c.isEmpty() ? null : c;
         } catch (Throwable t) { return null; }
     }
@@ -69,7 +69,7 @@ final class Api {
      */
     static Boolean hasSession() {
         try {
-            String c = CookieManager.getInstance().getCookie("https://crm.example");
+            String c = CookieManager.getInstance().getCookie(Nav.SITE);
             if (c == null) return false;
             for (String part : c.split(";")) if (part.trim().startsWith("slot_session=")) return true;
             return false;
@@ -144,7 +144,7 @@ final class Api {
             // anything else is appended to BASE. For example, "/api/app/me" goes to the host's
             // /api/app/me, and "outcome" goes to BASE plus outcome.
             URL url = new URL(path != null && path.startsWith("/api/app/")
-                && !path.contains("..") ? "https://crm.example" + path : BASE + path);
+                && !path.contains("..") ? Nav.SITE + path : BASE + path);
             if (!"https".equals(url.getProtocol()) || !"crm.example".equals(url.getHost())) return r;
             conn = (HttpURLConnection) url.openConnection();
             conn.setInstanceFollowRedirects(false);
@@ -178,7 +178,7 @@ final class Api {
                 while ((n = s.read(buf)) > 0) {
                     // Replies here may be far larger than upload replies, up to 16 MiB, before the
                     // read is abandoned.
-                    total += n; if (total > 16 * 1024 * 1024) throw new IOException("too big");
+                    total += n; if (total > MAX_BODY) throw new IOException("too big");
                     bo.write(buf, 0, n);
                 }
                 String txt = bo.toString("UTF-8").trim();

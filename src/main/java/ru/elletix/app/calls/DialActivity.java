@@ -28,13 +28,13 @@ public class DialActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         Intent it = getIntent();
-        String nonce = it == null ? null : it.getStringExtra("kl_nonce");
+        String nonce = it == null ? null : it.getStringExtra(Nav.EXTRA_NONCE);
         String phone = it == null ? null : Phones.norm(it.getStringExtra(EXTRA_PHONE));
         String id = it == null ? null : it.getStringExtra(EXTRA_CMD);
         boolean own = it != null && it.getBooleanExtra(EXTRA_OWN, false);
         // The notification is cancelled before the checks, so it goes away even when the tap is
         // rejected.
-        Notify.cancel(this, 7103);
+        Notify.cancel(this, Notify.ID_DIAL);
         // Набираем только при совпадении nonce и зарегистрированном устройстве.
         if (phone != null && nonce != null
             && nonce.equals(Store.nonce(this))

@@ -239,7 +239,7 @@ public final class Dialer {
                     // Mode "ask" adds no role; a mode equal to this SIM's id marks it work,
                     // anything else personal. Example: mode is the second SIM's id and h is the
                     // first SIM's handle, so the result is "SIM " + slot + " · личная".
-                    String role = "ask".equals(mode) ? ""
+                    String role = Sims.ASK.equals(mode) ? ""
                             : x.id.equals(mode) ? " · рабочая" : " · личная";
                     return "SIM " + x.slot + role;
                 }

@@ -77,7 +77,7 @@ public class WorkPhoneService extends Service {
         if (!running) return;
         try {
             NotificationManagerCompat.from(ctx)
-                .notify(7101, Notify.service(ctx));
+                .notify(Notify.ID_SVC, Notify.service(ctx));
         } catch (Exception ignored) {}
     }
 
@@ -89,7 +89,7 @@ public class WorkPhoneService extends Service {
             // API 34 and up needs a declared foreground service type; older versions pass 0.
             int fgsType = Build.VERSION.SDK_INT >= 34
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
-            ServiceCompat.startForeground(this, 7101,
+            ServiceCompat.startForeground(this, Notify.ID_SVC,
                 Notify.service(this), fgsType);
         } catch (Exception e) {
             // foreground невозможен — тихо уходим
