@@ -20,11 +20,11 @@ public class ActionReceiver extends BroadcastReceiver {
      * an earlier one.
      */
     static PendingIntent pending(Context c, int code, String action,
-                                 String uuid, String notifId, String eventId) {
+                                 String uuid, String extra, String eventId) {
         Intent i = new Intent(c, ActionReceiver.class);
         i.setAction(action);
         i.putExtra("localId", uuid);
-        i.putExtra("extra", notifId);
+        i.putExtra("extra", extra);
         i.putExtra("eventId", eventId);
         return PendingIntent.getBroadcast(c, code, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -35,20 +35,20 @@ public class ActionReceiver extends BroadcastReceiver {
         // require a local id.
         if (i == null || i.getAction() == null || !Store.registered(c)) return;
         String uuid = i.getStringExtra("localId");
-        String notifId = i.getStringExtra("extra");
+        String extra = i.getStringExtra("extra");
         String eventId = i.getStringExtra("eventId");
         if (uuid == null) return;
         if (SPAM.equals(i.getAction())) {
             // A number that Phones.norm cannot normalise skips the spam mark, but the incoming
             // notification is still cancelled.
-            String p = Phones.norm(notifId);
+            String p = Phones.norm(extra);
             if (p != null) Overlay.markSpam(c, p, uuid);
             Notify.cancelIncoming(c);
         } else if (QUESTION.equals(i.getAction())) {
             Calls.post(c, "outcome", Tracker.outcomeBody(eventId, uuid, "question", false));
             // A non-numeric extra is ignored, so the outcome is still posted even when the
             // notification is left in place.
-            if (notifId != null) try { Notify.cancel(c, Integer.parseInt(notifId)); } catch (NumberFormatException ignored) {}
+            if (extra != null) try { Notify.cancel(c, Integer.parseInt(extra)); } catch (NumberFormatException ignored) {}
         }
     }
 }

@@ -87,7 +87,7 @@ final class Fit extends ViewGroup {
     setMeasuredDimension(w, hMode == MeasureSpec.EXACTLY ? h : Math.min(total, h));
   }
 
-  @Override protected void onLayout(boolean ch_, int l, int t, int r, int b) {
+  @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
     int w = r - l;
     int top = getPaddingTop();
     // Height 1000 with used 600 shifts the column down by 200.

@@ -174,10 +174,10 @@ final class Fmt {
   }
 
   /** 150000 коп → «1 500 ₽» (с неразрывными пробелами). */
-  static String rub(long rub) {
+  static String rub(long kopecks) {
     // Amounts are rounded to whole rubles: 123456789 kopecks become 1234568, printed as 1 234 568
     // ₽ with a non-breaking space before every third digit from the right.
-    long r = Math.round(rub / 100.0);
+    long r = Math.round(kopecks / 100.0);
     String s = String.valueOf(Math.abs(r));
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < s.length(); i++) {

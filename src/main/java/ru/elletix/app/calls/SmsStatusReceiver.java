@@ -24,7 +24,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         if (intent == null || intent.getAction() == null) return;
         final String action = intent.getAction();
-        String pid = intent.getStringExtra("id");
+        String id = intent.getStringExtra("id");
 
         if ("ru.elletix.app.calls.SMS_CONFIRM".equals(action) || "ru.elletix.app.calls.SMS_DECLINE".equals(action)) {
             if (!Store.registered(ctx)) return;               // не зарегистрированы — игнорируем
@@ -36,7 +36,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
             // so the broadcast is released even if onConfirm throws.
             final PendingResult pr = goAsync();
             Calls.IO.execute(() -> {
-                try { SmsSender.onConfirm(app, pid, confirm); }
+                try { SmsSender.onConfirm(app, id, confirm); }
                 finally { pr.finish(); }
             });
             return;
@@ -51,12 +51,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         int code = getResultCode();
         if ("ru.elletix.app.calls.SMS_SENT".equals(action)) {
             boolean ok = code == Activity.RESULT_OK;
-            SmsSender.onPart(ctx, action, pid, part, parts, ok, ok ? null : SmsSender.codeName(code));
+            SmsSender.onPart(ctx, action, id, part, parts, ok, ok ? null : SmsSender.codeName(code));
         } else if ("ru.elletix.app.calls.SMS_DELIVERED".equals(action)) {
             // A part counts as delivered only with a success code and an accepted status from
             // delivered().
             boolean ok = code == Activity.RESULT_OK && delivered(intent);
-            SmsSender.onPart(ctx, action, pid, part, parts, ok, null);
+            SmsSender.onPart(ctx, action, id, part, parts, ok, null);
         }
     }
 
