@@ -55,8 +55,7 @@ public final class Nav {
     }
     // Placeholders left without a matching key are removed. Values are percent-encoded first, so
     // /c/{id}/{x} with id "a b" becomes /c/a%20b/.
-    String cleaned = out.replaceAll("\\{[A-Za-z]+\\}", "");
-    return safePath(cleaned);
+    return safePath(out.replaceAll("\\{[A-Za-z]+\\}", ""));
   }
 
   public static final String EXTRA_PATH = "kl_path";

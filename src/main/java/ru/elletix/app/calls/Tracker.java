@@ -211,8 +211,7 @@ final class Tracker {
         if (!talked || x.spam || "never".equals(mode) || (x.card == null && !"all".equals(mode))
                 || DialerService.ownsOutcome(x.localId)) return;
         final String dir = in ? "in" : "out";
-        final Long dur = talkSec;
-        Calls.MAIN.post(() -> Notify.outcome(c, x, dir, dur, null));
+        Calls.MAIN.post(() -> Notify.outcome(c, x, dir, talkSec, null));
     }
 
     /** Карточка клиентки по номеру; устаревшая база (Calls.staleCheck) карточек не даёт. */
