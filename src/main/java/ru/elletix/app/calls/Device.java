@@ -76,7 +76,7 @@ final class Device {
             }
             // Запасной путь: SEM_PLATFORM_INT = 90000 + major*10000 + minor*100.
             try {
-                int sem = android.os.Build.VERSION.class
+                int sem = Build.VERSION.class
                     .getField("SEM_PLATFORM_INT").getInt(null);
                 // For example, 150100 gives (150100-90000)/10000 = 6 and 150100 % 10000 / 100 = 1,
                 // so 6.1; a value of 90000 or less is ignored.

@@ -83,32 +83,32 @@ public final class Dialer {
     }
 
     /** Intent запроса телеком-роли (до API 29 — системный диалог смены звонилки); null, если RoleManager недоступен. */
-    static android.content.Intent requestIntent(Context ctx) {
+    static Intent requestIntent(Context ctx) {
         if (Build.VERSION.SDK_INT >= 29) {
             RoleManager rm = ctx.getSystemService(RoleManager.class);
             // Null is possible only on API 29+; below that an intent is always built.
             return rm != null ? rm.createRequestRoleIntent(RoleManager.ROLE_DIALER) : null;
         }
-        return new android.content.Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
+        return new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
                 .putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, ctx.getPackageName());
     }
 
     /** Где снять телеком-роль: настройки приложений по умолчанию (API 29+) или диалог смены на системную звонилку; в конце — общие настройки. */
-    static List<android.content.Intent> releaseIntents(Context ctx) {
+    static List<Intent> releaseIntents(Context ctx) {
         // Ordered from the most specific screen to general Settings, which is always last, so the
         // list is never empty.
-        List<android.content.Intent> out = new ArrayList<>();
+        List<Intent> out = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 29) {
-            out.add(new android.content.Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
+            out.add(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
         } else {
             String sys = systemDialer(ctx);
             // The change-dialer entry is added only when a system dialer package is known; it
             // names that package, not ours.
-            if (sys != null) out.add(new android.content.Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
+            if (sys != null) out.add(new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
                     .putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, sys));
-            out.add(new android.content.Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
+            out.add(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
         }
-        out.add(new android.content.Intent(Settings.ACTION_SETTINGS));
+        out.add(new Intent(Settings.ACTION_SETTINGS));
         return out;
     }
 
@@ -230,7 +230,7 @@ public final class Dialer {
     static String simLabel(Context ctx, PhoneAccountHandle h) {
         if (h == null) return "";
         try {
-            java.util.List<Sims.Sim> all = Sims.list(ctx);
+            List<Sims.Sim> all = Sims.list(ctx);
             // With fewer than two SIMs no label is shown at all.
             if (all.size() < 2) return "";
             String mode = Sims.selected(ctx, all);
@@ -251,7 +251,7 @@ public final class Dialer {
     /** Если SIM ≥2 и рабочая выбрана — её handle. */
     static PhoneAccountHandle workSim(Context ctx) {
         try {
-            java.util.List<Sims.Sim> all = Sims.list(ctx);
+            List<Sims.Sim> all = Sims.list(ctx);
             if (all.size() < 2) return null;                 // одна SIM — нечего выбирать
             String mode = Sims.selected(ctx, all);
             for (Sims.Sim x : all) {
@@ -267,11 +267,11 @@ public final class Dialer {
      * иначе открывается системный набор с номером и возвращается false.
      * handle — SIM для вызова или null; для экстренных номеров SIM не задаётся.
      */
-    static boolean place(Context ctx, String phone, android.telecom.PhoneAccountHandle handle) {
+    static boolean place(Context ctx, String phone, PhoneAccountHandle handle) {
         // A blank number returns false without opening any dialer.
         if (phone == null || phone.trim().isEmpty()) return false;
         String num = phone.trim();
-        android.net.Uri uri = android.net.Uri.fromParts(PhoneAccount.SCHEME_TEL, num, null);
+        Uri uri = Uri.fromParts(PhoneAccount.SCHEME_TEL, num, null);
         if (Calls.hasPerm(ctx, Manifest.permission.CALL_PHONE)) {
             try {
                 TelecomManager tm = (TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE);
@@ -294,10 +294,10 @@ public final class Dialer {
 
     /** Открыть системный набор с номером (запасной путь). */
     static void systemDial(Context ctx, String number) {
-        android.content.Intent in = new android.content.Intent(android.content.Intent.ACTION_DIAL,
-                android.net.Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null));
+        Intent in = new Intent(Intent.ACTION_DIAL,
+                Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null));
         // Needed because ctx may be a non-Activity context, such as a service or the application.
-        in.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Адресно — в системную звонилку, если это не мы; при ошибке — без пакета.
         String sys = systemDialer(ctx);
         // Never targets this app, so the fallback dial cannot loop back into our own dialer.

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -64,7 +63,7 @@ public final class Nav {
   public static final String EXTRA_CALL = "kl_call";
 
   /** Внутренний интент MainActivity. */
-  public static Intent intent(android.content.Context ctx, String path) {
+  public static Intent intent(Context ctx, String path) {
     Intent i = new Intent(ctx, MainActivity.class);
     i.setAction("ru.elletix.app.OPEN");
     i.putExtra(EXTRA_PATH, path);
@@ -76,7 +75,7 @@ public final class Nav {
   }
 
   /** То же, что выше, плюс kl_call, если callId корректен и не `preview`. */
-  static Intent intent(android.content.Context ctx, String path, String callId) {
+  static Intent intent(Context ctx, String path, String callId) {
     Intent i = intent(ctx, path);
     // The id must be 1 to 80 of the listed characters; otherwise it is silently left out.
     if (callId != null && !"preview".equals(callId)
@@ -101,11 +100,11 @@ public final class Nav {
   }
 
   /** Тот же интент, обёрнутый в PendingIntent. */
-  public static PendingIntent pending(android.content.Context ctx, int reqCode, String target) {
+  public static PendingIntent pending(Context ctx, int reqCode, String target) {
     return pending(ctx, reqCode, target, null);
   }
 
-  static PendingIntent pending(android.content.Context ctx, int reqCode, String target, String callId) {
+  static PendingIntent pending(Context ctx, int reqCode, String target, String callId) {
     String p = safePath(target);
     // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same request
     // code; the intent is immutable.
@@ -115,7 +114,7 @@ public final class Nav {
   }
 
   /** callId из входящего интента MainActivity; только при совпадении nonce. */
-  public static String callFromIntent(android.content.Context ctx, Intent data) {
+  public static String callFromIntent(Context ctx, Intent data) {
     if (data == null) return null;
     String nonce = data.getStringExtra(EXTRA_NONCE);
     String callId = data.getStringExtra(EXTRA_CALL);
@@ -126,7 +125,7 @@ public final class Nav {
   }
 
   /** Путь из входящего интента MainActivity; null если это не наш штатный вход. */
-  public static String fromIntent(android.content.Context ctx, Intent data) {
+  public static String fromIntent(Context ctx, Intent data) {
     if (data == null) return null;
     String p = data.getStringExtra(EXTRA_PATH);
     String nonce = data.getStringExtra(EXTRA_NONCE);
