@@ -26,12 +26,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         String id = intent.getStringExtra("id");
 
-        if ("ru.elletix.app.calls.SMS_CONFIRM".equals(action) || "ru.elletix.app.calls.SMS_DECLINE".equals(action)) {
+        if (SmsSender.ACTION_CONFIRM.equals(action) || SmsSender.ACTION_DECLINE.equals(action)) {
             if (!Store.registered(ctx)) return;               // не зарегистрированы — игнорируем
             // The application context is captured because the work runs after onReceive has
             // returned.
             final Context app = ctx.getApplicationContext();
-            final boolean confirm = "ru.elletix.app.calls.SMS_CONFIRM".equals(action);
+            final boolean confirm = SmsSender.ACTION_CONFIRM.equals(action);
             // goAsync keeps the broadcast alive after onReceive returns. finish() sits in finally
             // so the broadcast is released even if onConfirm throws.
             final PendingResult pr = goAsync();
@@ -49,10 +49,10 @@ public class SmsStatusReceiver extends BroadcastReceiver {
         // The result code is the one set for the pending intent when the part was handled;
         // RESULT_OK means that part succeeded.
         int code = getResultCode();
-        if ("ru.elletix.app.calls.SMS_SENT".equals(action)) {
+        if (SmsSender.ACTION_SENT.equals(action)) {
             boolean ok = code == Activity.RESULT_OK;
             SmsSender.onPart(ctx, action, id, part, parts, ok, ok ? null : SmsSender.codeName(code));
-        } else if ("ru.elletix.app.calls.SMS_DELIVERED".equals(action)) {
+        } else if (SmsSender.ACTION_DELIVERED.equals(action)) {
             // A part counts as delivered only with a success code and an accepted status from
             // delivered().
             boolean ok = code == Activity.RESULT_OK && delivered(intent);
