@@ -483,12 +483,12 @@ final class SharedView extends FrameLayout {
                 // Only a parseable positive "until" is stored, under "pSrv". A failed JSON put is
                 // ignored and the record is written back anyway.
                 long until = SharedRules.parseIso(res.json.optString("until", ""));
-                if (until > 0) { JSONObject ct = DevStore.member(app, memberKey); if (ct != null) {
-                    try { ct.put("pSrv", until); } catch (Exception ignore) {} DevStore.putMember(app, memberKey, ct); } }
+                if (until > 0) { JSONObject ms = DevStore.member(app, memberKey); if (ms != null) {
+                    try { ms.put("pSrv", until); } catch (Exception ignore) {} DevStore.putMember(app, memberKey, ms); } }
             }
             if (a == SharedRules.Act.SELF_ONLY) {
-                JSONObject ct = DevStore.member(app, memberKey);
-                if (ct != null) { try { ct.put("selfOnly", true); } catch (Exception ignore) {} DevStore.putMember(app, memberKey, ct); }
+                JSONObject ms = DevStore.member(app, memberKey);
+                if (ms != null) { try { ms.put("selfOnly", true); } catch (Exception ignore) {} DevStore.putMember(app, memberKey, ms); }
             }
             // A rejected token makes the local PIN be forgotten, so the member next shows as
             // needing to be added again.
@@ -584,11 +584,11 @@ final class SharedView extends FrameLayout {
         final Ctx c = ctx;
         SharedMode.CPU.execute(() -> {
             // The last argument is false only for a server-demanded change of an existing PIN.
-            boolean priskh = SharedMode.saveMember(app, mk, tInfo, pin, t, c != Ctx.NEED_NEW);
+            boolean saved = SharedMode.saveMember(app, mk, tInfo, pin, t, c != Ctx.NEED_NEW);
             java.util.Arrays.fill(pin, '0');
             // If saving fails, the clone is zeroed and NEW_PIN is shown again with an error; the
             // held token is kept, so the user can retry without confirming again.
-            if (!priskh) {
+            if (!saved) {
                 java.util.Arrays.fill(t, (byte) 0);
                 SharedMode.MAIN.post(() -> { busy = false; if (finished) return;
                     step = Step.NEW_PIN; msg = "Не получилось сохранить ПИН — попробуйте ещё раз";
@@ -1367,10 +1367,10 @@ final class SharedView extends FrameLayout {
         // its room.
         boolean tight = lastH < dp(640);
         // On the code screen without a known name there is nobody to show.
-        boolean sipik = !(name.isEmpty() && step == Step.CODE);
-        // sipik is false only on the code screen with no name, and then the avatar and subtitle
+        boolean showMember = !(name.isEmpty() && step == Step.CODE);
+        // showMember is false only on the code screen with no name, and then the avatar and subtitle
         // block is skipped.
-        if (sipik) {
+        if (showMember) {
             // Stored initials win; otherwise SharedRules.initials derives them from the name.
             root.addView(avatar(initials.isEmpty() ? SharedRules.initials(name) : initials, color, tight ? 64 : 76, false), lp(WRAP, WRAP, dp(tight ? 4 : 10)));
             if (!name.isEmpty()) {
@@ -1488,16 +1488,16 @@ final class SharedView extends FrameLayout {
         k.setBackground(bg);
         k.setElevation(dp(2));
         // The cell size in dp drives both the digit size and whether letters fit.
-        float fk = size / getResources().getDisplayMetrics().density;   // cell size in dp
+        float cellDp = size / getResources().getDisplayMetrics().density;   // cell size in dp
         TextView n = text(String.valueOf(d), 10, INK, bold());
         // Digit size follows the cell size.
-        n.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.min(34f, fk * 0.4f) * Math.min(1.15f, fontK()));
+        n.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Math.min(34f, cellDp * 0.4f) * Math.min(1.15f, fontK()));
         k.addView(n, new LinearLayout.LayoutParams(WRAP, WRAP));
         // Letters only on large enough keys.
-        String L = LETTERS[d];
+        String letters = LETTERS[d];
         // Letters show from 64 dp cells up, and never on 0 and 1, whose letter entries are empty.
-        if (!L.isEmpty() && fk >= 64f) {
-            TextView l = text(L, 10, MUTED, bold());
+        if (!letters.isEmpty() && cellDp >= 64f) {
+            TextView l = text(letters, 10, MUTED, bold());
             l.setLetterSpacing(0.12f);
             k.addView(l, lp(WRAP, WRAP, dp(2)));
         }
@@ -1509,10 +1509,10 @@ final class SharedView extends FrameLayout {
 
     private View backKey(int size) {
         FrameLayout k = new FrameLayout(getContext());
-        float fk = size / getResources().getDisplayMetrics().density;
+        float cellDp = size / getResources().getDisplayMetrics().density;
         // Example: a 56 dp cell gives a 23.5 dp icon and larger cells stop at 28 dp.
-        float icp = Math.min(28f, fk * 0.42f);
-        k.addView(icon(R.drawable.kl_ic_backsp, SUB, icp), new FrameLayout.LayoutParams(dp(icp), dp(icp), Gravity.CENTER));
+        float iconDp = Math.min(28f, cellDp * 0.42f);
+        k.addView(icon(R.drawable.kl_ic_backsp, SUB, iconDp), new FrameLayout.LayoutParams(dp(iconDp), dp(iconDp), Gravity.CENTER));
         k.setContentDescription("Стереть");
         k.setBackground(round(Color.TRANSPARENT, size / 2f));
         k.setClickable(true); k.setFocusable(true);
