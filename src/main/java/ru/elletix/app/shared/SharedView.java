@@ -817,14 +817,14 @@ final class SharedView extends FrameLayout {
             // accepted.
             if (!res.ok()) { SharedMode.MAIN.post(() -> { busy = false; if (!finished) codeError(res); }); return; }
             // A null ticket id is sent as an empty id rather than the text "null".
-            DevApi.Res materials = DevApi.get(app, "/shared/ticket?id=" + Uri.encode(tid == null ? "" : tid));
+            DevApi.Res ticketState = DevApi.get(app, "/shared/ticket?id=" + Uri.encode(tid == null ? "" : tid));
             SharedMode.MAIN.post(() -> { busy = false;
                 if (finished) return;
                 // The in-code flag stops onTicket from rescheduling the poll itself; the branch
                 // below does that instead.
-                onTicket(materials, true);
+                onTicket(ticketState, true);
                 // Not decided yet - keep polling the same ticket.
-                if (step == Step.CODE && "new".equals(materials.json != null ? materials.json.optString("state", "") : "")) {
+                if (step == Step.CODE && "new".equals(ticketState.json != null ? ticketState.json.optString("state", "") : "")) {
                     // The ticket is restored because doPoll needs it; an approval has already
                     // moved to NEW_PIN, so this runs only while the ticket is undecided.
                     this.ticket = tid;
@@ -1697,34 +1697,34 @@ final class SharedView extends FrameLayout {
             TextView loginLbl = text("Ваш номер или почта из аккаунта", 14, INK, bold());
             loginLbl.setGravity(Gravity.START);
             loginCard.addView(loginLbl, lp(MATCH, WRAP, 0));
-            EditText qi = new EditText(ctx);
+            EditText loginInput = new EditText(ctx);
             // The field is refilled from typedLogin, which keeps the login across rebuilds.
-            qi.setText(typedLogin); qi.setSingleLine(true);
-            qi.addTextChangedListener(new TextWatcher() {
+            loginInput.setText(typedLogin); loginInput.setSingleLine(true);
+            loginInput.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
                 @Override public void onTextChanged(CharSequence s, int st, int b, int c) {}
                 @Override public void afterTextChanged(Editable e) { typedLogin = e.toString(); }
             });
-            qi.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            qi.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_SEND);  // keep the login out of the keyboard's learning
-            qi.setHint("+7 900 000-00-00");
-            qi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17 * fontK());
-            qi.setTextColor(INK); qi.setHintTextColor(MUTED);
-            GradientDrawable qin = round(Color.WHITE, dp(16));
-            qin.setStroke(dp(2), SAGE_DEEP);
-            qi.setBackground(qin);
-            qi.setPadding(dp(14), dp(12), dp(14), dp(12));
-            loginCard.addView(qi, lp(MATCH, WRAP, dp(10)));
+            loginInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            loginInput.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_SEND);  // keep the login out of the keyboard's learning
+            loginInput.setHint("+7 900 000-00-00");
+            loginInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17 * fontK());
+            loginInput.setTextColor(INK); loginInput.setHintTextColor(MUTED);
+            GradientDrawable loginBg = round(Color.WHITE, dp(16));
+            loginBg.setStroke(dp(2), SAGE_DEEP);
+            loginInput.setBackground(loginBg);
+            loginInput.setPadding(dp(14), dp(12), dp(14), dp(12));
+            loginCard.addView(loginInput, lp(MATCH, WRAP, dp(10)));
             // The raw text is kept in typedLogin and only the cleaned value is sent; a login that
             // cleanLogin rejects shows an error and sends nothing.
             Runnable send = () -> {
-                typedLogin = qi.getText() != null ? qi.getText().toString() : "";
-                String look = SharedRules.cleanLogin(typedLogin);
-                if (look == null) { say("Введите номер телефона или почту из аккаунта", true); return; }
+                typedLogin = loginInput.getText() != null ? loginInput.getText().toString() : "";
+                String login = SharedRules.cleanLogin(typedLogin);
+                if (login == null) { say("Введите номер телефона или почту из аккаунта", true); return; }
                 hideKeyboard();
-                startCode(CodeKind.BOT, "enroll", look);
+                startCode(CodeKind.BOT, "enroll", login);
             };
-            qi.setOnEditorActionListener((v, id, ev) -> {
+            loginInput.setOnEditorActionListener((v, id, ev) -> {
                 // Both SEND and DONE trigger sending, since keyboards report either action.
                 if (id == EditorInfo.IME_ACTION_SEND || id == EditorInfo.IME_ACTION_DONE) { send.run(); return true; }
                 return false;
@@ -1911,11 +1911,11 @@ final class SharedView extends FrameLayout {
         root.addView(whoRow(), lp(MATCH, WRAP, dp(8)));
         root.addView(lt("Забыли ПИН?", 32, INK, serif()), lp(MATCH, WRAP, dp(16)));
 
-        // blocked: the question card is shown (a question to answer, or a pause after wrong answers).
-        boolean paused = qPauseLeft() > 0, blocked = qText != null || paused;
+        // hasCard: the question card is shown (a question to answer, or a pause after wrong answers).
+        boolean paused = qPauseLeft() > 0, hasCard = qText != null || paused;
         // The explanation follows the state: answer the question, too many wrong answers, question
         // turned off, or no question set.
-        root.addView(lt(blocked
+        root.addView(lt(hasCard
                 ? "Ответьте на свой контрольный вопрос — и зададите новый ПИН."
                 : ("closed".equals(qState)
                 ? "Слишком много неверных ответов — контрольный вопрос больше не принимается. Подтвердите себя с личного телефона или попросите владелицу."
@@ -1924,7 +1924,7 @@ final class SharedView extends FrameLayout {
                 : "Контрольный вопрос не задан. Подтвердите себя с личного телефона или попросите владелицу.")), 15, SUB, medium()),
                 lp(MATCH, WRAP, dp(8)));
 
-        if (blocked) {
+        if (hasCard) {
             LinearLayout q = col(); q.setGravity(Gravity.START);
             GradientDrawable g = round(Color.WHITE, dp(22)); g.setStroke(dp(1), LINE);
             q.setBackground(g); q.setPadding(dp(18), dp(18), dp(18), dp(18));
@@ -1975,7 +1975,7 @@ final class SharedView extends FrameLayout {
         spacer(root);
         // QR becomes the primary action when there is no question to answer. qrBack is set after
         // startQr(), which has just pointed it to PAUSE, so Back returns here.
-        root.addView(bigButton("Это я — подтвердить с телефона", !blocked, R.drawable.kl_ic_qr,
+        root.addView(bigButton("Это я — подтвердить с телефона", !hasCard, R.drawable.kl_ic_qr,
                 v -> { startQr("unpause"); qrBack = Step.QUESTION; }), lp(MATCH, WRAP, dp(20)));
         root.addView(bigButton(qText != null ? "Не помню ответ — попросить владелицу" : "Попросить владелицу",
                 false, R.drawable.kl_ic_send, v -> askOwner()), lp(MATCH, WRAP, dp(10)));
@@ -2083,10 +2083,10 @@ final class SharedView extends FrameLayout {
                     go(Step.WAIT); startAskPoll(ASK_POLL_MS);
                     return;
                 }
-                String path = res.error();
+                String err = res.error();
                 // A rate answer, by error name or status 429, gets its own message, separate from
                 // other failures.
-                if ("rate".equals(path) || res.code == 429) {
+                if ("rate".equals(err) || res.code == 429) {
                     qSay("Просьба уже отправлена недавно — подождите 10 минут и попросите снова", true);
                 } else {
                     qSay("Не получилось отправить просьбу — попробуйте позже", true);
