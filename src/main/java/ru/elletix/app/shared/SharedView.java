@@ -66,7 +66,7 @@ final class SharedView extends FrameLayout {
     /** Why the pause screen is showing - timed pause, self-only confirmation, or forgot PIN. */
     private enum Why  { PAUSED, SELF_ONLY, FORGOT }
     /** What the received token is for: first enrollment, lifting a pause, or a server-demanded new PIN. */
-    private enum Ctx   { ENROLL, UNPAUSE, NEED_NEW }
+    private enum TokenUse { ENROLL, UNPAUSE, NEED_NEW }
     /** Who codes come from. */
     private enum CodeKind { BOT, OWNER }
 
@@ -114,11 +114,11 @@ final class SharedView extends FrameLayout {
      * change and completes login directly, while ENROLL and UNPAUSE open a session through
      * login().
      */
-    private Ctx ctx = Ctx.ENROLL;
+    private TokenUse tokenUse = TokenUse.ENROLL;
     private CodeKind codeKind = CodeKind.BOT;
     /**
      * Either "enroll" or "unpause"; it picks the request body in startCode() and, once the ticket
-     * is approved, whether ctx becomes ENROLL or UNPAUSE.
+     * is approved, whether tokenUse becomes ENROLL or UNPAUSE.
      */
     private String codePurpose = "enroll";
     private String codeNote;                 // explanation under the code title
@@ -471,7 +471,7 @@ final class SharedView extends FrameLayout {
     }
 
     /** Open a server session with the token, then continue according to the context. */
-    private void login(String memberKey, byte[] token, Ctx context) {
+    private void login(String memberKey, byte[] token, TokenUse use) {
         Context app = act.getApplicationContext();
         SharedMode.IO.execute(() -> {
             DevApi.Res res = DevApi.post(app, "/shared/session", DevApi.body("member", memberKey, "token", Seal.b64url(token)));
@@ -506,16 +506,16 @@ final class SharedView extends FrameLayout {
                         JSONObject me = res.json;
                         String name = SharedMode.clip(me.optString("name", who != null ? who.name : ""), 60);
                         // The server demands a new PIN: keep the token and ask for one.
-                        if (me.optBoolean("needNewPin", false) && context != Ctx.NEED_NEW) {
+                        if (me.optBoolean("needNewPin", false) && use != TokenUse.NEED_NEW) {
                             // wipeToken() zeroes the previously held token first; this array then
                             // becomes the held token and is deliberately not zeroed here.
-                            wipeToken(); this.token = token; tokenKey = memberKey; ctx = Ctx.NEED_NEW;
+                            wipeToken(); this.token = token; tokenKey = memberKey; tokenUse = TokenUse.NEED_NEW;
                             chip = null; go(Step.NEW_PIN);
                             break;
                         }
                         // The enroll flag is true only for a first enrollment; the token is zeroed
                         // right after the hand-off.
-                        SharedMode.onLoggedIn(this, memberKey, name, token, context == Ctx.ENROLL);
+                        SharedMode.onLoggedIn(this, memberKey, name, token, use == TokenUse.ENROLL);
                         java.util.Arrays.fill(token, (byte) 0);
                         break;
                     case PAUSED:
@@ -581,10 +581,10 @@ final class SharedView extends FrameLayout {
         final byte[] t = token.clone();
         final String mk = tokenKey;     // snapshots: wipeToken on MAIN clears the fields
         final JSONObject tInfo = tokenInfo;
-        final Ctx c = ctx;
+        final TokenUse use = tokenUse;
         SharedMode.CPU.execute(() -> {
             // The last argument is false only for a server-demanded change of an existing PIN.
-            boolean saved = SharedMode.saveMember(app, mk, tInfo, pin, t, c != Ctx.NEED_NEW);
+            boolean saved = SharedMode.saveMember(app, mk, tInfo, pin, t, use != TokenUse.NEED_NEW);
             java.util.Arrays.fill(pin, '0');
             // If saving fails, the clone is zeroed and NEW_PIN is shown again with an error; the
             // held token is kept, so the user can retry without confirming again.
@@ -602,7 +602,7 @@ final class SharedView extends FrameLayout {
                 if (first != null) java.util.Arrays.fill(first, '0'); first = null;
                 wipeToken();
             });
-            if (c == Ctx.NEED_NEW) {
+            if (use == TokenUse.NEED_NEW) {
                 // The pin-changed notice's response is not examined; login proceeds with the same
                 // token either way.
                 DevApi.post(app, "/shared/pin-changed", DevApi.body("member", mk, "token", Seal.b64url(t)));
@@ -617,7 +617,7 @@ final class SharedView extends FrameLayout {
                 }); return;
             }
             // ENROLL logins reach onLoggedIn with the enroll flag set; UNPAUSE logins do not.
-            login(mk, t, c);
+            login(mk, t, use);
         });
     }
 
@@ -806,7 +806,7 @@ final class SharedView extends FrameLayout {
                     wipeToken();
                     // An owner code always lifts a pause, so the context is UNPAUSE and no member
                     // info is available.
-                    token = t; tokenKey = mk; tokenInfo = null; ctx = Ctx.UNPAUSE;
+                    token = t; tokenKey = mk; tokenInfo = null; tokenUse = TokenUse.UNPAUSE;
                     chip = "Код владелицы принят · пауза снята";
                     go(Step.NEW_PIN);
                 });
@@ -871,7 +871,7 @@ final class SharedView extends FrameLayout {
                 // The purpose comes from the code screen's codePurpose on CODE and from qrPurpose
                 // on QR.
                 boolean enroll = "enroll".equals(step == Step.CODE ? codePurpose : qrPurpose);
-                ctx = enroll ? Ctx.ENROLL : Ctx.UNPAUSE;
+                tokenUse = enroll ? TokenUse.ENROLL : TokenUse.UNPAUSE;
                 String via = step == Step.CODE ? "кодом из бота" : "с вашего телефона";
                 chip = enroll ? "Подтверждено " + via : "Подтверждено " + via + " · пауза снята";
                 // Bumping the generation stops any poll still queued for this ticket.
@@ -1150,7 +1150,6 @@ final class SharedView extends FrameLayout {
 
     // WHO: logo, salon name, "shared phone" line with the date, "who works?", member tiles, foot notes.
     private void buildWho(LinearLayout root) {
-        // Local ctx is the view's Context and shadows the ctx flow field inside this method.
         Context ctx = getContext();
         // The call hint is shown only when the screen was opened from a call.
         if (claim) {
@@ -1319,7 +1318,7 @@ final class SharedView extends FrameLayout {
             case PIN: return "Введите свой ПИН";
             // "Invent" wording for first enrollment and "set new" wording for a reset or a forced
             // change.
-            case NEW_PIN: return ctx == Ctx.ENROLL ? "Придумайте свой ПИН" : "Задайте новый ПИН";
+            case NEW_PIN: return tokenUse == TokenUse.ENROLL ? "Придумайте свой ПИН" : "Задайте новый ПИН";
             case REPEAT: return "Повторите ПИН";
             case CODE: return codeKind == CodeKind.OWNER ? "Код от владельца" : "Код из бота";
             default: return "";
@@ -1332,14 +1331,14 @@ final class SharedView extends FrameLayout {
         LinearLayout top = row();
         // PIN entry with more than one member on the phone offers "another employee" as its back
         // label; every other case shows the plain back label, so both branches draw a back link.
-        if (step == Step.PIN || ((step == Step.NEW_PIN) && ctx != Ctx.ENROLL) || step == Step.REPEAT || step == Step.CODE) {
+        if (step == Step.PIN || ((step == Step.NEW_PIN) && tokenUse != TokenUse.ENROLL) || step == Step.REPEAT || step == Step.CODE) {
             int n = SharedMode.members(context).size();
             top.addView(backLink(step == Step.PIN && n > 1 ? "Другой сотрудник" : "Назад"), new LinearLayout.LayoutParams(0, WRAP, 1));
         } else {
             top.addView(backLink("Назад"), new LinearLayout.LayoutParams(0, WRAP, 1));
         }
         // The "step 2 of 2" marker appears only for enrollment, matching the QR screen's step 1.
-        if (ctx == Ctx.ENROLL && (step == Step.NEW_PIN || step == Step.REPEAT)) {
+        if (tokenUse == TokenUse.ENROLL && (step == Step.NEW_PIN || step == Step.REPEAT)) {
             top.addView(text("ШАГ 2 ИЗ 2", 12.5f, MUTED, bold()));
         }
         root.addView(top, lp(MATCH, WRAP, 0));
@@ -1402,12 +1401,12 @@ final class SharedView extends FrameLayout {
         }
 
         // The new-PIN, code and PIN screens use different title sizes; the hint under the new-PIN
-        // title depends on REPEAT and ctx.
+        // title depends on REPEAT and tokenUse.
         if (step == Step.NEW_PIN || step == Step.REPEAT) {
             root.addView(text(pinTitle(), tight ? 24 : 28, INK, serif()), lp(MATCH, WRAP, dp(14)));
             String hint = step == Step.REPEAT
                     ? "Ещё раз те же 4 цифры"
-                    : ctx == Ctx.ENROLL
+                    : tokenUse == TokenUse.ENROLL
                     ? "4 цифры. Хранится только на этом телефоне, зашифрован — никто, даже владелица, его не узнает."
                     : "4 цифры. Старый больше не подойдёт — если его кто-то подсмотрел, он уже бесполезен.";
             root.addView(text(hint, 14, SUB, medium()), lp(MATCH, WRAP, dp(8)));
@@ -1440,7 +1439,7 @@ final class SharedView extends FrameLayout {
             root.addView(text("контрольный вопрос или подтверждение с личного телефона",
                     12.5f, MUTED, medium()), lp(MATCH, WRAP, 0));
         } else if (step == Step.NEW_PIN || step == Step.REPEAT) {
-            root.addView(text(ctx == Ctx.ENROLL
+            root.addView(text(tokenUse == TokenUse.ENROLL
                             ? "Не 1234, не 0000 и не год рождения"
                             : "Так же — после кода из бота или от владелицы",
                     13, MUTED, medium()), lp(MATCH, WRAP, dp(12)));
@@ -2052,7 +2051,7 @@ final class SharedView extends FrameLayout {
         // Any stored request to the owner for this member is cleared, since it is no longer needed
         // once a token is held.
         clearAsk(mkF);
-        wipeToken(); token = t; tokenKey = mkF; tokenInfo = null; ctx = Ctx.UNPAUSE;
+        wipeToken(); token = t; tokenKey = mkF; tokenInfo = null; tokenUse = TokenUse.UNPAUSE;
         chip = chipText; qText = null; qPauseEnd = 0;
         // go() zeroes the typed answer and drops the question draft before the new-PIN screen.
         go(Step.NEW_PIN);
