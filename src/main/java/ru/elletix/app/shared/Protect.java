@@ -103,8 +103,7 @@ public final class Protect {
         for (String p : RootRules.PATHS) {
             try { if (new File(p).exists()) { su = true; break; } } catch (Throwable ignored) {}
         }
-        String tags = Build.TAGS;
-        rootedCache = RootRules.rooted(tags, su,
+        rootedCache = RootRules.rooted(Build.TAGS, su,
                 sysProp("ro.debuggable"), sysProp("ro.secure"));
         return rootedCache;
     }

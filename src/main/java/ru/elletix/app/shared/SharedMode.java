@@ -365,10 +365,9 @@ public final class SharedMode {
         if (w != null) w.clearHistory();
         if (call != null) {
             // Закрепить звонок в фоне, затем открыть путь.
-            final String cc = call, pp = path;
             // The claim request finishes on an IO thread before the path is opened, and the open
             // is posted back to the main thread.
-            IO.execute(() -> { claimCall(ctx, cc); MAIN.post(() -> open(pp)); });
+            IO.execute(() -> { claimCall(ctx, call); MAIN.post(() -> open(path)); });
         } else {
             open(path);
         }
@@ -530,8 +529,8 @@ public final class SharedMode {
             touch();
             if (call == null) return false;
             final Context ctx = a.getApplicationContext();
-            final String cc = call, pp = path;
-            IO.execute(() -> { claimCall(ctx, cc); MAIN.post(() -> open(pp)); });
+            final String cc = call;
+            IO.execute(() -> { claimCall(ctx, cc); MAIN.post(() -> open(path)); });
             return true;
         }
         // Старая сессия заканчивается до показа экрана выбора.

@@ -2047,11 +2047,10 @@ final class SharedView extends FrameLayout {
             if (t != null) java.util.Arrays.fill(t, (byte) 0);
             return false;
         }
-        final String mkF = mk;
         // Any stored request to the owner for this member is cleared, since it is no longer needed
         // once a token is held.
-        clearAsk(mkF);
-        wipeToken(); token = t; tokenKey = mkF; tokenInfo = null; tokenUse = TokenUse.UNPAUSE;
+        clearAsk(mk);
+        wipeToken(); token = t; tokenKey = mk; tokenInfo = null; tokenUse = TokenUse.UNPAUSE;
         chip = chipText; qText = null; qPauseEnd = 0;
         // go() zeroes the typed answer and drops the question draft before the new-PIN screen.
         go(Step.NEW_PIN);
