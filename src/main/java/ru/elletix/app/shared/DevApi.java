@@ -167,10 +167,10 @@ public final class DevApi {
                         }
                         buf.write(chunk, 0, n);
                     }
-                    String body2 = buf.toString("UTF-8").trim();
+                    String text = buf.toString("UTF-8").trim();
                     // Only bodies starting with { are parsed; otherwise json stays null.
-                    if (body2.startsWith("{")) {
-                        out.json = new JSONObject(body2);
+                    if (text.startsWith("{")) {
+                        out.json = new JSONObject(text);
                     }
                 }
             }

@@ -197,10 +197,10 @@ public final class DevStore {
     }
 
     /** Запись одного участника из "members" (копия) или null. */
-    static synchronized org.json.JSONObject member(Context ctx, String clientPhone) {
+    static synchronized org.json.JSONObject member(Context ctx, String memberKey) {
         org.json.JSONObject ms = get(ctx).optJSONObject("members");
         // глубокая копия: вызывающий не должен портить общий кэш.
-        org.json.JSONObject p = (ms != null) ? ms.optJSONObject(clientPhone) : null;
+        org.json.JSONObject p = (ms != null) ? ms.optJSONObject(memberKey) : null;
         // The copy is made by serialising and reparsing, so nested objects are detached as well; a
         // parse failure returns null like a missing member.
         try { return (p != null) ? new org.json.JSONObject(p.toString()) : null; }
@@ -211,13 +211,13 @@ public final class DevStore {
      * A null pinState deletes the member's entry; otherwise the given object replaces any previous
      * one, and the members map is created on first use.
      */
-    static synchronized void putMember(Context ctx, String clientPhone, org.json.JSONObject pinState) {
+    static synchronized void putMember(Context ctx, String memberKey, org.json.JSONObject pinState) {
         try {
             JSONObject s = get(ctx);
             JSONObject ms = s.optJSONObject("members");
             if (ms == null) { ms = new JSONObject(); s.put("members", ms); }
-            if (pinState == null) ms.remove(clientPhone);
-            else ms.put(clientPhone, pinState);
+            if (pinState == null) ms.remove(memberKey);
+            else ms.put(memberKey, pinState);
         } catch (Exception ignored) {}
         // Saves even if the update threw, rewriting the unchanged cache.
         save(ctx);

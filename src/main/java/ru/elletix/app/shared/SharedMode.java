@@ -334,7 +334,7 @@ public final class SharedMode {
 
     // ── Вход ────────────────────────────────────────────────────────────────
 
-    static void onLoggedIn(SharedView v, String key, String name, byte[] vuid,
+    static void onLoggedIn(SharedView v, String key, String name, byte[] token,
                            boolean newDevice) {
         AppCompatActivity a = v.act;
         // curKey is set first so touch and live work for everything below; lastTouch and curSince
@@ -346,7 +346,7 @@ public final class SharedMode {
         if (vaultExtra != null) java.util.Arrays.fill(vaultExtra, (byte) 0);
         // If Seal.vaultKey throws, login still completes but vaultExtra stays null, so vault
         // access returns null for this session.
-        try { vaultExtra = Seal.vaultKey(vuid); }
+        try { vaultExtra = Seal.vaultKey(token); }
         catch (Exception e) { vaultExtra = null; }
         resetFails(a, key);
         hide(v);
@@ -447,12 +447,12 @@ public final class SharedMode {
     /**
      * Выставляет или снимает метку общего режима в user agent WebView.
      */
-    public static void applyUa(android.webkit.WebView w, boolean front) {
+    public static void applyUa(android.webkit.WebView w, boolean shared) {
         if (w == null) return;
         try {
             android.webkit.WebSettings s = w.getSettings();
             String cur = s.getUserAgentString();
-            String next = SharedRules.uaShared(cur, front);
+            String next = SharedRules.uaShared(cur, shared);
             // The setting is written only when SharedRules.uaShared returns a different string,
             // leaving an unchanged agent alone.
             if (next != null && !next.equals(cur)) s.setUserAgentString(next);

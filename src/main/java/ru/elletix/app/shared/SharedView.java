@@ -251,7 +251,7 @@ final class SharedView extends FrameLayout {
 
     /** A fresh roster arrived. On the picking screen redraw; on the PIN screen bounce back if the
      *  chosen member was removed. */
-    void onRoster(boolean raw) {
+    void onRoster(boolean refreshed) {
         // A roster arriving after detach is ignored.
         if (finished) return;
         if (step == Step.WHO) { maybeSingle(); render(); return; }
