@@ -362,11 +362,11 @@ public final class Overlay {
         }
         // The text-size pass runs only if some button was changed, since it needs a fresh
         // measurement.
-        if (any) supports(root, buttons, maxWidth);
+        if (any) shrinkLabels(root, buttons, maxWidth);
     }
 
     /** Уменьшить шрифт однострочных надписей, которые всё ещё не влезают в кнопку (не мельче 12dp). */
-    private static void supports(View root, ArrayList<LinearLayout> buttons, int maxWidth) {
+    private static void shrinkLabels(View root, ArrayList<LinearLayout> buttons, int maxWidth) {
         // Measures again so that button widths reflect the padding and icon changes made in
         // fitButtons.
         natural(root, maxWidth);
@@ -375,13 +375,13 @@ public final class Overlay {
             // Two-line labels are skipped, because they already wrap with an ellipsis; so are
             // labels that now fit.
             if (label == null || label.getMaxLines() > 1 || !cut(label)) continue;
-            float em = label.getPaint().measureText(label.getText().toString());
+            float textWidth = label.getPaint().measureText(label.getText().toString());
             float box = button.getMeasuredWidth() - button.getPaddingLeft() - button.getPaddingRight();
-            if (em <= 0 || box <= 0) continue;
-            // Shrinks the text size by box/em with a 4% margin. For example, 42px text, em 300 and
-            // box 250 give 42 × 250 / 300 × 0.96 = 33.6px; at density 3 the 12dp floor of 36px
-            // wins.
-            float px = label.getTextSize() * box / em * 0.96f;
+            if (textWidth <= 0 || box <= 0) continue;
+            // Shrinks the text size by box/textWidth with a 4% margin. For example, 42px text,
+            // textWidth 300 and box 250 give 42 × 250 / 300 × 0.96 = 33.6px; at density 3 the 12dp
+            // floor of 36px wins.
+            float px = label.getTextSize() * box / textWidth * 0.96f;
             label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,
                     Math.max(Ui.dp(button.getContext(), 12), px));
         }
@@ -397,9 +397,9 @@ public final class Overlay {
     private static boolean cut(TextView label) {
         // Compares the drawn text width with the width inside the label's compound padding,
         // allowing 0.5px. A label that has not been measured (width 0) is never reported as cut.
-        float em = label.getPaint().measureText(label.getText().toString());
+        float textWidth = label.getPaint().measureText(label.getText().toString());
         return label.getMeasuredWidth() > 0
-                && em > label.getMeasuredWidth() - label.getCompoundPaddingLeft() - label.getCompoundPaddingRight() + 0.5f;
+                && textWidth > label.getMeasuredWidth() - label.getCompoundPaddingLeft() - label.getCompoundPaddingRight() + 0.5f;
     }
 
     private static void collectButtons(View view, List<LinearLayout> out) {
@@ -651,7 +651,7 @@ public final class Overlay {
             date.addView(mw, ml);
             nx.addView(date, Ui.lp(Ui.dp(ctx, 56), Ui.dp(ctx, 58)));
 
-            LinearLayout vis = Ui.col(ctx);
+            LinearLayout details = Ui.col(ctx);
             TextView pre = Ui.oneLine(Ui.text(ctx, "Следующая запись · " + Fmt.until(nextAt, now, tz),
                     11.5f, 0xFF46523F, Ui.bold(ctx)));
             String service = optTrimmed(next, "service");
@@ -661,10 +661,10 @@ public final class Overlay {
             // At levels 0 and 1 these lines may wrap to two; from level 2 they stay on one line as
             // set by oneLine.
             if (level <= 1) { twoLines(pre); twoLines(main); }
-            vis.addView(pre);
+            details.addView(pre);
             LinearLayout.LayoutParams vl = Ui.fillW();
             vl.topMargin = Ui.dp(ctx, 2);
-            vis.addView(main, vl);
+            details.addView(main, vl);
 
             LinearLayout second = Ui.row(ctx);
             String master = optTrimmed(next, "master");
@@ -689,11 +689,11 @@ public final class Overlay {
             if (second.getChildCount() > 0) {
                 LinearLayout.LayoutParams sl = Ui.fillW();
                 sl.topMargin = Ui.dp(ctx, 3);
-                vis.addView(second, sl);
+                details.addView(second, sl);
             }
             LinearLayout.LayoutParams vlp = Ui.weight(1);
             vlp.leftMargin = Ui.dp(ctx, 12);
-            nx.addView(vis, vlp);
+            nx.addView(details, vlp);
 
             LinearLayout.LayoutParams nxlp = Ui.fillW();
             nxlp.topMargin = gap;
