@@ -586,7 +586,7 @@ public final class Overlay {
             last = svc != null && mas != null ? svc + " · " + mas : (svc != null ? svc : mas);
         }
         // На последней ступени остаётся только давность визита.
-        if (level >= 3 && since != null) last = null;
+        if (level >= LAST && since != null) last = null;
         if (since != null || last != null) {
             SpannableStringBuilder sub = new SpannableStringBuilder();
             // The time since the last visit is bold and goes on the first line; the last service
@@ -733,9 +733,9 @@ public final class Overlay {
         }
 
         // Spending and favourite master are dropped at level 3 and while locked.
-        boolean wantSpent = level < 3 && !locked && c.has("spent") && !c.isNull("spent")
+        boolean wantSpent = level < LAST && !locked && c.has("spent") && !c.isNull("spent")
                 && show.optBoolean("spent", true);
-        String favMaster = !locked && level < 3 ? optTrimmed(c, "favMaster") : null;
+        String favMaster = !locked && level < LAST ? optTrimmed(c, "favMaster") : null;
         if (wantSpent || favMaster != null) {
             LinearLayout facts = Ui.row(ctx);
             if (wantSpent) {
