@@ -316,24 +316,24 @@ public class InCallActivity extends Activity {
         // Together with the ime inset handled in the listener, this keeps text fields such as the
         // outcome note above the soft keyboard.
         w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        WindowInsetsControllerCompat ins = WindowCompat.getInsetsController(w, w.getDecorView());
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(w, w.getDecorView());
         // Requests dark status and navigation bar icons, to match the light background gradient
         // set on root.
-        ins.setAppearanceLightStatusBars(true);
-        ins.setAppearanceLightNavigationBars(true);
+        controller.setAppearanceLightStatusBars(true);
+        controller.setAppearanceLightNavigationBars(true);
 
         root = new FrameLayout(this);
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFFFAF7F2, 0xFFF1ECE3});
         root.setBackground(bg);
         // отступы под системные полосы, вырез и клавиатуру
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, ins2) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             // Padding covers system bars and cutout on every side. The bottom takes the larger of
             // the navigation bar and the keyboard, so the two are not added. For example, a 48 px
             // bar and an 800 px keyboard give 800 px.
-            Insets bars = ins2.getInsets(WindowInsetsCompat.Type.systemBars()
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
-            Insets ime = ins2.getInsets(WindowInsetsCompat.Type.ime());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
             v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
             // Returning CONSUMED stops child views from applying the same insets a second time.
             return WindowInsetsCompat.CONSUMED;
@@ -490,7 +490,7 @@ public class InCallActivity extends Activity {
             .append(l.note != null ? 'N' : '-')
             .append(l.sim)
             .append(DialerService.canHold(l) ? 'H' : '-')
-            .append(call(l).size()).append('|');
+            .append(members(l).size()).append('|');
         // Route, supported-route mask and mute are included so the control buttons rebuild when
         // audio changes.
         android.telecom.CallAudioState as = DialerService.audio;
@@ -614,11 +614,11 @@ public class InCallActivity extends Activity {
         // change leads to a new build.
         boolean privacy = closedNow();
         int h = hDp();
-        boolean angry = h < 640; // низкий экран: отступы и размеры меньше
+        boolean compact = h < 640; // низкий экран: отступы и размеры меньше
         LinearLayout col = Ui.col(this);
 
         Fit body = new Fit(this);
-        body.setPadding(dp(20), dp(angry ? 8 : 16), dp(20), dp(8));
+        body.setPadding(dp(20), dp(compact ? 8 : 16), dp(20), dp(8));
 
         // The SIM suffix is added only to labels of unknown numbers.
         String sim = l.sim != null && !l.sim.isEmpty() ? " · " + l.sim : "";
@@ -637,7 +637,7 @@ public class InCallActivity extends Activity {
 
         // Avatar size steps with height: below 640 dp gives 104, below 740 gives 140, otherwise
         // 176. A 700 dp screen gets 140.
-        int avSize = angry ? 104 : h < 740 ? 140 : 176;
+        int avSize = compact ? 104 : h < 740 ? 140 : 176;
         View avatar;
         if (l.card != null) {
             JSONObject c = l.card;
@@ -655,18 +655,18 @@ public class InCallActivity extends Activity {
         } else {
             avatar = Ui.avatar(this, avSize, -1f, "", true, false);
         }
-        body.add(avatar, Fit.wrap(0), dp(angry ? 10 : 24));
+        body.add(avatar, Fit.wrap(0), dp(compact ? 10 : 24));
 
         boolean mine = l.personal() || l.emergency;
         // Unknown numbers that are neither personal nor emergency show the new-number label
         // instead of l.name(). Personal and emergency names use the bold face, others the serif
         // face.
         TextView name = Ui.text(this, !l.known() && !mine ? "Новый номер" : l.name(),
-                angry ? 28 : 34, 0xFF2B2A2E, mine ? Ui.bold(this) : Ui.serif(this));
+                compact ? 28 : 34, 0xFF2B2A2E, mine ? Ui.bold(this) : Ui.serif(this));
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        body.add(name, Fit.lp(0), dp(angry ? 10 : 18));
+        body.add(name, Fit.lp(0), dp(compact ? 10 : 18));
 
         TimeZone tz = NumbersDb.tz(this);
         long now = System.currentTimeMillis();
@@ -709,12 +709,12 @@ public class InCallActivity extends Activity {
             if (privacy) {
                 // The hint names the lock that hides the details: the screen keyguard or the app
                 // lock.
-                TextView pad = Ui.text(this,
+                TextView lockHint = Ui.text(this,
                         keyguardOn() ? "Примечание и история — после разблокировки телефона"
                         : "Примечание и история — после отпечатка или ПИН",
                         13, 0xFF8F8A86, Ui.medium());
-                pad.setGravity(Gravity.CENTER);
-                body.add(pad, Fit.lp(6), dp(10));
+                lockHint.setGravity(Gravity.CENTER);
+                body.add(lockHint, Fit.lp(6), dp(10));
             }
         } else if (!l.personal() && !l.emergency) {
             // Without a card, Tracker.history supplies a pair: th[0] is inserted into the text and
@@ -738,14 +738,14 @@ public class InCallActivity extends Activity {
         col.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout dock = Ui.col(this);
-        dock.setPadding(dp(20), 0, dp(20), dp(angry ? 10 : 20));
+        dock.setPadding(dp(20), 0, dp(20), dp(compact ? 10 : 20));
         // replyRow returns null when no decline-with-text option applies, and then no row is
         // added.
         View reply = replyRow(l);
         if (reply != null) dock.addView(reply, Ui.fillW());
         LinearLayout btns = Ui.row(this);
         btns.setGravity(Gravity.CENTER);
-        int ds = angry ? 64 : 76;
+        int ds = compact ? 64 : 76;
         View no = bigButton(R.drawable.kl_ic_hangup, 0xFFB8553F, "Отклонить", ds,
                 v -> DialerService.decline(l));
         View yes = bigButton(R.drawable.kl_ic_phone, 0xFF5C6B55, "Принять", ds,
@@ -753,7 +753,7 @@ public class InCallActivity extends Activity {
         btns.addView(no, Ui.weight(1));
         btns.addView(yes, Ui.weight(1));
         LinearLayout.LayoutParams blp = Ui.fillW();
-        blp.topMargin = dp(angry ? 12 : 20);
+        blp.topMargin = dp(compact ? 12 : 20);
         dock.addView(btns, blp);
         col.addView(dock, Ui.fillW());
         // The reply sheet is drawn over the incoming screen instead of replacing it.
@@ -836,10 +836,10 @@ public class InCallActivity extends Activity {
         boolean privacy = closedNow();
         int h = hDp();
         // компактный вид: низкий экран, второй входящий или удержанный на невысоком экране
-        boolean angry = h < 640 || ringing != null
+        boolean compact = h < 640 || ringing != null
                 || (held != null && h < 720);
         LinearLayout col = Ui.col(this);
-        col.setPadding(dp(18), dp(angry ? 6 : 12), dp(18), dp(angry ? 8 : 16));
+        col.setPadding(dp(18), dp(compact ? 6 : 12), dp(18), dp(compact ? 8 : 16));
 
         // The second incoming call is placed first, above the header of the current call.
         if (ringing != null) {
@@ -848,13 +848,13 @@ public class InCallActivity extends Activity {
 
         LinearLayout head = Ui.row(this);
         JSONObject c = l.card;
-        java.util.List<Call> kids = call(l);
+        java.util.List<Call> kids = members(l);
         // A call with children is treated as a conference. Its title shows the member count, and
         // it gets the icon avatar and the member list instead of a card.
         boolean conf = !kids.isEmpty();
         String title = conf ? "Конференция · " + kids.size()
                 : (l.known() || l.personal() || l.emergency ? l.name() : l.number());
-        int avS = angry ? 52 : 64;
+        int avS = compact ? 52 : 64;
         View av = c != null && !conf ? Ui.avatar(this, avS,
                 c.optBoolean("isNew", false) ? -1f
                 : (c.has("ring") && !c.isNull("ring")) ? (float) c.optDouble("ring", Double.NaN) : Float.NaN,
@@ -864,7 +864,7 @@ public class InCallActivity extends Activity {
                 : Ui.avatar(this, avS, -1f, "", true, false);
         head.addView(av);
         LinearLayout info = Ui.col(this);
-        TextView tt = Ui.text(this, title, angry ? 24 : 28, 0xFF2B2A2E,
+        TextView tt = Ui.text(this, title, compact ? 24 : 28, 0xFF2B2A2E,
                 l.personal() || l.emergency ? Ui.bold(this) : Ui.serif(this));
         info.addView(Ui.oneLine(tt), Ui.fillW());
         LinearLayout timeRow = Ui.row(this);
@@ -873,7 +873,7 @@ public class InCallActivity extends Activity {
         timeRow.addView(dot, Ui.lp(dp(9), dp(9)));
         // A fresh timer view is created on every talk build and registered with timerLine;
         // updateTimer fills in its text.
-        timer = Ui.oneLine(Ui.text(this, "", angry ? 20 : 24, 0xFF2B2A2E, Ui.serif(this)));
+        timer = Ui.oneLine(Ui.text(this, "", compact ? 20 : 24, 0xFF2B2A2E, Ui.serif(this)));
         timerLine = l;
         LinearLayout.LayoutParams tlp = Ui.wrap();
         tlp.leftMargin = dp(8);
@@ -901,12 +901,12 @@ public class InCallActivity extends Activity {
         if (script != null) {
             TextView sc = Ui.text(this, "Скажите: «" + script + "»",
                     13.5f, 0xFF7A5A12, Ui.bold(this));
-            sc.setMaxLines(angry ? 1 : 2);
+            sc.setMaxLines(compact ? 1 : 2);
             sc.setEllipsize(TextUtils.TruncateAt.END);
             sc.setPadding(dp(12), dp(8), dp(12), dp(8));
             sc.setBackground(Ui.round(0xFFF6ECD4, dp(12)));
             LinearLayout.LayoutParams slp = Ui.fillW();
-            slp.topMargin = dp(angry ? 6 : 10);
+            slp.topMargin = dp(compact ? 6 : 10);
             col.addView(sc, slp);
         }
 
@@ -925,8 +925,8 @@ public class InCallActivity extends Activity {
             col.addView(kp, klp);
         } else {
             LinearLayout.LayoutParams cr = Ui.fillW();
-            cr.topMargin = dp(angry ? 12 : 20);
-            col.addView(controls(l, angry), cr);
+            cr.topMargin = dp(compact ? 12 : 20);
+            col.addView(controls(l, compact), cr);
 
             // слот под карточку: при конференции — список участников
             FrameLayout center = new FrameLayout(this);
@@ -935,17 +935,17 @@ public class InCallActivity extends Activity {
             // unknownCard.
             View card = conf ? confCard(kids)
                     : l.emergency ? null : c != null
-                    ? clientCard(l, privacy, angry) : l.personal() ? null : unknownCard(l);
+                    ? clientCard(l, privacy, compact) : l.personal() ? null : unknownCard(l);
             // The card sits at the top of the weighted slot, so leftover space stays below it.
             if (card != null) center.addView(card, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
             LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, 0, 1);
-            clp.topMargin = dp(angry ? 10 : 16);
+            clp.topMargin = dp(compact ? 10 : 16);
             col.addView(center, clp);
         }
 
         LinearLayout dock = Ui.row(this);
         dock.setGravity(Gravity.CENTER);
-        int ds = angry ? 60 : 72;
+        int ds = compact ? 60 : 72;
         // With the keypad open, the dock has three equal cells: hide, hang up, and an empty cell
         // that keeps hang-up centred.
         if (keypad) {
@@ -964,7 +964,7 @@ public class InCallActivity extends Activity {
             dock.addView(bye, Ui.wrap());
         }
         LinearLayout.LayoutParams dlp = Ui.fillW();
-        dlp.topMargin = dp(angry ? 8 : 14);
+        dlp.topMargin = dp(compact ? 8 : 14);
         // содержимое занимает всё свободное место, док с кнопкой — под ним
         LinearLayout outer = Ui.col(this);
         // Padding moves from col to outer. col then fills outer's weighted area, and the dock sits
@@ -1030,7 +1030,7 @@ public class InCallActivity extends Activity {
     }
 
     // участники конференции; при ошибке — пустой список
-    private static java.util.List<Call> call(DialerService.Line l) {
+    private static java.util.List<Call> members(DialerService.Line l) {
         // Returns the conference members of the line's call. The result is never null, so callers
         // can use isEmpty() and size() directly, including inside sig().
         try {
@@ -1163,7 +1163,7 @@ public class InCallActivity extends Activity {
 
     // ── панель управления ─────────────────────────────────────────────────────
 
-    private View controls(DialerService.Line l, boolean angry) {
+    private View controls(DialerService.Line l, boolean compact) {
         // Without an audio state, the controls assume earpiece output, earpiece and speaker
         // support, and mic not muted, so the row still renders before the first audio update.
         CallAudioState as = DialerService.audio;
@@ -1175,7 +1175,7 @@ public class InCallActivity extends Activity {
         boolean wired = (mask & CallAudioState.ROUTE_WIRED_HEADSET) != 0;
         boolean held = DialerService.state(l.call) == Call.STATE_HOLDING;
 
-        int bs = angry ? 56 : 66;
+        int bs = compact ? 56 : 66;
         LinearLayout c = Ui.col(this);
         LinearLayout r1 = Ui.row(this);
         LinearLayout r2 = Ui.row(this);
@@ -1187,7 +1187,7 @@ public class InCallActivity extends Activity {
                 route == CallAudioState.ROUTE_SPEAKER, (mask & CallAudioState.ROUTE_SPEAKER) != 0, bs,
                 v -> DialerService.route(route == CallAudioState.ROUTE_SPEAKER
                         ? CallAudioState.ROUTE_WIRED_OR_EARPIECE : CallAudioState.ROUTE_SPEAKER)), Ui.weight(1));
-        boolean blt2 = route == CallAudioState.ROUTE_BLUETOOTH;
+        boolean onBluetooth = route == CallAudioState.ROUTE_BLUETOOTH;
         // The third button stands for Bluetooth when it is supported and for wired headphones
         // otherwise. It is disabled when neither is present.
         String audioLabel = bt ? "Bluetooth" : "Наушники";
@@ -1200,7 +1200,7 @@ public class InCallActivity extends Activity {
                         picker = true;
                         render();
                     } else if (bt) {
-                        DialerService.route(blt2 ? CallAudioState.ROUTE_WIRED_OR_EARPIECE
+                        DialerService.route(onBluetooth ? CallAudioState.ROUTE_WIRED_OR_EARPIECE
                                 : CallAudioState.ROUTE_BLUETOOTH);
                     } else {
                         DialerService.route(route == CallAudioState.ROUTE_WIRED_HEADSET
@@ -1223,7 +1223,7 @@ public class InCallActivity extends Activity {
 
         c.addView(r1, Ui.fillW());
         LinearLayout.LayoutParams r2lp = Ui.fillW();
-        r2lp.topMargin = dp(angry ? 8 : 14);
+        r2lp.topMargin = dp(compact ? 8 : 14);
         c.addView(r2, r2lp);
         return c;
     }
@@ -1260,7 +1260,7 @@ public class InCallActivity extends Activity {
 
     // ── карточка активного вызова ─────────────────────────────────────────────
 
-    private View clientCard(DialerService.Line l, boolean privacy, boolean angry) {
+    private View clientCard(DialerService.Line l, boolean privacy, boolean compact) {
         // Card for a known client during the call: header with expand link, next appointment, up
         // to three visits, the note, and the booking button.
         JSONObject c = l.card;
@@ -1297,7 +1297,7 @@ public class InCallActivity extends Activity {
                 if (v == null) continue;
                 long at = Fmt.parse(v.opt("at"));
                 LinearLayout row = Ui.row(this);
-                row.setMinimumHeight(angry ? dp(34) : dp(40));
+                row.setMinimumHeight(compact ? dp(34) : dp(40));
                 row.addView(Ui.oneLine(Ui.text(this, at > 0 ? Fmt.dShort(at, tz) : "",
                         14, 0xFF2B2A2E, Ui.bold(this))), Ui.lp(dp(64), -2));
                 // The row text is service and master joined by a dot; when only one is present it
@@ -1679,10 +1679,10 @@ public class InCallActivity extends Activity {
         // that never connected.
         long d = l.connectedAt > 0 ? (System.currentTimeMillis() - l.connectedAt) / 1000 : 0;
         // длительность по времени завершения, если оно известно
-        long sealed = l.endedAt > 0 && l.connectedAt > 0
+        long duration = l.endedAt > 0 && l.connectedAt > 0
                 ? Math.max(0, (l.endedAt - l.connectedAt) / 1000) : d;
         who.addView(Ui.oneLine(Ui.text(this, (l.incoming ? "входящий" : "исходящий")
-                + " · " + Fmt.dur(sealed) + " · только что", 13.5f, 0xFF5F5B5A, Ui.medium())));
+                + " · " + Fmt.dur(duration) + " · только что", 13.5f, 0xFF5F5B5A, Ui.medium())));
         LinearLayout.LayoutParams wlp = Ui.weight(1);
         wlp.leftMargin = dp(12);
         head.addView(who, wlp);
