@@ -1066,8 +1066,7 @@ public class InCallActivity extends Activity {
         no.setOnClickListener(v -> DialerService.decline(incoming));
         row.addView(no, Ui.weight(1));
         // «Удержать и принять» — только если текущий звонок можно удержать
-        boolean canHold = DialerService.canHold(cur);
-        if (canHold) {
+        if (DialerService.canHold(cur)) {
             LinearLayout hold = Ui.button(this, 0, "Удержать и принять", "primary");
             // The last argument of answerWaiting is false here and true for the end-and-accept
             // button, which is the only difference between the two actions.
@@ -1518,8 +1517,7 @@ public class InCallActivity extends Activity {
             // marked selected.
             boolean sel = route == CallAudioState.ROUTE_BLUETOOTH
                     && (active == null || active.equals(d));
-            final BluetoothDevice dev = d;
-            addRoute(sheet, R.drawable.kl_ic_bt, name, sel, v -> DialerService.bluetooth(dev));
+            addRoute(sheet, R.drawable.kl_ic_bt, name, sel, v -> DialerService.bluetooth(d));
         }
         return sheet;
     }
