@@ -563,7 +563,7 @@ public class DialerActivity extends Activity {
         boolean missed = isMissed(r);
         TimeZone tz = TimeZone.getDefault();
         String title;
-        android.view.View av;
+        View av;
         // Title priority: card name, else the formatted phone. Then the contact's cached name, but
         // not on the clients tab. Then the formatted phone, the raw number, or a hidden-number
         // label when both are missing.

@@ -434,7 +434,7 @@ public class InCallActivity extends Activity {
      * else gets talk().
      */
     private void build() {
-        java.util.List<DialerService.Line> lines = DialerService.top();
+        List<DialerService.Line> lines = DialerService.top();
         // The ended and outcome path runs before the basic-mode check, so the outcome form still
         // appears after a call in basic mode.
         if (lines.isEmpty()) { // разговора больше нет
@@ -477,7 +477,7 @@ public class InCallActivity extends Activity {
      * 'A', so the screen rebuilds when the call connects. The running timer is not included
      * because updateTimer changes its text in place.
      */
-    private String sig(java.util.List<DialerService.Line> lines,
+    private String sig(List<DialerService.Line> lines,
                        DialerService.Line ringing, DialerService.Line fg) {
         StringBuilder sb = new StringBuilder();
         for (DialerService.Line l : lines)
@@ -493,7 +493,7 @@ public class InCallActivity extends Activity {
             .append(members(l).size()).append('|');
         // Route, supported-route mask and mute are included so the control buttons rebuild when
         // audio changes.
-        android.telecom.CallAudioState as = DialerService.audio;
+        CallAudioState as = DialerService.audio;
         if (as != null)
             sb.append(as.getRoute()).append(as.getSupportedRouteMask())
               .append(as.isMuted());
@@ -770,7 +770,7 @@ public class InCallActivity extends Activity {
         // DialerService.canRespondViaText for the line. Otherwise the row is omitted.
         if (known ? !SmsSender.canReply(this, l.phone)
                 : !DialerService.canRespondViaText(l)) return null;
-        java.util.List<String> menu = DialerService.replies(l);
+        List<String> menu = DialerService.replies(l);
         // Keeps the index in range when the reply list shrinks. For example, index 3 with two
         // replies falls back to 0.
         if (replyIdx >= menu.size()) replyIdx = 0;
@@ -814,7 +814,7 @@ public class InCallActivity extends Activity {
         LinearLayout sheet = sheet("Ответить сообщением");
         // Tapping an entry only selects it and closes the sheet. Sending still takes a tap on the
         // row of the incoming screen.
-        java.util.List<String> menu = DialerService.replies(l);
+        List<String> menu = DialerService.replies(l);
         for (int i = 0; i < menu.size(); i++) {
             boolean sel = i == replyIdx;
             LinearLayout row = option(R.drawable.kl_ic_msg, menu.get(i), sel);
@@ -848,7 +848,7 @@ public class InCallActivity extends Activity {
 
         LinearLayout head = Ui.row(this);
         JSONObject c = l.card;
-        java.util.List<Call> kids = members(l);
+        List<Call> kids = members(l);
         // A call with children is treated as a conference. Its title shows the member count, and
         // it gets the icon avatar and the member list instead of a card.
         boolean conf = !kids.isEmpty();
@@ -1030,14 +1030,14 @@ public class InCallActivity extends Activity {
     }
 
     // участники конференции; при ошибке — пустой список
-    private static java.util.List<Call> members(DialerService.Line l) {
+    private static List<Call> members(DialerService.Line l) {
         // Returns the conference members of the line's call. The result is never null, so callers
         // can use isEmpty() and size() directly, including inside sig().
         try {
-            java.util.List<Call> kids = l.call.getChildren();
+            List<Call> kids = l.call.getChildren();
             if (kids != null) return kids;
         } catch (Throwable ignored) {}
-        return new java.util.ArrayList<>();
+        return new ArrayList<>();
     }
 
     // второй входящий поверх текущего разговора
@@ -1357,7 +1357,7 @@ public class InCallActivity extends Activity {
     // ── конференция ───────────────────────────────────────────────────────────
 
     // участники конференции; любого можно отключить
-    private View confCard(java.util.List<Call> kids) {
+    private View confCard(List<Call> kids) {
         // Lists each conference member with a button that disconnects only that member.
         LinearLayout card = Ui.col(this);
         card.setBackground(Ui.round(0xFFFFFFFF, dp(26)));
@@ -1498,7 +1498,7 @@ public class InCallActivity extends Activity {
         if ((mask & CallAudioState.ROUTE_WIRED_HEADSET) != 0)
             addRoute(sheet, R.drawable.kl_ic_headset, "Проводные наушники", route == CallAudioState.ROUTE_WIRED_HEADSET,
                     v -> DialerService.route(CallAudioState.ROUTE_WIRED_HEADSET));
-        java.util.List<BluetoothDevice> devs = btDevices(as);
+        List<BluetoothDevice> devs = btDevices(as);
         BluetoothDevice active = null;
         // The active device is known only on API 28+; null means it is unknown.
         try { if (Build.VERSION.SDK_INT >= 28 && as != null) active = as.getActiveBluetoothDevice(); }
@@ -1582,7 +1582,7 @@ public class InCallActivity extends Activity {
         // Returns false when the service is missing or the query throws, which treats the screen
         // as unlocked.
         try {
-            android.app.KeyguardManager km = (android.app.KeyguardManager)
+            KeyguardManager km = (KeyguardManager)
                     getSystemService(KEYGUARD_SERVICE);
             return km != null && km.isKeyguardLocked();
         } catch (Throwable t) { return false; }
