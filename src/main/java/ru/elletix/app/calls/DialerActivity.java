@@ -672,10 +672,10 @@ public class DialerActivity extends Activity {
                 // NumbersDb, default "/salon/clients/{key}", becomes "/salon/clients/k1" through
                 // Nav.fill.
                 if (Nav.safePath(path) == null) {
-                    Map<String, String> kbParams = new HashMap<>();
-                    kbParams.put("key", c.optString("key", ""));
+                    Map<String, String> params = new HashMap<>();
+                    params.put("key", c.optString("key", ""));
                     path = Nav.fill(NumbersDb.path(this, "card", "/salon/clients/{key}"),
-                                    kbParams);
+                                    params);
                 }
                 Nav.open(this, path);
             } else if (num != null) { pad = true; padFromIntent = false; typed = num; render(); }
@@ -906,9 +906,9 @@ public class DialerActivity extends Activity {
 
         // Call button size in dp. The same value is used as the corner radius, so it stays fully
         // rounded at either size.
-        int call = compact ? 64 : 74;
+        int callSize = compact ? 64 : 74;
         FrameLayout callBtn = new FrameLayout(this);
-        callBtn.setBackground(Ui.round(0xFF5C6B55, dp(call)));
+        callBtn.setBackground(Ui.round(0xFF5C6B55, dp(callSize)));
         callBtn.setElevation(dp(6));
         callBtn.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFFFFFFFF, 30),
                 new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER));
@@ -916,25 +916,25 @@ public class DialerActivity extends Activity {
         // An empty number does nothing. Otherwise the typed text goes to call() as entered,
         // including any "*", "#" or "+".
         callBtn.setOnClickListener(v -> { if (!typed.isEmpty()) call(typed); });
-        act.addView(callBtn, Ui.lp(dp(call), dp(call)));
+        act.addView(callBtn, Ui.lp(dp(callSize), dp(callSize)));
 
         FrameLayout erase = new FrameLayout(this);
-        FrameLayout back2 = new FrameLayout(this);
-        back2.addView(Ui.icon(this, R.drawable.kl_ic_backsp, 0xFF5F5B5A, 26),
+        FrameLayout backspace = new FrameLayout(this);
+        backspace.addView(Ui.icon(this, R.drawable.kl_ic_backsp, 0xFF5F5B5A, 26),
                 new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
-        back2.setContentDescription("Стереть");
-        back2.setOnClickListener(v -> {
+        backspace.setContentDescription("Стереть");
+        backspace.setOnClickListener(v -> {
             // Removes one character and restarts the suggestion cycle, because the matches change
             // with the digits.
             if (!typed.isEmpty()) typed = typed.substring(0, typed.length() - 1);
             suggestIdx = 0; render();
         });
         // A long press clears the whole number at once.
-        back2.setOnLongClickListener(v -> { typed = ""; render(); return true; });
+        backspace.setOnLongClickListener(v -> { typed = ""; render(); return true; });
         // INVISIBLE keeps the button's space, so the call button stays centred when the number is
         // empty.
-        back2.setVisibility(typed.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        erase.addView(back2, new FrameLayout.LayoutParams(
+        backspace.setVisibility(typed.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        erase.addView(backspace, new FrameLayout.LayoutParams(
                 dp(56), dp(56), Gravity.CENTER));
         act.addView(erase, Ui.weight(1));
         LinearLayout.LayoutParams alp = Ui.fillW();
@@ -954,16 +954,16 @@ public class DialerActivity extends Activity {
     private String prettyTyped() {
         if (typed.isEmpty()) return " ";
         // Only a plain 11-digit number starting with 7 or 8 is spaced out.
-        String red = typed.replaceAll("\\D", "");
+        String digits = typed.replaceAll("\\D", "");
         // Any "+", "*" or "#" in typed makes the digits-only copy differ, and the text is then
         // shown unchanged.
-        if (!red.equals(typed)) return typed;
+        if (!digits.equals(typed)) return typed;
         // Example: "89123456789" is shown as "8 912 345-67-89". Ten digits, or eleven starting
         // with 9, are shown as typed.
-        if (red.length() == 11 && (red.startsWith("8") || red.startsWith("7")))
-            return red.charAt(0) + " " + red.substring(1, 4) + " "
-                    + red.substring(4, 7) + "-" + red.substring(7, 9) + "-"
-                    + red.substring(9);
+        if (digits.length() == 11 && (digits.startsWith("8") || digits.startsWith("7")))
+            return digits.charAt(0) + " " + digits.substring(1, 4) + " "
+                    + digits.substring(4, 7) + "-" + digits.substring(7, 9) + "-"
+                    + digits.substring(9);
         return typed;
     }
 
