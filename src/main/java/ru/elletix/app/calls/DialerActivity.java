@@ -316,8 +316,7 @@ public class DialerActivity extends Activity {
         // skipped while locked.
         if (!closed) NumbersDb.ensure(ctx);
         // Being locked counts as stale, so no card lookups happen for a locked read.
-        boolean staleTel = closed || Calls.staleCheck(ctx);
-        boolean stale = staleTel;
+        boolean stale = closed || Calls.staleCheck(ctx);
         // 2592000000 ms = 30 × 86 400 000, which is 30 days back from now.
         long since = System.currentTimeMillis() - 2592000000L; // 30 days
         // Normalized numbers that have a newer outgoing call or a connected call. It is filled
