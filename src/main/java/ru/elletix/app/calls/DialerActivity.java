@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -804,9 +805,9 @@ public class DialerActivity extends Activity {
         // Ellipsizing at the start keeps the latest typed digits visible when the text is too
         // long.
         num.setGravity(Gravity.CENTER); num.setEllipsize(TextUtils.TruncateAt.START);
-        // Auto-size runs between 20 and 40 with a step of 1. The unit 2 is
-        // TypedValue.COMPLEX_UNIT_SP.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(num, 20, 40, 1, 2);
+        // Auto-size runs between 20 and 40 sp with a step of 1.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(num, 20, 40, 1,
+                TypedValue.COMPLEX_UNIT_SP);
         LinearLayout.LayoutParams numLp = new LinearLayout.LayoutParams(
                 -1, dp(compact ? 52 : 64));
         numLp.topMargin = dp(compact ? 4 : 16);
