@@ -757,12 +757,12 @@ public class DialerService extends InCallService {
             b.setContentText(body)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setFullScreenIntent(screen(2), true)
-                .addAction(0, "Отклонить", DialerReceiver.pending(this, "ru.elletix.app.calls.DIALER_DECLINE"))
-                .addAction(0, "Принять", DialerReceiver.pending(this, "ru.elletix.app.calls.DIALER_ANSWER"));
+                .addAction(0, "Отклонить", DialerReceiver.pending(this, DialerReceiver.DECLINE))
+                .addAction(0, "Принять", DialerReceiver.pending(this, DialerReceiver.ANSWER));
         } else {
             b.setContentText(tops.size() > 1 && ringing != null ? "Второй звонок: " + ringing.name() : body)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .addAction(0, "Завершить", DialerReceiver.pending(this, "ru.elletix.app.calls.DIALER_HANGUP"));
+                .addAction(0, "Завершить", DialerReceiver.pending(this, DialerReceiver.HANGUP));
             // The chronometer counts from the first connection, so a held call still shows its
             // total time.
             if (show.connectedAt > 0) b.setWhen(show.connectedAt).setUsesChronometer(true).setShowWhen(true);

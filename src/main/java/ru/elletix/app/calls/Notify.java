@@ -208,7 +208,7 @@ final class Notify {
           .setContentText("нет среди клиенток точки — спросите имя")
           .setContentIntent(Nav.pending(ctx, 14, bookNew, call.localId))
           .addAction(0, "Записать как нового", Nav.pending(ctx, 15, bookNew, call.localId))
-          .addAction(0, "Это спам", ActionReceiver.pending(ctx, 16, "ru.elletix.app.calls.SPAM", call.localId, call.phone, null));
+          .addAction(0, "Это спам", ActionReceiver.pending(ctx, 16, ActionReceiver.SPAM, call.localId, call.phone, null));
     }
     post(ctx, ID_IN, b.build());
   }
@@ -261,7 +261,7 @@ final class Notify {
         .addAction(0, "Записалась", Nav.pending(ctx, req + 10002, pathBooked))
         .addAction(0, "Перезвонить", Nav.pending(ctx, req + 10003, pathCallback))
         .addAction(0, "Просто вопрос",
-            ActionReceiver.pending(ctx, req + 10004, "ru.elletix.app.calls.QUESTION", call.localId, String.valueOf(id), eventId));
+            ActionReceiver.pending(ctx, req + 10004, ActionReceiver.QUESTION, call.localId, String.valueOf(id), eventId));
     // Each call has its own id, so prompts for different calls coexist, while a repeat for the
     // same localId replaces the earlier one.
     post(ctx, id, ob.build());
