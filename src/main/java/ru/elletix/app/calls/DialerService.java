@@ -25,6 +25,7 @@ import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.InCallService;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -325,7 +326,7 @@ public class DialerService extends InCallService {
             l.connectedAt = System.currentTimeMillis();
             // Пошёл тихий разговор — сообщаем Tracker, что звонок активен.
             if (l.tracked && inst != null) {
-                try { Tracker.onState(inst.getApplicationContext(), 2, null); }
+                try { Tracker.onState(inst.getApplicationContext(), TelephonyManager.CALL_STATE_OFFHOOK, null); }
                 catch (Throwable ignore) {}
             }
         }
@@ -359,7 +360,7 @@ public class DialerService extends InCallService {
             if (now != null && !now.ended && l.phone.equals(now.phone)) {
                 l.tracked = true; l.localId = now.localId;
                 // A conversation that began before tracking was set up is reported right away.
-                if (l.connectedAt > 0) Tracker.onState(ctx, 2, null);
+                if (l.connectedAt > 0) Tracker.onState(ctx, TelephonyManager.CALL_STATE_OFFHOOK, null);
             }
         } catch (Throwable ignore) {}
     }
@@ -386,7 +387,7 @@ public class DialerService extends InCallService {
                     // remains.
                     if (!InCallActivity.alive && top().isEmpty()) showUi(ctx);
                 }
-                Tracker.onState(ctx, 0, null);
+                Tracker.onState(ctx, TelephonyManager.CALL_STATE_IDLE, null);
             }
         } catch (Throwable ignore) {}
     }
