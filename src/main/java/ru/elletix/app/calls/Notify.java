@@ -142,7 +142,7 @@ final class Notify {
     // replaces the previous card, and only-alert-once keeps updates quiet.
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_IN)
         .setSmallIcon(R.drawable.kl_stat)
-        .setColor(0xFF5C6B55)
+        .setColor(Ui.SAGE)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setCategory(NotificationCompat.CATEGORY_STATUS)
         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
@@ -249,7 +249,7 @@ final class Notify {
     // receiver can refer to this notification.
     NotificationCompat.Builder ob = new NotificationCompat.Builder(ctx, CH_OUT)
         .setSmallIcon(R.drawable.kl_stat)
-        .setColor(0xFF5C6B55)
+        .setColor(Ui.SAGE)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setCategory(NotificationCompat.CATEGORY_REMINDER)
         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
@@ -284,7 +284,7 @@ final class Notify {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_DIAL)
         .setSmallIcon(R.drawable.kl_stat)
-        .setColor(0xFF5C6B55)
+        .setColor(Ui.SAGE)
         .setPriority(NotificationCompat.PRIORITY_MAX)
         .setCategory(NotificationCompat.CATEGORY_CALL)
         .setContentTitle(own ? "Нажмите, чтобы позвонить" : "Просят позвонить с этого телефона")
@@ -310,7 +310,7 @@ final class Notify {
     // outside the outcome range.
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_OUT)
         .setSmallIcon(R.drawable.kl_stat)
-        .setColor(0xFF5C6B55)
+        .setColor(Ui.SAGE)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
         .setContentTitle("Проверка elletix")
         .setContentText("Уведомления работают — так придёт «Итог?» после звонка")
@@ -326,7 +326,7 @@ final class Notify {
     channels(ctx);
     return new NotificationCompat.Builder(ctx, CH_SVC)
         .setSmallIcon(R.drawable.kl_stat)
-        .setColor(0xFF5C6B55)
+        .setColor(Ui.SAGE)
         .setContentTitle("Elletix: рабочий телефон включён")
         .setContentText("Определяет клиентов при звонке")
         .setOngoing(true)

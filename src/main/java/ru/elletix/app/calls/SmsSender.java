@@ -492,13 +492,13 @@ public final class SmsSender {
         boolean hasName = name != null && !name.trim().isEmpty();
         String who = hasName ? name.trim() : "клиентке";
         NotificationCompat.Builder pub = new NotificationCompat.Builder(app, CH_SMS)
-                .setSmallIcon(R.drawable.kl_stat).setColor(0xFF5C6B55)
+                .setSmallIcon(R.drawable.kl_stat).setColor(Ui.SAGE)
                 .setContentTitle("SMS клиентке ждёт подтверждения")
                 .setContentText("Разблокируйте телефон, чтобы посмотреть");
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(app, CH_SMS)
                 .setSmallIcon(R.drawable.kl_stat)
-                .setColor(0xFF5C6B55)
+                .setColor(Ui.SAGE)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentTitle("Отправить SMS: " + who + "?")
