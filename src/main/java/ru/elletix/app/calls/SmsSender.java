@@ -186,13 +186,13 @@ public final class SmsSender {
     /** Отправить ПРОИЗВОЛЬНЫЙ ответ на номер. Строго: SEND_SMS есть + номер РФ-мобильный
      *  ({@link #mobile}) + лимит не превышен + ≤{@value #MAX_REPLY_PARTS} частей. Возвращает
      *  успех старта, не факт доставки. */
-    public static boolean sendReply(Context c, String to, String text, int sim) {
+    public static boolean sendReply(Context c, String to, String text, int subId) {
         if (c == null || text == null || text.trim().isEmpty()) return false;
         String phone = mobile(to);
         if (phone == null || !capable(c)) return false;
         Context app = c.getApplicationContext();
         if (!replyAllowed(app, phone)) return false;
-        SmsManager mgr = manager(app, sim);
+        SmsManager mgr = manager(app, subId);
         if (mgr == null) return false;
         String body = text.trim();
         try {
@@ -205,7 +205,7 @@ public final class SmsSender {
             }
             markReply(app, phone);
             // Отчёт на сервер; SMS уже ушло, сбой отчёта не ошибка.
-            reportReply(app, phone, body, parts.size(), sim);
+            reportReply(app, phone, body, parts.size(), subId);
             return true;
         } catch (Exception e) {
             return false;
@@ -263,7 +263,7 @@ public final class SmsSender {
     }
 
     /** Отчёт об отправленном ответе на сервер. */
-    private static void reportReply(Context c, String phone, String text, int parts, int sim) {
+    private static void reportReply(Context c, String phone, String text, int parts, int subId) {
         if (!Store.registered(c)) return;   // телефон не зарегистрирован — отчёт не шлём
         JSONObject body = new JSONObject();
         try {
@@ -271,7 +271,7 @@ public final class SmsSender {
             body.put("phone", phone);
             body.put("text", text);
             body.put("parts", parts);
-            if (sim >= 0) body.put("subId", sim);
+            if (subId >= 0) body.put("subId", subId);
             body.put("at", Tracker.iso(System.currentTimeMillis()));
         } catch (Exception e) { return; }
         Calls.post(c, "/api/app/sms/reply", body);
@@ -439,9 +439,9 @@ public final class SmsSender {
     private static void markDone(Context c, String id) {
         SharedPreferences p = sp(c);
         SharedPreferences.Editor ed = p.edit().putLong("done_" + id, System.currentTimeMillis());
-        long dayAgo = System.currentTimeMillis() - DONE_KEEP_MS;
+        long cutoff = System.currentTimeMillis() - DONE_KEEP_MS;
         for (Map.Entry<String, ?> en : p.getAll().entrySet())
-            if (en.getKey().startsWith("done_") && en.getValue() instanceof Long && (Long) en.getValue() < dayAgo)
+            if (en.getKey().startsWith("done_") && en.getValue() instanceof Long && (Long) en.getValue() < cutoff)
                 ed.remove(en.getKey());
         ed.apply();
     }
