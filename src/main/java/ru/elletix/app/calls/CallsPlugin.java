@@ -694,29 +694,29 @@ public class CallsPlugin extends Plugin {
     @PluginMethod
     public void dialerRole(PluginCall call) {
         if (!trusted(call)) return;
-        Context app = getContext();
+        Context ctx = getContext();
         // `action` is `status`, `request` or `release`, defaulting to `status`; anything else
         // rejects with `bad_action`. When a screen starts, `actCb` resolves later; otherwise the
         // launcher is synced and the status returned now.
         String action = call.getString("action", "status");
         if ("request".equals(action)) {
-            if (!Dialer.ours(app) && Dialer.available(app)) {
+            if (!Dialer.ours(ctx) && Dialer.available(ctx)) {
                 // `requestIntent` can be null, in which case the default apps settings screen is
                 // tried instead.
-                Intent ri = Dialer.requestIntent(app);
+                Intent ri = Dialer.requestIntent(ctx);
                 if (ri != null && launch(call, ri)) return;
                 if (launch(call, new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS))) return;
             }
         } else if ("release".equals(action)) {
             // Release is attempted only while the role is held, trying `Dialer.releaseIntents` in
             // order.
-            if (Dialer.ours(app) && launchFirst(call, Dialer.releaseIntents(app))) return;
+            if (Dialer.ours(ctx) && launchFirst(call, Dialer.releaseIntents(ctx))) return;
         } else if (!"status".equals(action)) {
             call.reject("Неизвестное действие", "bad_action");
             return;
         }
-        Dialer.syncLauncher(app);
-        call.resolve(status(app));
+        Dialer.syncLauncher(ctx);
+        call.resolve(status(ctx));
     }
 
     // ------------------------------------------------------------------
@@ -791,10 +791,10 @@ public class CallsPlugin extends Plugin {
     @PluginMethod
     public void preview(PluginCall call) {
         if (!trusted(call)) return;
-        // `kind` is false only for the value `unknown`. A missing kind defaults to `known` and
+        // `known` is false only for the kind `unknown`. A missing kind defaults to `known` and
         // gives true, as does any other string.
-        boolean kind = !"unknown".equals(call.getString("kind", "known"));
-        boolean shown = Overlay.preview(getContext(), kind);
+        boolean known = !"unknown".equals(call.getString("kind", "known"));
+        boolean shown = Overlay.preview(getContext(), known);
         JSObject r = status(getContext());
         // The preview result is added to the status snapshot under `shown`.
         r.put("shown", shown);
