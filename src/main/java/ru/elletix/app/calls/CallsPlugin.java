@@ -769,16 +769,14 @@ public class CallsPlugin extends Plugin {
 
         // Сервис поднимается не сразу — отвечаем через полторы секунды.
         final boolean finalOv = ovShown;
-        final boolean finalNt = ntShown;
-        final boolean finalOffering = offering;
         // The overlay and notification results are fixed now, but `WorkPhoneService.running` is
         // read only when this task runs 1500 ms later on `Calls.MAIN`. When the work phone is not
         // enabled, `service` is JSON null rather than false.
         Calls.MAIN.postDelayed(() -> {
             JSObject r = new JSObject();
             r.put("overlay", finalOv);
-            r.put("notify", finalNt);
-            r.put("service", finalOffering ? WorkPhoneService.running : org.json.JSONObject.NULL);
+            r.put("notify", ntShown);
+            r.put("service", offering ? WorkPhoneService.running : org.json.JSONObject.NULL);
             r.put("status", status(app));
             call.resolve(r);
         }, 1500L);
