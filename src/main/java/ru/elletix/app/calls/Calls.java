@@ -419,9 +419,8 @@ public final class Calls {
     static Intent settingsIntent(String action, Context context) {
         // The package URI points the settings screen at this app; NEW_TASK lets it start from a
         // non-Activity context.
-        Intent intent = new Intent(action)
+        return new Intent(action)
             .setData(Uri.parse("package:" + context.getPackageName()))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return intent;
     }
 }

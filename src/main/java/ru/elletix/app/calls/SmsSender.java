@@ -250,8 +250,7 @@ public final class SmsSender {
         sb.append(now);
         SharedPreferences.Editor ed = p.edit().putString(k, sb.toString());
         // Удалить записи других номеров, последняя метка которых старше суток.
-        Map<String, ?> all = p.getAll();
-        for (Map.Entry<String, ?> e : all.entrySet()) {
+        for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
             if (e.getKey().startsWith("rp_") && !e.getKey().equals(k) && e.getValue() instanceof String) {
                 String[] ts = ((String) e.getValue()).split(",");
                 try {
