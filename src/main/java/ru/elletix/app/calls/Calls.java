@@ -164,11 +164,11 @@ public final class Calls {
         // sync then fails.
         staleCheck(context);
 
-        String tokenChain = Store.scope(context);
+        String scope = Store.scope(context);
         // A full download is needed when forced or when the stored data belongs to a different
         // scope; otherwise paging resumes from the saved cursor.
         boolean wantFull = force
-            || !tokenChain.equals(NumbersDb.scopeOfData(context));
+            || !scope.equals(NumbersDb.scopeOfData(context));
 
         // Пагинируем, пока more=true; на 409 restart=true — один раз с нуля.
         String since = wantFull ? "" : NumbersDb.cursor(context);
@@ -182,7 +182,7 @@ public final class Calls {
             // Only the first request of a full pass carries full=1. For example, i=0 sends since=
             // with an empty cursor plus full=1, and i=1 sends the returned cursor with no flag.
             Api.Res res = Api.call(context, "GET",
-                "numbers?since=" + Uri.encode(cursor) + "&scope=" + tokenChain
+                "numbers?since=" + Uri.encode(cursor) + "&scope=" + scope
                     + ((full && i == 0) ? "&full=1" : ""),
                 null, 45000);
             // A revoked response wipes everything locally, including the token, and ends the sync.
@@ -197,7 +197,7 @@ public final class Calls {
                     try { res.json.put("full", true); } catch (Exception ignored) {}
                 }
 
-                NumbersDb.apply(context, res.json, tokenChain);
+                NumbersDb.apply(context, res.json, scope);
                 Store.putStr(context, "lastError", "");
                 if (res.json.optBoolean("more", false)) {
                     String next = res.json.optString("cursor", "");
