@@ -104,15 +104,15 @@ final class Ui {
      * The radius is applied as given, in pixels; callers pass dp()-converted values, or a full
      * view size to get a circle or pill.
      */
-    static GradientDrawable round(int color, float radiusDp) {
+    static GradientDrawable round(int color, float radiusPx) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(color);
-        d.setCornerRadius(radiusDp);
+        d.setCornerRadius(radiusPx);
         return d;
     }
 
-    static GradientDrawable roundStroke(int color, float radiusDp, int strokePx, int strokeColor) {
-        GradientDrawable d = round(color, radiusDp);
+    static GradientDrawable roundStroke(int color, float radiusPx, int strokePx, int strokeColor) {
+        GradientDrawable d = round(color, radiusPx);
         d.setStroke(strokePx, strokeColor);
         return d;
     }
@@ -252,12 +252,12 @@ final class Ui {
         if (crown) {
             // The crown badge is 34% of the avatar size and its glyph 58% of that; the
             // card-colored 2.5 dp stroke sets it apart from the ring beneath.
-            int c2 = Math.round(sz * 0.34f);
+            int crownSz = Math.round(sz * 0.34f);
             FrameLayout k = new FrameLayout(c);
-            k.setBackground(roundStroke(OCHRE_SOFT, c2, dp(c, 2.5f), CARD));
+            k.setBackground(roundStroke(OCHRE_SOFT, crownSz, dp(c, 2.5f), CARD));
             k.addView(icon(c, R.drawable.kl_ic_crown, OCHRE_INK, sizeDp * 0.34f * 0.58f),
-                new FrameLayout.LayoutParams(Math.round(c2 * 0.58f), Math.round(c2 * 0.58f), Gravity.CENTER));
-            FrameLayout.LayoutParams kp = new FrameLayout.LayoutParams(c2, c2, Gravity.BOTTOM | Gravity.END);
+                new FrameLayout.LayoutParams(Math.round(crownSz * 0.58f), Math.round(crownSz * 0.58f), Gravity.CENTER));
+            FrameLayout.LayoutParams kp = new FrameLayout.LayoutParams(crownSz, crownSz, Gravity.BOTTOM | Gravity.END);
             kp.bottomMargin = Math.round(sz * 0.02f);
             // The negative right margin places the crown slightly past the frame's right edge, and
             // child clipping is turned off on the frame below.
