@@ -152,7 +152,7 @@ public final class CallStrip {
 
     private static View build(Activity a) {
         LinearLayout row = Ui.row(a);
-        row.setBackground(Ui.round(0xFF46523F, Ui.dp(a, 18)));
+        row.setBackground(Ui.round(Ui.SAGE_DEEP, Ui.dp(a, 18)));
         row.setElevation(Ui.dp(a, 8));
         row.setPadding(Ui.dp(a, 14), Ui.dp(a, 6), Ui.dp(a, 6), Ui.dp(a, 6));
         row.setMinimumHeight(Ui.dp(a, 52));

@@ -163,7 +163,7 @@ public class DialerActivity extends Activity {
         bars.setAppearanceLightNavigationBars(true);
         // The root pads itself by the system bars and the cutout.
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFFF7F4EE);
+        root.setBackgroundColor(Ui.PAPER);
         // The padding is taken from system bars and the display cutout together. Returning
         // CONSUMED stops the insets from reaching the child views, which rely on this padding
         // alone.
@@ -381,13 +381,13 @@ public class DialerActivity extends Activity {
         // header: title + SIM chip
         LinearLayout head = Ui.row(this);
         LinearLayout left = Ui.col(this);
-        left.addView(Ui.text(this, "Звонки", 32, 0xFF2B2A2E, Ui.serif(this)));
+        left.addView(Ui.text(this, "Звонки", 32, Ui.INK, Ui.serif(this)));
         List<Sims.Sim> sims = Sims.list(this);
         // The SIM chip appears only when more than one SIM is listed. With one SIM there is
         // nothing to choose.
         if (sims.size() > 1) {
             TextView chip = Ui.text(this, simText(sims) + "  ▾", 14,
-                    0xFF5F5B5A, Ui.bold(this));
+                    Ui.SUB, Ui.bold(this));
             chip.setMinHeight(dp(36));
             chip.setGravity(Gravity.CENTER_VERTICAL);
             chip.setOnClickListener(v -> pickSim(sims));
@@ -396,10 +396,10 @@ public class DialerActivity extends Activity {
         // The title column takes all the spare width, so the button on the right keeps its wrapped
         // size.
         head.addView(left, Ui.weight(1));
-        TextView cab = Ui.text(this, "Кабинет", 14, 0xFF46523F, Ui.bold(this));
+        TextView cab = Ui.text(this, "Кабинет", 14, Ui.SAGE_DEEP, Ui.bold(this));
         cab.setMinHeight(dp(44)); cab.setGravity(Gravity.CENTER);
         cab.setPadding(dp(12), 0, dp(12), 0);
-        cab.setBackground(Ui.round(0xFFE9EDE4, dp(14)));
+        cab.setBackground(Ui.round(Ui.SAGE_SOFT, dp(14)));
         cab.setOnClickListener(v -> Nav.open(this, "/home"));
         head.addView(cab, Ui.wrap());
         col.addView(head, Ui.fillW());
@@ -410,7 +410,7 @@ public class DialerActivity extends Activity {
         // dated since local midnight are counted.
         for (Row r : rows) if (isMissed(r) && r.date >= dayStart) missedToday++;
         LinearLayout tabs = Ui.row(this);
-        tabs.setBackground(Ui.round(0xFFF1ECE3, dp(18)));
+        tabs.setBackground(Ui.round(Ui.PAPER2, dp(18)));
         tabs.setPadding(dp(4), dp(4), dp(4), dp(4));
         // The counter is added to the label only when it is above zero, for example "Пропущенные
         // 3".
@@ -426,7 +426,7 @@ public class DialerActivity extends Activity {
             // the clients tab.
             boolean sel = def[0].equals(filter);
             TextView t = Ui.oneLine(Ui.text(this, def[1], 14.5f,
-                    sel ? 0xFF2B2A2E : 0xFF5F5B5A, Ui.bold(this)));
+                    sel ? Ui.INK : Ui.SUB, Ui.bold(this)));
             t.setGravity(Gravity.CENTER); t.setMinHeight(dp(44));
             if (sel) { t.setBackground(Ui.round(0xFFFFFFFF, dp(14))); t.setElevation(dp(2)); }
             // Switching tabs only repaints. rows are filtered again in memory, without a new read.
@@ -449,7 +449,7 @@ public class DialerActivity extends Activity {
             LinearLayout c = Ui.col(this); c.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView t = Ui.text(this, "Чтобы показать журнал, разрешите elletix "
                     + "«Журнал звонков». Журнал не уходит с телефона.",
-                    15, 0xFF5F5B5A, Ui.medium());
+                    15, Ui.SUB, Ui.medium());
             t.setGravity(Gravity.CENTER);
             c.addView(t, Ui.fillW());
             LinearLayout b = Ui.button(this, R.drawable.kl_ic_check, "Разрешить", "primary");
@@ -469,7 +469,7 @@ public class DialerActivity extends Activity {
             if (vis.isEmpty() && loaded) {
                 String msg = "Звонков нет";
                 if ("clients".equals(filter)) msg = "Звонков клиенткам за 30 дней нет";
-                TextView t = Ui.text(this, msg, 15, 0xFF8F8A86, Ui.medium());
+                TextView t = Ui.text(this, msg, 15, Ui.MUTED, Ui.medium());
                 t.setGravity(Gravity.CENTER);
                 body.addView(t, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
             } else {
@@ -495,7 +495,7 @@ public class DialerActivity extends Activity {
         // "Набрать": floating button at the bottom end, opens the dialpad.
         LinearLayout fab = Ui.button(this, R.drawable.kl_ic_dialpad, "Набрать", "primary");
         fab.setPadding(dp(22), 0, dp(24), 0); fab.setMinimumHeight(dp(60));
-        fab.setBackground(Ui.round(0xFF5C6B55, dp(22)));
+        fab.setBackground(Ui.round(Ui.SAGE, dp(22)));
         fab.setElevation(dp(8));
         // Opening the pad from here clears typed and marks it as not from an intent, so Back
         // returns to the log.
@@ -551,7 +551,7 @@ public class DialerActivity extends Activity {
         // carries its own heading.
         LinearLayout wrap = Ui.col(this);
         if (r.header != null) {
-            TextView hh = Ui.text(this, r.header, 14, 0xFF5F5B5A, Ui.bold(this));
+            TextView hh = Ui.text(this, r.header, 14, Ui.SUB, Ui.bold(this));
             hh.setPadding(dp(6), dp(12), 0, dp(8));
             wrap.addView(hh, Ui.fillW());
         }
@@ -595,7 +595,7 @@ public class DialerActivity extends Activity {
 
         LinearLayout mid = Ui.col(this);
         LinearLayout name = Ui.row(this);
-        name.addView(Ui.oneLine(Ui.text(this, title, 16, 0xFF2B2A2E, Ui.bold(this))),
+        name.addView(Ui.oneLine(Ui.text(this, title, 16, Ui.INK, Ui.bold(this))),
                 new LinearLayout.LayoutParams(0, -2, 1));
         // Status tags: VIP, then debt, then new client; numbers without a
         // card or contact name are tagged as new numbers.
@@ -603,13 +603,13 @@ public class DialerActivity extends Activity {
             // Only one tag is shown per card, chosen in this order: VIP first, then a positive
             // debt, then isNew.
             if (r.card.optBoolean("vip", false))
-                name.addView(tag("VIP", 0xFFF6ECD4, 0xFF7A5A12));
+                name.addView(tag("VIP", Ui.OCHRE_SOFT, Ui.OCHRE_INK));
             else if (r.card.optLong("debt", 0) > 0)
-                name.addView(tag("Долг", 0xFFF8E5DF, 0xFF8F3D2C));
+                name.addView(tag("Долг", Ui.CORAL_SOFT, Ui.CORAL_INK));
             else if (r.card.optBoolean("isNew", false))
-                name.addView(tag("Новая", 0xFFE9EDE4, 0xFF46523F));
+                name.addView(tag("Новая", Ui.SAGE_SOFT, Ui.SAGE_DEEP));
         } else if (r.cachedName == null || r.cachedName.trim().isEmpty())
-            name.addView(tag("новый номер", 0xFFE9EDE4, 0xFF46523F));
+            name.addView(tag("новый номер", Ui.SAGE_SOFT, Ui.SAGE_DEEP));
         mid.addView(name, Ui.fillW());
 
         LinearLayout det = Ui.row(this);
@@ -617,13 +617,13 @@ public class DialerActivity extends Activity {
         // the incoming one, and missed calls are tinted red.
         boolean outgoing = r.type == CallLog.Calls.OUTGOING_TYPE;
         det.addView(Ui.icon(this, outgoing ? R.drawable.kl_ic_out : R.drawable.kl_ic_in,
-                missed ? 0xFFB8553F : 0xFF5F5B5A, 15));
+                missed ? Ui.CORAL : Ui.SUB, 15));
         SpannableStringBuilder sb = new SpannableStringBuilder();
         // Only the status word is coloured and bold. The time and the waiting note after it stay
         // in the plain text colour.
         if (missed) {
             sb.append(r.type == CallLog.Calls.REJECTED_TYPE ? "отклонён" : "пропущен");
-            sb.setSpan(new ForegroundColorSpan(0xFF8F3D2C), 0, sb.length(),
+            sb.setSpan(new ForegroundColorSpan(Ui.CORAL_INK), 0, sb.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, sb.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -637,7 +637,7 @@ public class DialerActivity extends Activity {
             else sb.append("входящий · " + Fmt.dur(r.dur));
             sb.append(" · ").append(Fmt.hm(r.date, tz));
         }
-        TextView dt = Ui.oneLine(Ui.text(this, sb, 13.5f, 0xFF5F5B5A, Ui.medium()));
+        TextView dt = Ui.oneLine(Ui.text(this, sb, 13.5f, Ui.SUB, Ui.medium()));
         LinearLayout.LayoutParams dlp = Ui.weight(1); dlp.leftMargin = dp(5);
         det.addView(dt, dlp);
         LinearLayout.LayoutParams dlp2 = Ui.fillW(); dlp2.topMargin = dp(4);
@@ -646,8 +646,8 @@ public class DialerActivity extends Activity {
         card.addView(mid, mlp);
 
         FrameLayout call = new FrameLayout(this);
-        call.setBackground(Ui.roundStroke(0xFFF1F4ED, dp(24), dp(1), 0xFFDFE5D8));
-        call.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFF46523F, 20),
+        call.setBackground(Ui.roundStroke(Ui.SAGE_SOFT2, dp(24), dp(1), Ui.SAGE_LINE));
+        call.addView(Ui.icon(this, R.drawable.kl_ic_phone, Ui.SAGE_DEEP, 20),
                 new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         call.setContentDescription("Позвонить");
         // The normalized phone is dialed with a leading "+". When normalization failed, the raw
@@ -704,17 +704,17 @@ public class DialerActivity extends Activity {
         // their own instance.
         LinearLayout s = Ui.row(this);
         s.setGravity(Gravity.CENTER_VERTICAL);
-        s.setBackground(Ui.round(0xFFF1ECE3, dp(16)));
+        s.setBackground(Ui.round(Ui.PAPER2, dp(16)));
         s.setPadding(dp(14), dp(8), dp(8), dp(8));
         TextView t = Ui.text(this, "elletix закрыт — клиентки скрыты",
-                14, 0xFF5F5B5A, Ui.medium());
+                14, Ui.SUB, Ui.medium());
         t.setMaxLines(2);
         s.addView(t, Ui.weight(1));
-        TextView open = Ui.oneLine(Ui.text(this, "Открыть", 14, 0xFF46523F,
+        TextView open = Ui.oneLine(Ui.text(this, "Открыть", 14, Ui.SAGE_DEEP,
                 Ui.bold(this)));
         open.setGravity(Gravity.CENTER); open.setMinHeight(dp(44));
         open.setPadding(dp(14), 0, dp(14), 0);
-        open.setBackground(Ui.round(0xFFE9EDE4, dp(14)));
+        open.setBackground(Ui.round(Ui.SAGE_SOFT, dp(14)));
         open.setOnClickListener(v -> Nav.open(this, "/calls/dialer"));
         s.addView(open, Ui.wrap());
         return s;
@@ -787,13 +787,13 @@ public class DialerActivity extends Activity {
         LinearLayout col = Ui.col(this);
         col.setPadding(dp(18), dp(6), dp(18), dp(compact ? 10 : 18));
 
-        TextView back = Ui.text(this, "Звонки", 17, 0xFF46523F, Ui.bold(this));
+        TextView back = Ui.text(this, "Звонки", 17, Ui.SAGE_DEEP, Ui.bold(this));
         back.setMinHeight(dp(44)); back.setGravity(Gravity.CENTER_VERTICAL);
         android.graphics.drawable.Drawable chev =
                 ContextCompat.getDrawable(this, R.drawable.kl_ic_back);
         if (chev != null) {
             android.graphics.drawable.Drawable tinted = chev.mutate();
-            tinted.setTint(0xFF46523F);
+            tinted.setTint(Ui.SAGE_DEEP);
             tinted.setBounds(0, 0, dp(22), dp(22));
             back.setCompoundDrawables(tinted, null, null, null);
             back.setCompoundDrawablePadding(dp(4));
@@ -801,7 +801,7 @@ public class DialerActivity extends Activity {
         back.setOnClickListener(v -> { padFromIntent = false; pad = false; render(); load(); });
         col.addView(back, Ui.wrap());
 
-        TextView num = Ui.oneLine(Ui.text(this, prettyTyped(), 40, 0xFF2B2A2E, Ui.bold(this)));
+        TextView num = Ui.oneLine(Ui.text(this, prettyTyped(), 40, Ui.INK, Ui.bold(this)));
         // Ellipsizing at the start keeps the latest typed digits visible when the text is too
         // long.
         num.setGravity(Gravity.CENTER); num.setEllipsize(TextUtils.TruncateAt.START);
@@ -882,15 +882,15 @@ public class DialerActivity extends Activity {
             // When the saved id matches none, it stays "SIM".
             for (Sims.Sim s : sims) if (s.id.equals(sel)) lbl = "SIM " + s.slot;
             TextView sim = Ui.oneLine(Ui.text(this, "ask".equals(sel) ? "SIM ?" : lbl,
-                    15, 0xFF2B2A2E, Ui.bold(this)));
+                    15, Ui.INK, Ui.bold(this)));
             sim.setGravity(Gravity.CENTER); sim.setMinHeight(dp(48));
             sim.setPadding(dp(14), 0, dp(14), 0);
-            sim.setBackground(Ui.round(0xFFF1ECE3, dp(14)));
+            sim.setBackground(Ui.round(Ui.PAPER2, dp(14)));
             android.graphics.drawable.Drawable ic =
                     ContextCompat.getDrawable(this, R.drawable.kl_ic_sim);
             if (ic != null) {
                 android.graphics.drawable.Drawable tinted = ic.mutate();
-                tinted.setTint(0xFF5F5B5A);
+                tinted.setTint(Ui.SUB);
                 tinted.setBounds(0, 0, dp(18), dp(18));
                 sim.setCompoundDrawables(tinted, null, null, null);
                 sim.setCompoundDrawablePadding(dp(6));
@@ -908,7 +908,7 @@ public class DialerActivity extends Activity {
         // rounded at either size.
         int callSize = compact ? 64 : 74;
         FrameLayout callBtn = new FrameLayout(this);
-        callBtn.setBackground(Ui.round(0xFF5C6B55, dp(callSize)));
+        callBtn.setBackground(Ui.round(Ui.SAGE, dp(callSize)));
         callBtn.setElevation(dp(6));
         callBtn.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFFFFFFFF, 30),
                 new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER));
@@ -920,7 +920,7 @@ public class DialerActivity extends Activity {
 
         FrameLayout erase = new FrameLayout(this);
         FrameLayout backspace = new FrameLayout(this);
-        backspace.addView(Ui.icon(this, R.drawable.kl_ic_backsp, 0xFF5F5B5A, 26),
+        backspace.addView(Ui.icon(this, R.drawable.kl_ic_backsp, Ui.SUB, 26),
                 new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
         backspace.setContentDescription("Стереть");
         backspace.setOnClickListener(v -> {
@@ -985,7 +985,7 @@ public class DialerActivity extends Activity {
                 ? (float) c.optDouble("ring", Double.NaN) : Float.NaN,
                 Fmt.initials(name), false, c.optBoolean("vip", false)));
         LinearLayout mid = Ui.col(this);
-        mid.addView(Ui.oneLine(Ui.text(this, name, 16, 0xFF2B2A2E, Ui.bold(this))));
+        mid.addView(Ui.oneLine(Ui.text(this, name, 16, Ui.INK, Ui.bold(this))));
         String pretty = Phones.pretty(phone);
         // The match is highlighted in the formatted phone using only the digits of typed, so "+"
         // and the other symbols are ignored.
@@ -1006,11 +1006,11 @@ public class DialerActivity extends Activity {
             sub.append(" · запись " + Fmt.WD[cal.get(Calendar.DAY_OF_WEEK) - 1]
                     + " " + Fmt.dShort(nxtAt, tz));
         }
-        mid.addView(Ui.oneLine(Ui.text(this, sub, 13.5f, 0xFF5F5B5A, Ui.medium())));
+        mid.addView(Ui.oneLine(Ui.text(this, sub, 13.5f, Ui.SUB, Ui.medium())));
         LinearLayout.LayoutParams mlp = Ui.weight(1); mlp.leftMargin = dp(12);
         card.addView(mid, mlp);
         FrameLayout call = new FrameLayout(this);
-        call.setBackground(Ui.round(0xFF5C6B55, dp(26)));
+        call.setBackground(Ui.round(Ui.SAGE, dp(26)));
         call.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFFFFFFFF, 22),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         call.setContentDescription("Позвонить");
@@ -1029,7 +1029,7 @@ public class DialerActivity extends Activity {
             TextView all = Ui.text(this, "ещё " + more + " "
                     + Fmt.plural(more, "клиентка", "клиентки", "клиенток")
                     + " с такими цифрами  ›",
-                    14, 0xFF46523F, Ui.bold(this));
+                    14, Ui.SAGE_DEEP, Ui.bold(this));
             all.setGravity(Gravity.CENTER); all.setMinHeight(dp(40));
             // Only the index is raised. padView wraps it back to 0 after the last match.
             all.setOnClickListener(v -> { suggestIdx++; render(); });
@@ -1057,8 +1057,8 @@ public class DialerActivity extends Activity {
         // 912". The end is clamped to the last digit.
         int from = idx.get(pos), to = idx.get(Math.min(idx.size() - 1,
                 pos + digits.length() - 1)) + 1;
-        sub.setSpan(new BackgroundColorSpan(0xFFF6ECD4), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sub.setSpan(new ForegroundColorSpan(0xFF2B2A2E), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sub.setSpan(new BackgroundColorSpan(Ui.OCHRE_SOFT), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sub.setSpan(new ForegroundColorSpan(Ui.INK), from, to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
@@ -1070,11 +1070,11 @@ public class DialerActivity extends Activity {
         k.setGravity(Gravity.CENTER);
         k.setBackground(Ui.roundStroke(0xFFFFFFFF, dp(30), dp(1), 0x10000000));
         k.setElevation(dp(1));
-        TextView d = Ui.text(this, digit, 28, 0xFF2B2A2E, Ui.bold(this));
+        TextView d = Ui.text(this, digit, 28, Ui.INK, Ui.bold(this));
         d.setGravity(Gravity.CENTER);
         k.addView(d, Ui.wrap());
         if (!letters.isEmpty()) {
-            TextView l = Ui.text(this, letters, 10.5f, 0xFF8F8A86, Ui.bold(this));
+            TextView l = Ui.text(this, letters, 10.5f, Ui.MUTED, Ui.bold(this));
             l.setLetterSpacing(.14f);
             LinearLayout.LayoutParams lp = Ui.wrap(); lp.topMargin = dp(2);
             k.addView(l, lp);

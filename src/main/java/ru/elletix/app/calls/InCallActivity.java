@@ -324,7 +324,7 @@ public class InCallActivity extends Activity {
 
         root = new FrameLayout(this);
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFFFAF7F2, 0xFFF1ECE3});
+                new int[]{0xFFFAF7F2, Ui.PAPER2});
         root.setBackground(bg);
         // отступы под системные полосы, вырез и клавиатуру
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
@@ -662,7 +662,7 @@ public class InCallActivity extends Activity {
         // instead of l.name(). Personal and emergency names use the bold face, others the serif
         // face.
         TextView name = Ui.text(this, !l.known() && !mine ? "Новый номер" : l.name(),
-                compact ? 28 : 34, 0xFF2B2A2E, mine ? Ui.bold(this) : Ui.serif(this));
+                compact ? 28 : 34, Ui.INK, mine ? Ui.bold(this) : Ui.serif(this));
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -688,7 +688,7 @@ public class InCallActivity extends Activity {
             subText = l.number();
         }
         if (subText != null && subText.length() > 0) {
-            TextView sub = Ui.text(this, subText, 15, 0xFF5F5B5A, Ui.medium());
+            TextView sub = Ui.text(this, subText, 15, Ui.SUB, Ui.medium());
             sub.setGravity(Gravity.CENTER);
             sub.setMaxLines(2);
             body.add(sub, Fit.lp(1), dp(8));
@@ -712,7 +712,7 @@ public class InCallActivity extends Activity {
                 TextView lockHint = Ui.text(this,
                         keyguardOn() ? "Примечание и история — после разблокировки телефона"
                         : "Примечание и история — после отпечатка или ПИН",
-                        13, 0xFF8F8A86, Ui.medium());
+                        13, Ui.MUTED, Ui.medium());
                 lockHint.setGravity(Gravity.CENTER);
                 body.add(lockHint, Fit.lp(6), dp(10));
             }
@@ -728,9 +728,9 @@ public class InCallActivity extends Activity {
                         : "Звонил " + th[0];
                 body.add(info(R.drawable.kl_ic_in,
                         "missedNotCalledBack".equals(th[1])
-                                ? 0xFFB8553F : 0xFF5F5B5A, line), Fit.lp(3), dp(16));
+                                ? Ui.CORAL : Ui.SUB, line), Fit.lp(3), dp(16));
             }
-            body.add(info(R.drawable.kl_ic_info, 0xFF5F5B5A,
+            body.add(info(R.drawable.kl_ic_info, Ui.SUB,
                     "Спросите имя — после ответа можно сразу записать"), Fit.lp(4), dp(8));
         }
         // Weight 1 with zero height lets the body take the remaining space and pins the dock to
@@ -746,9 +746,9 @@ public class InCallActivity extends Activity {
         LinearLayout btns = Ui.row(this);
         btns.setGravity(Gravity.CENTER);
         int ds = compact ? 64 : 76;
-        View no = bigButton(R.drawable.kl_ic_hangup, 0xFFB8553F, "Отклонить", ds,
+        View no = bigButton(R.drawable.kl_ic_hangup, Ui.CORAL, "Отклонить", ds,
                 v -> DialerService.decline(l));
-        View yes = bigButton(R.drawable.kl_ic_phone, 0xFF5C6B55, "Принять", ds,
+        View yes = bigButton(R.drawable.kl_ic_phone, Ui.SAGE, "Принять", ds,
                 v -> DialerService.answer(l));
         btns.addView(no, Ui.weight(1));
         btns.addView(yes, Ui.weight(1));
@@ -780,15 +780,15 @@ public class InCallActivity extends Activity {
         row.setElevation(dp(2));
         row.setPadding(dp(16), dp(10), dp(6), dp(10));
         row.setMinimumHeight(dp(60));
-        row.addView(Ui.icon(this, R.drawable.kl_ic_msg, 0xFF2B2A2E, 22));
+        row.addView(Ui.icon(this, R.drawable.kl_ic_msg, Ui.INK, 22));
         LinearLayout mid = Ui.col(this);
         // Known numbers get the "decline and write" wording; unknown ones get the "decline with
         // message" wording.
         mid.addView(Ui.oneLine(Ui.text(this, known ? "Отклонить и написать"
-                : "Отклонить с сообщением", 15.5f, 0xFF2B2A2E, Ui.bold(this))));
+                : "Отклонить с сообщением", 15.5f, Ui.INK, Ui.bold(this))));
         TextView sub = Ui.oneLine(Ui.text(this,
                 (known ? "" : "SMS: ") + "«" + chosen + "»", 13.5f,
-                0xFF5F5B5A, Ui.medium()));
+                Ui.SUB, Ui.medium()));
         LinearLayout.LayoutParams sp = Ui.fillW();
         sp.topMargin = dp(3);
         mid.addView(sub, sp);
@@ -797,7 +797,7 @@ public class InCallActivity extends Activity {
         row.addView(mid, mlp);
         FrameLayout more = new FrameLayout(this);
         more.setContentDescription("Другой текст");
-        more.addView(Ui.icon(this, R.drawable.kl_ic_down, 0xFF5F5B5A, 22),
+        more.addView(Ui.icon(this, R.drawable.kl_ic_down, Ui.SUB, 22),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         // The arrow area is a separate 48 dp click target inside the row. It opens the sheet
         // instead of declining.
@@ -864,16 +864,16 @@ public class InCallActivity extends Activity {
                 : Ui.avatar(this, avS, -1f, "", true, false);
         head.addView(av);
         LinearLayout info = Ui.col(this);
-        TextView tt = Ui.text(this, title, compact ? 24 : 28, 0xFF2B2A2E,
+        TextView tt = Ui.text(this, title, compact ? 24 : 28, Ui.INK,
                 l.personal() || l.emergency ? Ui.bold(this) : Ui.serif(this));
         info.addView(Ui.oneLine(tt), Ui.fillW());
         LinearLayout timeRow = Ui.row(this);
         View dot = new View(this);
-        dot.setBackground(Ui.round(0xFF5C6B55, dp(5)));
+        dot.setBackground(Ui.round(Ui.SAGE, dp(5)));
         timeRow.addView(dot, Ui.lp(dp(9), dp(9)));
         // A fresh timer view is created on every talk build and registered with timerLine;
         // updateTimer fills in its text.
-        timer = Ui.oneLine(Ui.text(this, "", compact ? 20 : 24, 0xFF2B2A2E, Ui.serif(this)));
+        timer = Ui.oneLine(Ui.text(this, "", compact ? 20 : 24, Ui.INK, Ui.serif(this)));
         timerLine = l;
         LinearLayout.LayoutParams tlp = Ui.wrap();
         tlp.leftMargin = dp(8);
@@ -881,7 +881,7 @@ public class InCallActivity extends Activity {
         // The SIM tag takes the remaining width of the time row and is omitted when the line has
         // no SIM label.
         if (l.sim != null && !l.sim.isEmpty()) { // на какой SIM идёт разговор
-            TextView simTag = Ui.oneLine(Ui.text(this, l.sim, 13.5f, 0xFF5F5B5A, Ui.bold(this)));
+            TextView simTag = Ui.oneLine(Ui.text(this, l.sim, 13.5f, Ui.SUB, Ui.bold(this)));
             LinearLayout.LayoutParams slp = Ui.weight(1);
             slp.leftMargin = dp(10);
             timeRow.addView(simTag, slp);
@@ -900,11 +900,11 @@ public class InCallActivity extends Activity {
         String script = c != null && !conf && ringing == null && !keypad ? Rec.phrase(this) : null;
         if (script != null) {
             TextView sc = Ui.text(this, "Скажите: «" + script + "»",
-                    13.5f, 0xFF7A5A12, Ui.bold(this));
+                    13.5f, Ui.OCHRE_INK, Ui.bold(this));
             sc.setMaxLines(compact ? 1 : 2);
             sc.setEllipsize(TextUtils.TruncateAt.END);
             sc.setPadding(dp(12), dp(8), dp(12), dp(8));
-            sc.setBackground(Ui.round(0xFFF6ECD4, dp(12)));
+            sc.setBackground(Ui.round(Ui.OCHRE_SOFT, dp(12)));
             LinearLayout.LayoutParams slp = Ui.fillW();
             slp.topMargin = dp(compact ? 6 : 10);
             col.addView(sc, slp);
@@ -949,17 +949,17 @@ public class InCallActivity extends Activity {
         // With the keypad open, the dock has three equal cells: hide, hang up, and an empty cell
         // that keeps hang-up centred.
         if (keypad) {
-            TextView back = Ui.text(this, "Скрыть", 16, 0xFF46523F, Ui.bold(this));
+            TextView back = Ui.text(this, "Скрыть", 16, Ui.SAGE_DEEP, Ui.bold(this));
             back.setGravity(Gravity.CENTER);
             back.setMinHeight(dp(48));
             back.setOnClickListener(v -> { setKeypad(false); render(); });
             dock.addView(back, Ui.weight(1));
-            View bye = bigButton(R.drawable.kl_ic_hangup, 0xFFB8553F, "Завершить", ds,
+            View bye = bigButton(R.drawable.kl_ic_hangup, Ui.CORAL, "Завершить", ds,
                     v -> DialerService.hangup(l));
             dock.addView(bye, Ui.weight(1));
             dock.addView(new View(this), Ui.weight(1)); // пустое место для симметрии
         } else {
-            View bye = bigButton(R.drawable.kl_ic_hangup, 0xFFB8553F, "Завершить", ds,
+            View bye = bigButton(R.drawable.kl_ic_hangup, Ui.CORAL, "Завершить", ds,
                     v -> DialerService.hangup(l));
             dock.addView(bye, Ui.wrap());
         }
@@ -1049,12 +1049,12 @@ public class InCallActivity extends Activity {
         card.setElevation(dp(6));
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
         LinearLayout head = Ui.row(this);
-        head.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFF46523F, 20));
+        head.addView(Ui.icon(this, R.drawable.kl_ic_phone, Ui.SAGE_DEEP, 20));
         LinearLayout info = Ui.col(this);
         info.addView(Ui.oneLine(Ui.text(this, "Второй звонок"
-                + (incoming.known() ? " · клиентка" : ""), 12.5f, 0xFF46523F, Ui.bold(this))));
+                + (incoming.known() ? " · клиентка" : ""), 12.5f, Ui.SAGE_DEEP, Ui.bold(this))));
         info.addView(Ui.oneLine(Ui.text(this, incoming.known() || incoming.personal()
-                ? incoming.name() : incoming.number(), 17, 0xFF2B2A2E, Ui.bold(this))));
+                ? incoming.name() : incoming.number(), 17, Ui.INK, Ui.bold(this))));
         LinearLayout.LayoutParams ilp = Ui.weight(1);
         ilp.leftMargin = dp(10);
         head.addView(info, ilp);
@@ -1112,12 +1112,12 @@ public class InCallActivity extends Activity {
         // Strip for the held call: swap is always offered, merge only when DialerService.canMerge
         // agrees.
         LinearLayout row = Ui.row(this);
-        row.setBackground(Ui.round(0xFFF1ECE3, dp(16)));
+        row.setBackground(Ui.round(Ui.PAPER2, dp(16)));
         row.setPadding(dp(12), dp(6), dp(6), dp(6));
-        row.addView(Ui.icon(this, R.drawable.kl_ic_pause, 0xFF5F5B5A, 18));
+        row.addView(Ui.icon(this, R.drawable.kl_ic_pause, Ui.SUB, 18));
         TextView t = Ui.oneLine(Ui.text(this, "На удержании · "
                 + (held.known() || held.personal() ? held.name() : held.number()),
-                14, 0xFF2B2A2E, Ui.bold(this)));
+                14, Ui.INK, Ui.bold(this)));
         LinearLayout.LayoutParams tlp = Ui.weight(1);
         tlp.leftMargin = dp(8);
         row.addView(t, tlp);
@@ -1140,7 +1140,7 @@ public class InCallActivity extends Activity {
      * Small rounded label with an optional leading icon; a missing drawable leaves plain text.
      */
     private TextView chip(int icon, String label) {
-        TextView t = Ui.text(this, label, 13.5f, 0xFF46523F, Ui.bold(this));
+        TextView t = Ui.text(this, label, 13.5f, Ui.SAGE_DEEP, Ui.bold(this));
         t.setGravity(Gravity.CENTER);
         t.setMinHeight(dp(40));
         t.setPadding(dp(10), 0, dp(10), 0);
@@ -1150,7 +1150,7 @@ public class InCallActivity extends Activity {
             // mutate() gives this chip its own drawable state, so the tint does not spread to
             // other users of the same resource.
             Drawable w = ic.mutate();
-            w.setTint(0xFF46523F);
+            w.setTint(Ui.SAGE_DEEP);
             // setCompoundDrawables uses the drawable's bounds as set, so the 16 dp bounds must be
             // applied first.
             w.setBounds(0, 0, dp(16), dp(16));
@@ -1237,13 +1237,13 @@ public class InCallActivity extends Activity {
         FrameLayout circle = new FrameLayout(this);
         // An active button gets the filled circle with a white icon and no elevation. An inactive
         // one gets the stroked white circle with a dark icon.
-        circle.setBackground(active ? Ui.round(0xFF46523F, dp(size))
+        circle.setBackground(active ? Ui.round(Ui.SAGE_DEEP, dp(size))
                 : Ui.roundStroke(0xFFFFFFFF, dp(size), dp(1), 0x12000000));
         circle.setElevation(active ? 0 : dp(2));
-        circle.addView(Ui.icon(this, icon, active ? 0xFFFFFFFF : 0xFF2B2A2E, 24),
+        circle.addView(Ui.icon(this, icon, active ? 0xFFFFFFFF : Ui.INK, 24),
                 new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         b.addView(circle, Ui.lp(dp(size), dp(size)));
-        TextView t = Ui.oneLine(Ui.text(this, label, 13.5f, 0xFF5F5B5A, Ui.bold(this)));
+        TextView t = Ui.oneLine(Ui.text(this, label, 13.5f, Ui.SUB, Ui.bold(this)));
         t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tlp = Ui.wrap();
         tlp.topMargin = dp(6);
@@ -1273,15 +1273,15 @@ public class InCallActivity extends Activity {
 
         LinearLayout head = Ui.row(this);
         head.addView(Ui.oneLine(Ui.text(this, "Карточка " + firstName(l.name()), 16,
-                0xFF2B2A2E, Ui.bold(this))), Ui.weight(1));
-        TextView full = Ui.text(this, "Развернуть", 14.5f, 0xFF46523F, Ui.bold(this));
+                Ui.INK, Ui.bold(this))), Ui.weight(1));
+        TextView full = Ui.text(this, "Развернуть", 14.5f, Ui.SAGE_DEEP, Ui.bold(this));
         full.setGravity(Gravity.CENTER_VERTICAL);
         full.setMinHeight(dp(40));
         full.setPadding(dp(8), 0, 0, 0);
         // The localId is passed along as the signal for Nav.open together with the card path.
         full.setOnClickListener(v -> openApp(cardPath(l), l.localId));
         head.addView(full, Ui.wrap());
-        head.addView(Ui.icon(this, R.drawable.kl_ic_up, 0xFF46523F, 18));
+        head.addView(Ui.icon(this, R.drawable.kl_ic_up, Ui.SAGE_DEEP, 18));
         body.add(head, Fit.lp(0), 0);
 
         View nb = nextBox(c, tz, now, false);
@@ -1298,13 +1298,13 @@ public class InCallActivity extends Activity {
                 LinearLayout row = Ui.row(this);
                 row.setMinimumHeight(compact ? dp(34) : dp(40));
                 row.addView(Ui.oneLine(Ui.text(this, at > 0 ? Fmt.dShort(at, tz) : "",
-                        14, 0xFF2B2A2E, Ui.bold(this))), Ui.lp(dp(64), -2));
+                        14, Ui.INK, Ui.bold(this))), Ui.lp(dp(64), -2));
                 // The row text is service and master joined by a dot; when only one is present it
                 // is shown alone; when neither is present the text is empty.
                 String svc = trimmedOpt(v, "service"), mstr = trimmedOpt(v, "master"),
                         line = svc != null && mstr != null ? svc + " · " + mstr
                             : svc != null ? svc : mstr != null ? mstr : "";
-                row.addView(Ui.oneLine(Ui.text(this, line, 14, 0xFF2B2A2E, Ui.medium())), Ui.weight(1));
+                row.addView(Ui.oneLine(Ui.text(this, line, 14, Ui.INK, Ui.medium())), Ui.weight(1));
                 body.add(row, Fit.lp(5 + i), dp(i == 0 ? 6 : 0));
             }
         }
@@ -1336,9 +1336,9 @@ public class InCallActivity extends Activity {
         card.setElevation(dp(3));
         card.setPadding(dp(16), dp(14), dp(16), dp(14));
         Fit body = new Fit(this);
-        body.add(Ui.text(this, "Новый номер · нет среди клиенток", 15, 0xFF2B2A2E, Ui.bold(this)),
+        body.add(Ui.text(this, "Новый номер · нет среди клиенток", 15, Ui.INK, Ui.bold(this)),
                 Fit.lp(2), 0);
-        body.add(info(R.drawable.kl_ic_info, 0xFF5F5B5A,
+        body.add(info(R.drawable.kl_ic_info, Ui.SUB,
                 "Спросите имя — номер уже будет в записи"), Fit.lp(3), dp(8));
         LinearLayout rec = Ui.button(this, R.drawable.kl_ic_userplus, "Записать как нового клиента",
                 "primary");
@@ -1372,7 +1372,7 @@ public class InCallActivity extends Activity {
                     ? (kl.known() || kl.personal() ? kl.name() : kl.number()) : "Участник";
             LinearLayout row = Ui.row(this);
             row.setMinimumHeight(dp(44));
-            row.addView(Ui.oneLine(Ui.text(this, name, 15, 0xFF2B2A2E, Ui.bold(this))), Ui.weight(1));
+            row.addView(Ui.oneLine(Ui.text(this, name, 15, Ui.INK, Ui.bold(this))), Ui.weight(1));
             TextView drop = chip(R.drawable.kl_ic_x, "Отключить");
             drop.setOnClickListener(v -> {
                 // Only the child call is disconnected; the rest of the conference continues.
@@ -1395,7 +1395,7 @@ public class InCallActivity extends Activity {
         LinearLayout pad = Ui.col(this);
         // A single space stands in while no tone has been typed, so the line keeps its height.
         TextView seen = Ui.oneLine(Ui.text(this, dtmf.isEmpty() ? " " : dtmf, 30,
-                0xFF2B2A2E, Ui.bold(this)));
+                Ui.INK, Ui.bold(this)));
         seen.setGravity(Gravity.CENTER);
         // Truncating at the start keeps the most recent tones visible when the string is too long.
         seen.setEllipsize(TextUtils.TruncateAt.START);
@@ -1441,11 +1441,11 @@ public class InCallActivity extends Activity {
         LinearLayout k = Ui.col(this);
         k.setGravity(Gravity.CENTER);
         k.setBackground(Ui.roundStroke(0xFFFFFFFF, dp(28), dp(1), 0x10000000));
-        TextView d = Ui.text(this, digit, 26, 0xFF2B2A2E, Ui.bold(this));
+        TextView d = Ui.text(this, digit, 26, Ui.INK, Ui.bold(this));
         d.setGravity(Gravity.CENTER);
         k.addView(d, Ui.wrap());
         if (!letters.isEmpty()) {
-            TextView l = Ui.text(this, letters, 10, 0xFF8F8A86, Ui.bold(this));
+            TextView l = Ui.text(this, letters, 10, Ui.MUTED, Ui.bold(this));
             l.setLetterSpacing(0.12f);
             k.addView(l, Ui.wrap());
         }
@@ -1548,7 +1548,7 @@ public class InCallActivity extends Activity {
         in.setMaxLines(5);
         // The 500-character limit matches the truncation applied in saveOutcome.
         in.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
-        in.setTextColor(0xFF2B2A2E);
+        in.setTextColor(Ui.INK);
         FrameLayout wrap = new FrameLayout(this);
         wrap.setPadding(dp(20), dp(8), dp(20), 0);
         wrap.addView(in);
@@ -1620,12 +1620,12 @@ public class InCallActivity extends Activity {
         col.setGravity(Gravity.CENTER);
         col.setPadding(dp(24), dp(24), dp(24), dp(24));
         TextView head = Ui.text(this, "Звонок завершён", 26,
-                0xFF2B2A2E, Ui.serif(this));
+                Ui.INK, Ui.serif(this));
         head.setGravity(Gravity.CENTER);
         col.addView(head, Ui.fillW());
         TextView hint = Ui.text(this,
                 "Разблокируйте телефон, чтобы отметить, чем закончился звонок",
-                15, 0xFF5F5B5A, Ui.medium());
+                15, Ui.SUB, Ui.medium());
         hint.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams hlp = Ui.fillW();
         hlp.topMargin = dp(10);
@@ -1645,7 +1645,7 @@ public class InCallActivity extends Activity {
         mlp.topMargin = dp(22);
         col.addView(mark, mlp);
 
-        TextView later = Ui.text(this, "Позже", 16, 0xFF46523F, Ui.bold(this));
+        TextView later = Ui.text(this, "Позже", 16, Ui.SAGE_DEEP, Ui.bold(this));
         later.setGravity(Gravity.CENTER);
         later.setMinHeight(dp(48));
         // Choosing later drops the outcome without saving. close() then finishes, unless a call is
@@ -1672,7 +1672,7 @@ public class InCallActivity extends Activity {
                 && !c.isNull("ring") ? (float) c.optDouble("ring", Double.NaN)
                 : Float.NaN, Fmt.initials(l.name()), false, c != null && c.optBoolean("vip", false)));
         LinearLayout who = Ui.col(this);
-        who.addView(Ui.oneLine(Ui.text(this, l.name(), 17, 0xFF2B2A2E, Ui.bold(this))));
+        who.addView(Ui.oneLine(Ui.text(this, l.name(), 17, Ui.INK, Ui.bold(this))));
         // Live duration since connect, used only when the end time is unknown; it is 0 for a call
         // that never connected.
         long d = l.connectedAt > 0 ? (System.currentTimeMillis() - l.connectedAt) / 1000 : 0;
@@ -1680,21 +1680,21 @@ public class InCallActivity extends Activity {
         long duration = l.endedAt > 0 && l.connectedAt > 0
                 ? Math.max(0, (l.endedAt - l.connectedAt) / 1000) : d;
         who.addView(Ui.oneLine(Ui.text(this, (l.incoming ? "входящий" : "исходящий")
-                + " · " + Fmt.dur(duration) + " · только что", 13.5f, 0xFF5F5B5A, Ui.medium())));
+                + " · " + Fmt.dur(duration) + " · только что", 13.5f, Ui.SUB, Ui.medium())));
         LinearLayout.LayoutParams wlp = Ui.weight(1);
         wlp.leftMargin = dp(12);
         head.addView(who, wlp);
 
         FrameLayout x = new FrameLayout(this);
         x.setContentDescription("Закрыть");
-        x.addView(Ui.icon(this, R.drawable.kl_ic_x, 0xFF8F8A86, 22),
+        x.addView(Ui.icon(this, R.drawable.kl_ic_x, Ui.MUTED, 22),
                 new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
         // Closing from the header drops the outcome without posting anything.
         x.setOnClickListener(v -> { outcomeLine = null; close(); });
         head.addView(x, Ui.lp(dp(48), dp(48)));
         body.add(head, Fit.lp(0), 0);
 
-        body.add(Ui.text(this, "Чем закончился звонок?", 26, 0xFF2B2A2E,
+        body.add(Ui.text(this, "Чем закончился звонок?", 26, Ui.INK,
                 Ui.serif(this)), Fit.lp(3), dp(12));
 
         // Four outcomes in a 2×2 grid; opts and icons share the index r * 2 + ci.
@@ -1729,7 +1729,7 @@ public class InCallActivity extends Activity {
 
         // The callback time chips appear only when the callback outcome is chosen.
         if ("callback".equals(outcomePick)) {
-            body.add(Ui.text(this, "Когда перезвонить · напомним", 13, 0xFF5F5B5A,
+            body.add(Ui.text(this, "Когда перезвонить · напомним", 13, Ui.SUB,
                     Ui.bold(this)), Fit.lp(3), dp(12));
             Ui.Flow fl = new Ui.Flow(this, dp(6));
             String[][] when = {{"hour", "Через час"}, {"today18", "Сегодня, 18:00"},
@@ -1737,12 +1737,12 @@ public class InCallActivity extends Activity {
             for (String[] w : when) {
                 String key = w[0];
                 TextView chip = Ui.text(this, w[1], 14.5f,
-                        key.equals(outcomeFollow) ? 0xFFFFFFFF : 0xFF2B2A2E, Ui.bold(this));
+                        key.equals(outcomeFollow) ? 0xFFFFFFFF : Ui.INK, Ui.bold(this));
                 chip.setGravity(Gravity.CENTER);
                 chip.setMinHeight(dp(44));
                 chip.setPadding(dp(14), 0, dp(14), 0);
                 chip.setBackground(Ui.round(key.equals(outcomeFollow)
-                        ? 0xFF46523F : 0xFFF1ECE3, dp(14)));
+                        ? Ui.SAGE_DEEP : Ui.PAPER2, dp(14)));
                 chip.setOnClickListener(v -> {
                     // Tapping the chosen chip again clears it, so a callback can be saved without
                     // a time.
@@ -1756,16 +1756,16 @@ public class InCallActivity extends Activity {
             body.add(fl, Fit.lp(2), dp(6));
         }
 
-        body.add(Ui.text(this, "Заметка · по желанию", 13, 0xFF5F5B5A, Ui.bold(this)),
+        body.add(Ui.text(this, "Заметка · по желанию", 13, Ui.SUB, Ui.bold(this)),
                 Fit.lp(4), dp(12));
         // A new editor is created on every build and stored in the field, so Save and the option
         // handlers always read the one on screen.
         outcomeNote = new EditText(this);
         outcomeNote.setText(l.note != null ? l.note : "");
         outcomeNote.setHint("Например: хочет перенести на субботу");
-        outcomeNote.setTextColor(0xFF2B2A2E);
+        outcomeNote.setTextColor(Ui.INK);
         outcomeNote.setTextSize(15);
-        outcomeNote.setBackground(Ui.round(0xFFF1ECE3, dp(16)));
+        outcomeNote.setBackground(Ui.round(Ui.PAPER2, dp(16)));
         outcomeNote.setPadding(dp(14), dp(10), dp(14), dp(10));
         outcomeNote.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -1774,7 +1774,7 @@ public class InCallActivity extends Activity {
         outcomeNote.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
         body.add(outcomeNote, Fit.lp(0), dp(6));
 
-        TextView saved = Ui.text(this, "Звонок уже в карточке → «Связь»", 13, 0xFF5F5B5A,
+        TextView saved = Ui.text(this, "Звонок уже в карточке → «Связь»", 13, Ui.SUB,
                 Ui.medium());
         saved.setGravity(Gravity.CENTER);
         body.add(saved, Fit.lp(6), dp(10));
@@ -1822,14 +1822,14 @@ public class InCallActivity extends Activity {
         Fit col = new Fit(this);
         col.centerV = true;
         col.setPadding(dp(24), 0, dp(24), 0);
-        TextView small = Ui.text(this, "Вызов завершён", 15, 0xFF8F8A86, Ui.bold(this));
+        TextView small = Ui.text(this, "Вызов завершён", 15, Ui.MUTED, Ui.bold(this));
         small.setGravity(Gravity.CENTER);
         col.add(small, Fit.lp(0), 0);
         if (last != null) {
             // Unknown numbers show the number instead of a name; known clients get the serif face,
             // others bold.
             TextView name = Ui.text(this, last.known() || last.personal() || last.emergency
-                    ? last.name() : last.number(), 30, 0xFF2B2A2E,
+                    ? last.name() : last.number(), 30, Ui.INK,
                     last.known() ? Ui.serif(this) : Ui.bold(this));
             name.setGravity(Gravity.CENTER);
             name.setMaxLines(2);
@@ -1839,7 +1839,7 @@ public class InCallActivity extends Activity {
                 // that connected.
                 long ended = last.endedAt > 0 ? last.endedAt : System.currentTimeMillis();
                 TextView dur = Ui.text(this, Fmt.dur(Math.max(0, (ended - last.connectedAt) / 1000)),
-                        16, 0xFF5F5B5A, Ui.medium());
+                        16, Ui.SUB, Ui.medium());
                 dur.setGravity(Gravity.CENTER);
                 col.add(dur, Fit.lp(1), dp(8));
             }
@@ -1861,10 +1861,10 @@ public class InCallActivity extends Activity {
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         col.setPadding(dp(24), dp(40), dp(24), dp(24));
         TextView who = Ui.text(this, l != null ? l.name() : "Звонок", 30,
-                0xFF2B2A2E, Ui.bold(this));
+                Ui.INK, Ui.bold(this));
         who.setGravity(Gravity.CENTER);
         col.addView(who, Ui.fillW());
-        timer = Ui.text(this, "", 18, 0xFF5F5B5A, Ui.medium());
+        timer = Ui.text(this, "", 18, Ui.SUB, Ui.medium());
         timer.setGravity(Gravity.CENTER);
         timerLine = l;
         LinearLayout.LayoutParams tlp = Ui.fillW();
@@ -1876,9 +1876,9 @@ public class InCallActivity extends Activity {
         LinearLayout dock = Ui.row(this);
         if (l != null && l == ringing) {
             DialerService.Line ll = l;
-            dock.addView(bigButton(R.drawable.kl_ic_hangup, 0xFFB8553F, "Отклонить", 72,
+            dock.addView(bigButton(R.drawable.kl_ic_hangup, Ui.CORAL, "Отклонить", 72,
                     v -> DialerService.decline(ll)), Ui.weight(1));
-            dock.addView(bigButton(R.drawable.kl_ic_phone, 0xFF5C6B55, "Принять", 72,
+            dock.addView(bigButton(R.drawable.kl_ic_phone, Ui.SAGE, "Принять", 72,
                     v -> DialerService.answer(ll)), Ui.weight(1));
         } else if (l != null) {
             CallAudioState as = DialerService.audio;
@@ -1887,7 +1887,7 @@ public class InCallActivity extends Activity {
             dock.addView(controlButton(R.drawable.kl_ic_micoff, "Без звука", mu, true, 60,
                     v -> DialerService.mute(!mu)), Ui.weight(1));
             DialerService.Line ll = l;
-            dock.addView(bigButton(R.drawable.kl_ic_hangup, 0xFFB8553F, "Завершить", 72,
+            dock.addView(bigButton(R.drawable.kl_ic_hangup, Ui.CORAL, "Завершить", 72,
                     v -> DialerService.hangup(ll)), Ui.weight(1));
             dock.addView(controlButton(R.drawable.kl_ic_speaker, "Громкая", sp, true, 60,
                     v -> DialerService.route(sp ? CallAudioState.ROUTE_WIRED_OR_EARPIECE
@@ -2019,7 +2019,7 @@ public class InCallActivity extends Activity {
             // only when both parts exist.
             s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s.setSpan(new ForegroundColorSpan(0xFF2B2A2E), 0, s.length(),
+            s.setSpan(new ForegroundColorSpan(Ui.INK), 0, s.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (second != null) s.append(first != null ? " · " : "").append(second);
@@ -2034,8 +2034,8 @@ public class InCallActivity extends Activity {
         p.setBackground(Ui.roundStroke(0xFFFFFFFF, dp(20), dp(1), 0x12000000));
         p.setPadding(dp(14), 0, dp(16), 0);
         p.setMinimumHeight(dp(40));
-        p.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFF2B2A2E, 17));
-        TextView t = Ui.oneLine(Ui.text(this, text, 14, 0xFF2B2A2E, Ui.bold(this)));
+        p.addView(Ui.icon(this, R.drawable.kl_ic_phone, Ui.INK, 17));
+        TextView t = Ui.oneLine(Ui.text(this, text, 14, Ui.INK, Ui.bold(this)));
         LinearLayout.LayoutParams lp = Ui.wrap();
         lp.leftMargin = dp(8);
         p.addView(t, lp);
@@ -2053,11 +2053,11 @@ public class InCallActivity extends Activity {
         // Empty initials give a phone icon at 32% of the size; otherwise only the first character
         // is drawn at 0.3 of the size. For size 176 that is a 56.32 dp icon or 52.8-unit text.
         if (initials.isEmpty()) {
-            a.addView(Ui.icon(this, R.drawable.kl_ic_phone, 0xFF5F5B5A, size * 0.32f),
+            a.addView(Ui.icon(this, R.drawable.kl_ic_phone, Ui.SUB, size * 0.32f),
                     new FrameLayout.LayoutParams(dp(size * 0.32f), dp(size * 0.32f), Gravity.CENTER));
             return a;
         }
-        TextView in = Ui.text(this, initials.substring(0, 1), size * 0.3f, 0xFF5F5B5A, Ui.bold(this));
+        TextView in = Ui.text(this, initials.substring(0, 1), size * 0.3f, Ui.SUB, Ui.bold(this));
         in.setGravity(Gravity.CENTER);
         a.addView(in, new FrameLayout.LayoutParams(-1, -1));
         return a;
@@ -2071,19 +2071,19 @@ public class InCallActivity extends Activity {
         JSONObject show = NumbersDb.settings(this).optJSONObject("show");
         long now = System.currentTimeMillis();
         if (c.optBoolean("vip", false))
-            fl.addView(Ui.badge(this, R.drawable.kl_ic_crown, "VIP", 0xFFF6ECD4, 0xFF7A5A12));
+            fl.addView(Ui.badge(this, R.drawable.kl_ic_crown, "VIP", Ui.OCHRE_SOFT, Ui.OCHRE_INK));
         long debt = c.optLong("debt", 0);
         // Only a positive debt is shown. When the phone is closed the badge keeps the word and
         // drops the amount from Fmt.rub.
         if (debt > 0 && (show == null || show.optBoolean("debt", true)))
             fl.addView(Ui.badge(this, R.drawable.kl_ic_receipt,
-                    privacy ? "Долг" : "Долг " + Fmt.rub(debt), 0xFFF8E5DF, 0xFF8F3D2C));
+                    privacy ? "Долг" : "Долг " + Fmt.rub(debt), Ui.CORAL_SOFT, Ui.CORAL_INK));
         if (c.optBoolean("noCall", false))
-            fl.addView(Ui.badge(this, R.drawable.kl_ic_phoneoff, "Не звонить", 0xFFF8E5DF, 0xFF8F3D2C));
+            fl.addView(Ui.badge(this, R.drawable.kl_ic_phoneoff, "Не звонить", Ui.CORAL_SOFT, Ui.CORAL_INK));
         // Fmt.birthday decides whether a birthday badge applies; null means no badge.
         String when = Fmt.birthday(trimmedOpt(c, "birthday"), now, NumbersDb.tz(this));
         if (when != null)
-            fl.addView(Ui.badge(this, R.drawable.kl_ic_cake, when, 0xFFF6ECE9, 0xFF7D4A45));
+            fl.addView(Ui.badge(this, R.drawable.kl_ic_cake, when, Ui.POWDER_SOFT, Ui.POWDER_INK));
         return fl;
     }
 
@@ -2098,15 +2098,15 @@ public class InCallActivity extends Activity {
         // wording. The card variant has a tinted box and the "nearest" wording.
         box.setBackground(wide
                 ? Ui.roundStroke(0xFFFFFFFF, dp(20), dp(1), 0x12000000)
-                : Ui.roundStroke(0xFFF1F4ED, dp(18), dp(1), 0xFFDFE5D8));
+                : Ui.roundStroke(Ui.SAGE_SOFT2, dp(18), dp(1), Ui.SAGE_LINE));
         box.setPadding(dp(10), dp(10), dp(10), dp(10));
         LinearLayout day = Ui.col(this);
         day.setGravity(Gravity.CENTER);
         day.setBackground(Ui.roundStroke(0xFFFFFFFF, dp(14), dp(1), 0x14000000));
-        TextView num = Ui.text(this, Fmt.dayNum(at, tz), 24, 0xFF2B2A2E, Ui.serif(this));
+        TextView num = Ui.text(this, Fmt.dayNum(at, tz), 24, Ui.INK, Ui.serif(this));
         num.setGravity(Gravity.CENTER);
         day.addView(num, Ui.wrap());
-        TextView mon = Ui.text(this, Fmt.monWd(at, tz), 11, 0xFF5F5B5A, Ui.bold(this));
+        TextView mon = Ui.text(this, Fmt.monWd(at, tz), 11, Ui.SUB, Ui.bold(this));
         LinearLayout.LayoutParams mlp = Ui.wrap();
         mlp.topMargin = dp(3);
         day.addView(mon, mlp);
@@ -2114,25 +2114,25 @@ public class InCallActivity extends Activity {
 
         LinearLayout what = Ui.col(this);
         what.addView(Ui.oneLine(Ui.text(this, (wide ? "Следующая запись · "
-                : "Ближайшая · ") + Fmt.until(at, now, tz), 12, 0xFF46523F, Ui.bold(this))));
+                : "Ближайшая · ") + Fmt.until(at, now, tz), 12, Ui.SAGE_DEEP, Ui.bold(this))));
         String svc = trimmedOpt(next, "service");
         TextView tline = Ui.oneLine(Ui.text(this,
-                Fmt.hm(at, tz) + (svc != null ? " · " + svc : ""), 16, 0xFF2B2A2E,
+                Fmt.hm(at, tz) + (svc != null ? " · " + svc : ""), 16, Ui.INK,
                 Ui.bold(this)));
         LinearLayout.LayoutParams tlp = Ui.fillW();
         tlp.topMargin = dp(3);
         what.addView(tline, tlp);
         LinearLayout sub = Ui.row(this);
         String mst = trimmedOpt(next, "master");
-        if (mst != null) sub.addView(Ui.oneLine(Ui.text(this, mst, 13.5f, 0xFF5F5B5A, Ui.medium())), Ui.wrap());
+        if (mst != null) sub.addView(Ui.oneLine(Ui.text(this, mst, 13.5f, Ui.SUB, Ui.medium())), Ui.wrap());
         String come = trimmedOpt(next, "come");
         if (come != null) {
             // "yes" and "no" get their own labels and colors; any other non-empty value shows the
             // waiting label.
             boolean y = "yes".equals(come), n = "no".equals(come);
             TextView tag = Ui.text(this, y ? "Придёт" : n ? "Не придёт" : "Придёт? ждём",
-                    12, y ? 0xFF46523F : n ? 0xFF8F3D2C : 0xFF7A5A12, Ui.bold(this));
-            tag.setBackground(Ui.round(y ? 0xFFE9EDE4 : n ? 0xFFF8E5DF : 0xFFF6ECD4, dp(8)));
+                    12, y ? Ui.SAGE_DEEP : n ? Ui.CORAL_INK : Ui.OCHRE_INK, Ui.bold(this));
+            tag.setBackground(Ui.round(y ? Ui.SAGE_SOFT : n ? Ui.CORAL_SOFT : Ui.OCHRE_SOFT, dp(8)));
             tag.setPadding(dp(7), dp(4), dp(7), dp(4));
             LinearLayout.LayoutParams tgl = Ui.wrap();
             tgl.leftMargin = dp(8);
@@ -2154,10 +2154,10 @@ public class InCallActivity extends Activity {
         // Rounded highlight for the client note, limited to four lines with an ellipsis.
         LinearLayout row = Ui.row(this);
         row.setGravity(Gravity.TOP);
-        row.setBackground(Ui.round(0xFFF6ECD4, dp(16)));
+        row.setBackground(Ui.round(Ui.OCHRE_SOFT, dp(16)));
         row.setPadding(dp(14), dp(12), dp(14), dp(12));
-        row.addView(Ui.icon(this, R.drawable.kl_ic_note, 0xFF7A5A12, 18));
-        TextView t = Ui.text(this, note, 14.5f, 0xFF7A5A12, Ui.bold(this));
+        row.addView(Ui.icon(this, R.drawable.kl_ic_note, Ui.OCHRE_INK, 18));
+        TextView t = Ui.text(this, note, 14.5f, Ui.OCHRE_INK, Ui.bold(this));
         t.setMaxLines(4);
         t.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams lp = Ui.weight(1);
@@ -2174,7 +2174,7 @@ public class InCallActivity extends Activity {
         row.setBackground(Ui.round(0xFFFFFFFF, dp(16)));
         row.setPadding(dp(14), dp(11), dp(14), dp(11));
         row.addView(Ui.icon(this, icon, color, 18));
-        TextView t = Ui.text(this, text, 14, 0xFF5F5B5A, Ui.medium());
+        TextView t = Ui.text(this, text, 14, Ui.SUB, Ui.medium());
         LinearLayout.LayoutParams lp = Ui.weight(1);
         lp.leftMargin = dp(10);
         row.addView(t, lp);
@@ -2197,7 +2197,7 @@ public class InCallActivity extends Activity {
         circle.setOnClickListener(onClick);
         circle.setContentDescription(label);
         b.addView(circle, Ui.lp(dp(size), dp(size)));
-        TextView t = Ui.oneLine(Ui.text(this, label, 15, 0xFF2B2A2E, Ui.bold(this)));
+        TextView t = Ui.oneLine(Ui.text(this, label, 15, Ui.INK, Ui.bold(this)));
         t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tlp = Ui.wrap();
         tlp.topMargin = dp(8);
@@ -2212,16 +2212,16 @@ public class InCallActivity extends Activity {
     private LinearLayout option(int icon, String label, boolean sel) {
         LinearLayout row = Ui.row(this);
         row.setBackground(sel
-                ? Ui.roundStroke(0xFFF1F4ED, dp(18), dp(2), 0xFF5C6B55)
-                : Ui.round(0xFFF1ECE3, dp(18)));
+                ? Ui.roundStroke(Ui.SAGE_SOFT2, dp(18), dp(2), Ui.SAGE)
+                : Ui.round(Ui.PAPER2, dp(18)));
         row.setPadding(dp(12), dp(8), dp(12), dp(8));
         row.setMinimumHeight(dp(58));
         FrameLayout badge = new FrameLayout(this);
-        badge.setBackground(Ui.round(sel ? 0xFF46523F : 0xFFFFFFFF, dp(12)));
-        badge.addView(Ui.icon(this, icon, sel ? 0xFFFFFFFF : 0xFF2B2A2E, 18),
+        badge.setBackground(Ui.round(sel ? Ui.SAGE_DEEP : 0xFFFFFFFF, dp(12)));
+        badge.addView(Ui.icon(this, icon, sel ? 0xFFFFFFFF : Ui.INK, 18),
                 new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER));
         row.addView(badge, Ui.lp(dp(36), dp(36)));
-        TextView t = Ui.text(this, label, 15, 0xFF2B2A2E, Ui.bold(this));
+        TextView t = Ui.text(this, label, 15, Ui.INK, Ui.bold(this));
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams lp = Ui.weight(1);
@@ -2238,7 +2238,7 @@ public class InCallActivity extends Activity {
         s.setElevation(dp(12));
         s.setPadding(dp(16), dp(14), dp(16), dp(16));
         s.setClickable(true); // не пропускать нажатие к экрану под собой
-        s.addView(Ui.text(this, title, 18, 0xFF2B2A2E, Ui.bold(this)), Ui.fillW());
+        s.addView(Ui.text(this, title, 18, Ui.INK, Ui.bold(this)), Ui.fillW());
         return s;
     }
 

@@ -442,7 +442,7 @@ public final class Overlay {
         row.setMinimumHeight(Ui.dp(ctx, 40));
 
         FrameLayout mark = new FrameLayout(ctx);
-        mark.setBackground(Ui.round(0xFFF1ECE3, Ui.dp(ctx, 7)));
+        mark.setBackground(Ui.round(Ui.PAPER2, Ui.dp(ctx, 7)));
         ImageView img = new ImageView(ctx);
         img.setImageResource(R.drawable.kl_mark);
         mark.addView(img, new FrameLayout.LayoutParams(Ui.dp(ctx, 13), Ui.dp(ctx, 14), Gravity.CENTER));
@@ -450,14 +450,14 @@ public final class Overlay {
 
         // The place name is appended after a separator only when it is non-empty.
         TextView name = Ui.text(ctx, "elletix" + (place == null || place.isEmpty() ? "" : " · " + place),
-                12.5f, 0xFF5F5B5A, Ui.bold(ctx));
+                12.5f, Ui.SUB, Ui.bold(ctx));
         LinearLayout.LayoutParams nameLp = Ui.weight(1);
         nameLp.leftMargin = Ui.dp(ctx, 8);
         row.addView(Ui.oneLine(name), nameLp);
 
         FrameLayout x = new FrameLayout(ctx);
         x.setContentDescription("Скрыть");
-        x.addView(Ui.icon(ctx, R.drawable.kl_ic_x, 0xFF8F8A86, 20),
+        x.addView(Ui.icon(ctx, R.drawable.kl_ic_x, Ui.MUTED, 20),
                 new FrameLayout.LayoutParams(Ui.dp(ctx, 20), Ui.dp(ctx, 20), Gravity.CENTER));
         x.setOnClickListener(v -> hide());
         LinearLayout.LayoutParams xlp = Ui.lp(Ui.dp(ctx, 44), Ui.dp(ctx, 44));
@@ -494,10 +494,10 @@ public final class Overlay {
         LinearLayout box = Ui.row(ctx);
         // Top gravity keeps the icon level with the first line when the text wraps.
         box.setGravity(Gravity.TOP);
-        box.setBackground(Ui.round(0xFFF7F4EE, Ui.dp(ctx, 14)));
+        box.setBackground(Ui.round(Ui.PAPER, Ui.dp(ctx, 14)));
         box.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
         box.addView(Ui.icon(ctx, icon, color, 18));
-        TextView t = Ui.text(ctx, text, 13.5f, 0xFF5F5B5A, Ui.medium());
+        TextView t = Ui.text(ctx, text, 13.5f, Ui.SUB, Ui.medium());
         LinearLayout.LayoutParams lp = Ui.weight(1);
         lp.leftMargin = Ui.dp(ctx, 9);
         box.addView(t, lp);
@@ -512,7 +512,7 @@ public final class Overlay {
         ssb.append(pre);
         int s = ssb.length();
         ssb.append(mid);
-        ssb.setSpan(new ForegroundColorSpan(0xFF2B2A2E), s, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new ForegroundColorSpan(Ui.INK), s, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.setSpan(new StyleSpan(Typeface.BOLD), s, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ssb.append(post);
         return ssb;
@@ -568,7 +568,7 @@ public final class Overlay {
 
         LinearLayout names = Ui.col(ctx);
         TextView title = Ui.text(ctx, name, level >= 3 ? 21 : level >= 1 ? 24 : 27,
-                0xFF2B2A2E, Ui.serif(ctx));
+                Ui.INK, Ui.serif(ctx));
         title.setMaxLines(level >= 2 ? 1 : 2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         names.addView(title, Ui.fillW());
@@ -593,7 +593,7 @@ public final class Overlay {
             // goes on a second line under it.
             if (since != null) sub.append(boldPart(ctx, "", since, ""));
             if (last != null) sub.append(since != null ? "\n" : "").append(last);
-            TextView lastLine = Ui.text(ctx, sub, 13.5f, 0xFF5F5B5A, Ui.medium());
+            TextView lastLine = Ui.text(ctx, sub, 13.5f, Ui.SUB, Ui.medium());
             LinearLayout.LayoutParams lp = Ui.fillW();
             lp.topMargin = Ui.dp(ctx, 5);
             names.addView(lastLine, lp);
@@ -608,21 +608,21 @@ public final class Overlay {
 
         // Пилюли
         Ui.Flow flow = new Ui.Flow(ctx, Ui.dp(ctx, 6));
-        if (vip) flow.addView(Ui.badge(ctx, R.drawable.kl_ic_crown, "VIP", 0xFFF6ECD4, 0xFF7A5A12));
+        if (vip) flow.addView(Ui.badge(ctx, R.drawable.kl_ic_crown, "VIP", Ui.OCHRE_SOFT, Ui.OCHRE_INK));
         long debt = c.optLong("debt", 0);
         // A positive debt shows a pill unless show.debt is false; when locked, only the word is
         // shown without the amount.
         if (debt > 0 && show.optBoolean("debt", true)) {
             // Под замком сумма долга не показывается.
             flow.addView(Ui.badge(ctx, R.drawable.kl_ic_receipt,
-                    locked ? "Долг" : "Долг " + Fmt.rub(debt), 0xFFF8E5DF, 0xFF8F3D2C));
+                    locked ? "Долг" : "Долг " + Fmt.rub(debt), Ui.CORAL_SOFT, Ui.CORAL_INK));
         }
         if (c.optBoolean("noCall", false)) {
-            flow.addView(Ui.badge(ctx, R.drawable.kl_ic_phoneoff, "Не звонить", 0xFFF8E5DF, 0xFF8F3D2C));
+            flow.addView(Ui.badge(ctx, R.drawable.kl_ic_phoneoff, "Не звонить", Ui.CORAL_SOFT, Ui.CORAL_INK));
         }
         // Fmt.birthday may return null, in which case no pill is added.
         String bd = Fmt.birthday(optTrimmed(c, "birthday"), now, tz);
-        if (bd != null) flow.addView(Ui.badge(ctx, R.drawable.kl_ic_cake, bd, 0xFFF6ECE9, 0xFF7D4A45));
+        if (bd != null) flow.addView(Ui.badge(ctx, R.drawable.kl_ic_cake, bd, Ui.POWDER_SOFT, Ui.POWDER_INK));
         if (flow.getChildCount() > 0) {
             LinearLayout.LayoutParams flp = Ui.fillW();
             flp.topMargin = gap;
@@ -635,17 +635,17 @@ public final class Overlay {
         long nextAt = next != null ? Fmt.parse(next.opt("at")) : -1;
         if (nextAt > 0) {
             LinearLayout nx = Ui.row(ctx);
-            nx.setBackground(Ui.roundStroke(0xFFF1F4ED, Ui.dp(ctx, 18), Ui.dp(ctx, 1), 0xFFDFE5D8));
+            nx.setBackground(Ui.roundStroke(Ui.SAGE_SOFT2, Ui.dp(ctx, 18), Ui.dp(ctx, 1), Ui.SAGE_LINE));
             nx.setPadding(Ui.dp(ctx, 10), Ui.dp(ctx, 10), Ui.dp(ctx, 8), Ui.dp(ctx, 10));
 
             LinearLayout date = Ui.col(ctx);
             date.setGravity(Gravity.CENTER);
             date.setBackground(Ui.roundStroke(0xFFFFFFFF, Ui.dp(ctx, 13),
                     Ui.dp(ctx, 1), 0x14000000));
-            TextView dn = Ui.text(ctx, Fmt.dayNum(nextAt, tz), 22, 0xFF2B2A2E, Ui.serif(ctx));
+            TextView dn = Ui.text(ctx, Fmt.dayNum(nextAt, tz), 22, Ui.INK, Ui.serif(ctx));
             dn.setGravity(Gravity.CENTER);
             date.addView(dn, Ui.wrap());
-            TextView mw = Ui.text(ctx, Fmt.monWd(nextAt, tz), 11, 0xFF5F5B5A, Ui.bold(ctx));
+            TextView mw = Ui.text(ctx, Fmt.monWd(nextAt, tz), 11, Ui.SUB, Ui.bold(ctx));
             LinearLayout.LayoutParams ml = Ui.wrap();
             ml.topMargin = Ui.dp(ctx, 3);
             date.addView(mw, ml);
@@ -653,11 +653,11 @@ public final class Overlay {
 
             LinearLayout details = Ui.col(ctx);
             TextView pre = Ui.oneLine(Ui.text(ctx, "Следующая запись · " + Fmt.until(nextAt, now, tz),
-                    11.5f, 0xFF46523F, Ui.bold(ctx)));
+                    11.5f, Ui.SAGE_DEEP, Ui.bold(ctx)));
             String service = optTrimmed(next, "service");
             TextView main = Ui.oneLine(Ui.text(ctx, Fmt.hm(nextAt, tz)
                             + (service != null ? " · " + service : ""),
-                    14.5f, 0xFF2B2A2E, Ui.bold(ctx)));
+                    14.5f, Ui.INK, Ui.bold(ctx)));
             // At levels 0 and 1 these lines may wrap to two; from level 2 they stay on one line as
             // set by oneLine.
             if (level <= 1) { twoLines(pre); twoLines(main); }
@@ -669,16 +669,16 @@ public final class Overlay {
             LinearLayout second = Ui.row(ctx);
             String master = optTrimmed(next, "master");
             if (master != null) {
-                second.addView(Ui.oneLine(Ui.text(ctx, master, 12.5f, 0xFF5F5B5A, Ui.medium())), Ui.wrap());
+                second.addView(Ui.oneLine(Ui.text(ctx, master, 12.5f, Ui.SUB, Ui.medium())), Ui.wrap());
             }
             String come = optTrimmed(next, "come");
             if (come != null) {
                 int bg, fg; String t;
                 // "yes" and "no" get their own colours; any other non-empty value shows the
                 // waiting badge.
-                if ("yes".equals(come)) { bg = 0xFFE9EDE4; fg = 0xFF46523F; t = "Придёт"; }
-                else if ("no".equals(come)) { bg = 0xFFF8E5DF; fg = 0xFF8F3D2C; t = "Не придёт"; }
-                else { bg = 0xFFF6ECD4; fg = 0xFF7A5A12; t = "Придёт? ждём"; }
+                if ("yes".equals(come)) { bg = Ui.SAGE_SOFT; fg = Ui.SAGE_DEEP; t = "Придёт"; }
+                else if ("no".equals(come)) { bg = Ui.CORAL_SOFT; fg = Ui.CORAL_INK; t = "Не придёт"; }
+                else { bg = Ui.OCHRE_SOFT; fg = Ui.OCHRE_INK; t = "Придёт? ждём"; }
                 TextView cb = Ui.text(ctx, t, 12, fg, Ui.bold(ctx));
                 cb.setBackground(Ui.round(bg, Ui.dp(ctx, 8)));
                 cb.setPadding(Ui.dp(ctx, 7), Ui.dp(ctx, 4), Ui.dp(ctx, 7), Ui.dp(ctx, 4));
@@ -702,7 +702,7 @@ public final class Overlay {
 
         // Блок визитов: последние визиты, траты и любимый мастер.
         LinearLayout vis = Ui.col(ctx);
-        vis.setBackground(Ui.round(0xFFF7F4EE, Ui.dp(ctx, 14)));
+        vis.setBackground(Ui.round(Ui.PAPER, Ui.dp(ctx, 14)));
         vis.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 10), Ui.dp(ctx, 12), Ui.dp(ctx, 10));
 
         JSONArray visits = c.optJSONArray("visits");
@@ -710,7 +710,7 @@ public final class Overlay {
         int showVisits = level == 0 ? 3 : level == 1 ? 2 : 0;
         if (!locked && showVisits > 0 && visits != null && visits.length() > 0
                 && show.optBoolean("visits", true)) {
-            vis.addView(Ui.text(ctx, "Последние визиты", 11.5f, 0xFF46523F, Ui.bold(ctx)));
+            vis.addView(Ui.text(ctx, "Последние визиты", 11.5f, Ui.SAGE_DEEP, Ui.bold(ctx)));
             // Entries with no date, service or master are skipped but still use up the limit, so
             // fewer lines than showVisits may appear.
             for (int i = 0; i < Math.min(showVisits, visits.length()); i++) {
@@ -725,7 +725,7 @@ public final class Overlay {
                 if (vm != null) line.append(line.length() > 0 ? " · " : "").append(vm);
                 if (line.length() == 0) continue;
                 TextView lt = Ui.oneLine(Ui.text(ctx, line.toString(), 13,
-                        0xFF2B2A2E, Ui.medium()));
+                        Ui.INK, Ui.medium()));
                 LinearLayout.LayoutParams lp = Ui.fillW();
                 lp.topMargin = Ui.dp(ctx, 4);
                 vis.addView(lt, lp);
@@ -739,18 +739,18 @@ public final class Overlay {
         if (wantSpent || favMaster != null) {
             LinearLayout facts = Ui.row(ctx);
             if (wantSpent) {
-                facts.addView(Ui.icon(ctx, R.drawable.kl_ic_wallet, 0xFF46523F, 16));
+                facts.addView(Ui.icon(ctx, R.drawable.kl_ic_wallet, Ui.SAGE_DEEP, 16));
                 TextView sp = Ui.oneLine(Ui.text(ctx, "Потратила " + Fmt.rub(c.optLong("spent", 0)),
-                        13, 0xFF5F5B5A, Ui.medium()));
+                        13, Ui.SUB, Ui.medium()));
                 LinearLayout.LayoutParams slp = Ui.wrap();
                 slp.leftMargin = Ui.dp(ctx, 5);
                 slp.rightMargin = Ui.dp(ctx, 12);
                 facts.addView(sp, slp);
             }
             if (favMaster != null) {
-                facts.addView(Ui.icon(ctx, R.drawable.kl_ic_heart, 0xFF7D4A45, 16));
+                facts.addView(Ui.icon(ctx, R.drawable.kl_ic_heart, Ui.POWDER_INK, 16));
                 TextView fm = Ui.oneLine(Ui.text(ctx, "чаще у мастера: " + favMaster,
-                        13, 0xFF5F5B5A, Ui.medium()));
+                        13, Ui.SUB, Ui.medium()));
                 LinearLayout.LayoutParams flp2 = Ui.weight(1);
                 flp2.leftMargin = Ui.dp(ctx, 5);
                 facts.addView(fm, flp2);
@@ -771,10 +771,10 @@ public final class Overlay {
         if (!locked && note != null && show.optBoolean("note", true)) {
             LinearLayout nr = Ui.row(ctx);
             nr.setGravity(Gravity.TOP);
-            nr.setBackground(Ui.round(0xFFF6ECD4, Ui.dp(ctx, 14)));
+            nr.setBackground(Ui.round(Ui.OCHRE_SOFT, Ui.dp(ctx, 14)));
             nr.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 11), Ui.dp(ctx, 12), Ui.dp(ctx, 11));
-            nr.addView(Ui.icon(ctx, R.drawable.kl_ic_note, 0xFF7A5A12, 18));
-            TextView nt = Ui.text(ctx, note, 13.5f, 0xFF7A5A12, Ui.bold(ctx));
+            nr.addView(Ui.icon(ctx, R.drawable.kl_ic_note, Ui.OCHRE_INK, 18));
+            TextView nt = Ui.text(ctx, note, 13.5f, Ui.OCHRE_INK, Ui.bold(ctx));
             // Level 0 leaves the note unlimited; higher levels cut it to 4, 2 or 1 lines with an
             // ellipsis.
             if (level > 0) {
@@ -792,7 +792,7 @@ public final class Overlay {
         // The lock hint takes the place of the hidden sections.
         if (locked) {
             TextView lock = Ui.text(ctx,
-                    "Примечание и история — после отпечатка или ПИН", 12.5f, 0xFF8F8A86, Ui.medium());
+                    "Примечание и история — после отпечатка или ПИН", 12.5f, Ui.MUTED, Ui.medium());
             LinearLayout.LayoutParams llp = Ui.fillW();
             llp.topMargin = Ui.dp(ctx, 10);
             body.addView(lock, llp);
@@ -868,9 +868,9 @@ public final class Overlay {
         head.addView(Ui.avatar(ctx, level >= 3 ? 48 : level >= 1 ? 56 : 68, -1, "", true, false));
         LinearLayout names = Ui.col(ctx);
         names.addView(Ui.text(ctx, "Новый номер",
-                level >= 3 ? 21 : level >= 1 ? 24 : 27, 0xFF2B2A2E, Ui.serif(ctx)), Ui.fillW());
+                level >= 3 ? 21 : level >= 1 ? 24 : 27, Ui.INK, Ui.serif(ctx)), Ui.fillW());
         TextView sub = Ui.text(ctx, "нет среди клиенток точки",
-                13.5f, 0xFF5F5B5A, Ui.medium());
+                13.5f, Ui.SUB, Ui.medium());
         LinearLayout.LayoutParams lp = Ui.fillW();
         lp.topMargin = Ui.dp(ctx, 5);
         names.addView(sub, lp);
@@ -889,13 +889,13 @@ public final class Overlay {
         if (hist != null) {
             View pill;
             if ("missedNotCalledBack".equals(hist[1])) {
-                pill = info(ctx, R.drawable.kl_ic_in, 0xFFB8553F,
+                pill = info(ctx, R.drawable.kl_ic_in, Ui.CORAL,
                         boldPart(ctx, "Звонил ", hist[0], " — не перезвонили"));
             } else if ("outgoing".equals(hist[1])) {
-                pill = info(ctx, R.drawable.kl_ic_out, 0xFF5F5B5A,
+                pill = info(ctx, R.drawable.kl_ic_out, Ui.SUB,
                         boldPart(ctx, "Вы звонили ", hist[0], ""));
             } else {
-                pill = info(ctx, R.drawable.kl_ic_in, 0xFF5F5B5A,
+                pill = info(ctx, R.drawable.kl_ic_in, Ui.SUB,
                         boldPart(ctx, "Звонил ", hist[0], ""));
             }
             LinearLayout.LayoutParams pl = Ui.fillW();
@@ -904,7 +904,7 @@ public final class Overlay {
         }
         // The hint about asking for the name appears only at levels 0 and 1.
         if (level < 2) {
-            View hint = info(ctx, R.drawable.kl_ic_info, 0xFF5F5B5A,
+            View hint = info(ctx, R.drawable.kl_ic_info, Ui.SUB,
                     "Спросите имя — номер уже будет в записи");
             LinearLayout.LayoutParams hintLp = Ui.fillW();
             // The gap is smaller when a history pill sits directly above.
