@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
+
 /** HTTP к /api/app/calls (куки WebView + слот-сессия). */
 final class Api {
     static final String BASE = "https://crm.example/api/app/calls/";
@@ -96,8 +98,9 @@ final class Api {
             conn.setRequestMethod("PUT");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent",
-                "ExampleApp/1.2.7 (android; calls) Android/" + Build.VERSION.RELEASE);
-            conn.setRequestProperty("X-Elletix-App", "1.2.7");
+                "ExampleApp/" + BuildConfig.VERSION_NAME
+                        + " (android; calls) Android/" + Build.VERSION.RELEASE);
+            conn.setRequestProperty("X-Elletix-App", BuildConfig.VERSION_NAME);
             String token = Store.token(c);
             if (token != null) conn.setRequestProperty(DEVICE_HEADER, token);
             String cookie = sessionCookie();
@@ -155,8 +158,9 @@ final class Api {
             conn.setRequestMethod(method);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent",
-                "ExampleApp/1.2.7 (android; calls) Android/" + Build.VERSION.RELEASE);
-            conn.setRequestProperty("X-Elletix-App", "1.2.7");
+                "ExampleApp/" + BuildConfig.VERSION_NAME
+                        + " (android; calls) Android/" + Build.VERSION.RELEASE);
+            conn.setRequestProperty("X-Elletix-App", BuildConfig.VERSION_NAME);
             String token = Store.token(c);
             if (token != null) conn.setRequestProperty(DEVICE_HEADER, token);
             String cookie = sessionCookie();

@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
 import ru.elletix.app.shared.SharedMode;
 
 /**
@@ -88,7 +89,7 @@ public final class Calls {
             body.put("label", pretty);
             body.put("model", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("sdk", Build.VERSION.SDK_INT);
-            body.put("appVersion", "1.2.7");
+            body.put("appVersion", BuildConfig.VERSION_NAME);
             // replace tells the server whether this device already holds a registration.
             body.put("replace", Store.registered(context));
             body.put("smsCapable", SmsSender.capable(context));

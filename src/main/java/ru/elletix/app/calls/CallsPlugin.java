@@ -40,6 +40,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
+
 /**
  * Each alias groups the Android permissions that are requested together, and `request()` and
  * `getPermissionState` address them by these names. So `calllog` asks for the call log and phone
@@ -194,7 +196,7 @@ public class CallsPlugin extends Plugin {
         r.put("sdk", Build.VERSION.SDK_INT);
         r.put("maker", Perms.maker());
         r.put("model", Build.MANUFACTURER + " " + Build.MODEL);
-        r.put("appVersion", "1.2.7");
+        r.put("appVersion", BuildConfig.VERSION_NAME);
 
         r.put("registered", registered);
         r.put("enabled", Store.enabled(ctx));

@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
 import ru.elletix.app.shared.DeviceKey;
 import ru.elletix.app.shared.Pauses;
 import ru.elletix.app.shared.Protect;
@@ -932,7 +933,7 @@ public final class AppLock {
             boolean scr = screenOff(c);
             // Include userKey + app version so a user or version change
             // triggers a fresh report even within the 24h throttle window.
-            String ver = "1.2.7";
+            String ver = BuildConfig.VERSION_NAME;
             // Any change in these values produces a new signature, which bypasses the 24-hour
             // throttle.
             String sig = enabled + "|" + meth + "|" + bio + "|" + mins + "|" + scr

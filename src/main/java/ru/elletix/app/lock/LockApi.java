@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
+
 /**
  * HTTP к API защиты {@code /api/app/lock*} с cookie сессии WebView. Блокирующие вызовы — только
  * не на UI-потоке.
@@ -123,8 +125,9 @@ public final class LockApi {
             c.setRequestMethod(method);
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("User-Agent",
-                    "ElletixApp/1.2.7 (android; lock) Android/" + Build.VERSION.RELEASE);
-            c.setRequestProperty("X-Elletix-App", "1.2.7");
+                    "ElletixApp/" + BuildConfig.VERSION_NAME
+                            + " (android; lock) Android/" + Build.VERSION.RELEASE);
+            c.setRequestProperty("X-Elletix-App", BuildConfig.VERSION_NAME);
             if (idem != null && !idem.isEmpty()) {
                 c.setRequestProperty(IDEM_HEADER, idem);
             }

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import ru.elletix.app.BuildConfig;
 import ru.elletix.app.shared.SharedMode;
 
 /**
@@ -141,7 +142,7 @@ public class LockPlugin extends Plugin {
         o.put("minutes", AppLock.minutes(c));
         o.put("screenOff", AppLock.screenOff(c));
         o.put("model", Build.MANUFACTURER + " " + Build.MODEL);
-        o.put("appVersion", "1.2.7");
+        o.put("appVersion", BuildConfig.VERSION_NAME);
         o.put("blocked", AppLock.blockRemaining(c) > 0);
         JSObject policy = new JSObject();
         policy.put("required", AppLock.required(c));

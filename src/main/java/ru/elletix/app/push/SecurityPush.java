@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
 import ru.elletix.app.DeviceModel;
 import ru.elletix.app.R;
 import ru.elletix.app.calls.Nav;
@@ -279,9 +280,9 @@ public final class SecurityPush extends BroadcastReceiver {
             conn.setRequestProperty("Origin", "https://crm.example");
             String model = DeviceModel.current();
             conn.setRequestProperty("User-Agent",
-                    "ElletixApp/1.2.7 (android; push) Android/" + Build.VERSION.RELEASE
-                            + DeviceModel.uaTail(model));
-            conn.setRequestProperty("X-Elletix-App", "1.2.7");
+                    "ElletixApp/" + BuildConfig.VERSION_NAME + " (android; push) Android/"
+                            + Build.VERSION.RELEASE + DeviceModel.uaTail(model));
+            conn.setRequestProperty("X-Elletix-App", BuildConfig.VERSION_NAME);
             // The model header is added only when DeviceModel.current() returns a value.
             if (model != null) {
                 conn.setRequestProperty(DeviceModel.HEADER, model);

@@ -24,6 +24,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
+
 /**
  * HTTP-транспорт к API устройства {@code /api/app/device/*}. По умолчанию без cookie сессии; ключ
  * устройства уходит в заголовке {@code X-Elletix-Device-Key}.
@@ -68,8 +70,8 @@ public final class DevApi {
 
     static String userAgent(boolean shared) {
         // The shared flag adds a tag inside the parentheses, giving (android; dev; shared).
-        return "ElletixApp/1.2.7 (android; dev" + (shared ? "; shared" : "")
-                + ") Android/" + Build.VERSION.RELEASE;
+        return "ElletixApp/" + BuildConfig.VERSION_NAME + " (android; dev"
+                + (shared ? "; shared" : "") + ") Android/" + Build.VERSION.RELEASE;
     }
 
     public static Res get(Context ctx, String path) {
@@ -105,7 +107,7 @@ public final class DevApi {
             c.setRequestMethod(method);
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("User-Agent", userAgent(SharedMode.on(ctx)));
-            c.setRequestProperty("X-Elletix-App", "1.2.7");
+            c.setRequestProperty("X-Elletix-App", BuildConfig.VERSION_NAME);
             if (devKey != null) {
                 c.setRequestProperty(KEY_HEADER, devKey);
             }

@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
+import ru.elletix.app.BuildConfig;
 import ru.elletix.app.calls.Calls;
 import ru.elletix.app.lock.AppLock;
 
@@ -106,7 +107,7 @@ public final class DeviceReg {
             DevApi.Res r = DevApi.call(ctx, "POST", "", DevApi.body(
                     "platform", "android",
                     "model", model,
-                    "appVersion", "1.2.7"), true, Calls.workPhoneToken(ctx));
+                    "appVersion", BuildConfig.VERSION_NAME), true, Calls.workPhoneToken(ctx));
             SharedRules.Act v = r.act();
             if (v == SharedRules.Act.WIPE) {
                 String reason = r.json != null ? r.json.optString("reason", "") : "";
