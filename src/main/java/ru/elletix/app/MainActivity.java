@@ -172,7 +172,7 @@ public class MainActivity extends BridgeActivity {
         String path = Nav.fromIntent(this, intent);
         if (path != null) {
             // Deep-link потребляем один раз.
-            intent.removeExtra("kl_path");
+            intent.removeExtra(Nav.EXTRA_PATH);
         } else {
             path = PushOpen.fromIntent(intent);
         }
@@ -241,7 +241,7 @@ public class MainActivity extends BridgeActivity {
     /** Открывает роут во WebView; "/calls/dialer" — нативный диалер. */
     private void loadPath(String path) {
         // Only an exact match opens the dialer; the WebView stays on its current page.
-        if ("/calls/dialer".equals(path)) {
+        if (Nav.DIALER_PATH.equals(path)) {
             try {
                 startActivity(new Intent(this, DialerActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

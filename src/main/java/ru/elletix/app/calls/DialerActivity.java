@@ -715,7 +715,7 @@ public class DialerActivity extends Activity {
         open.setGravity(Gravity.CENTER); open.setMinHeight(dp(44));
         open.setPadding(dp(14), 0, dp(14), 0);
         open.setBackground(Ui.round(Ui.SAGE_SOFT, dp(14)));
-        open.setOnClickListener(v -> Nav.open(this, "/calls/dialer"));
+        open.setOnClickListener(v -> Nav.open(this, Nav.DIALER_PATH));
         s.addView(open, Ui.wrap());
         return s;
     }
@@ -730,7 +730,7 @@ public class DialerActivity extends Activity {
         // Sims.selected returns an id or "ask". When the id matches no listed SIM, the label is
         // plain "SIM".
         String sel = Sims.selected(this, sims);
-        if ("ask".equals(sel)) return "SIM · спрашивать";
+        if (Sims.ASK.equals(sel)) return "SIM · спрашивать";
         for (Sims.Sim s : sims)
             if (s.id.equals(sel)) return "SIM " + s.slot + " · рабочая";
         return "SIM";
@@ -751,7 +751,7 @@ public class DialerActivity extends Activity {
                 .setItems(items, (dlg, w) -> {
                     // An index equal to sims.size() is the last entry and saves "ask". The repaint
                     // then updates the chip text.
-                    Sims.save(this, w < sims.size() ? sims.get(w).id : "ask");
+                    Sims.save(this, w < sims.size() ? sims.get(w).id : Sims.ASK);
                     render();
                 }).create();
         // The dialog has its own window, so it needs FLAG_SECURE separately to stay out of
@@ -767,7 +767,7 @@ public class DialerActivity extends Activity {
     private void nextSim(List<Sims.Sim> sims) {
         List<String> ids = new ArrayList<>();
         for (Sims.Sim s : sims) ids.add(s.id);
-        ids.add("ask");
+        ids.add(Sims.ASK);
         String sel = Sims.selected(this, sims);
         // Example with ids [a, b, ask]: b moves to ask, and ask wraps to a. An unknown selection
         // has index -1, so it moves to the first SIM.
@@ -881,7 +881,7 @@ public class DialerActivity extends Activity {
             // The label shows the slot of the selected SIM, or "SIM ?" when the choice is ask.
             // When the saved id matches none, it stays "SIM".
             for (Sims.Sim s : sims) if (s.id.equals(sel)) lbl = "SIM " + s.slot;
-            TextView sim = Ui.oneLine(Ui.text(this, "ask".equals(sel) ? "SIM ?" : lbl,
+            TextView sim = Ui.oneLine(Ui.text(this, Sims.ASK.equals(sel) ? "SIM ?" : lbl,
                     15, Ui.INK, Ui.bold(this)));
             sim.setGravity(Gravity.CENTER); sim.setMinHeight(dp(48));
             sim.setPadding(dp(14), 0, dp(14), 0);

@@ -272,10 +272,10 @@ final class Notify {
   static void dial(Context ctx, String cmd, String phone, String fallback, boolean own) {
     channels(ctx);
     Intent i = new Intent(ctx, DialActivity.class)
-        .putExtra("kl_phone", phone)
-        .putExtra("kl_cmd", cmd)
-        .putExtra("kl_own", own)
-        .putExtra("kl_nonce", Store.nonce(ctx));
+        .putExtra(DialActivity.EXTRA_PHONE, phone)
+        .putExtra(DialActivity.EXTRA_CMD, cmd)
+        .putExtra(DialActivity.EXTRA_OWN, own)
+        .putExtra(Nav.EXTRA_NONCE, Store.nonce(ctx));
     // NO_HISTORY keeps DialActivity off the back stack once the user leaves it.
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
     // Fixed request code 70 with FLAG_UPDATE_CURRENT makes a newer dial request overwrite the
