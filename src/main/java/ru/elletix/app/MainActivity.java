@@ -254,7 +254,7 @@ public class MainActivity extends BridgeActivity {
                 // post queues loadUrl on the WebView's thread, so deferred callbacks can call
                 // loadPath as well. The path is appended to the base as is, so callers pass it
                 // with a leading slash.
-                wv.post(() -> wv.loadUrl("https://crm.example" + path));
+                wv.post(() -> wv.loadUrl(Nav.SITE + path));
             }
         }
     }

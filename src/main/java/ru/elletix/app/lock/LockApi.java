@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 import ru.elletix.app.BuildConfig;
+import ru.elletix.app.calls.Nav;
 
 /**
  * HTTP к API защиты {@code /api/app/lock*} с cookie сессии WebView. Блокирующие вызовы — только
@@ -59,7 +60,7 @@ public final class LockApi {
     /** Весь заголовок Cookie для сайта или null. */
     private static String cookies() {
         try {
-            String c = CookieManager.getInstance().getCookie("https://crm.example");
+            String c = CookieManager.getInstance().getCookie(Nav.SITE);
             return c == null || c.isEmpty() ? null : c;
         } catch (Throwable t) {
             return null;
@@ -72,7 +73,7 @@ public final class LockApi {
      */
     public static Boolean hasSession() {
         try {
-            String c = CookieManager.getInstance().getCookie("https://crm.example");
+            String c = CookieManager.getInstance().getCookie(Nav.SITE);
             return c != null && session(c) != null;
         } catch (Throwable t) {
             return null;

@@ -19,6 +19,8 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import ru.elletix.app.calls.Nav;
+
 public final class PushOpen {
 
     /**
@@ -77,7 +79,7 @@ public final class PushOpen {
 
     static boolean inCabinet(String url) {
         if (url == null || !url.startsWith("https://crm.example/")) return false;
-        String path = url.substring("https://crm.example".length());
+        String path = url.substring(Nav.SITE.length());
         // The bare home page, with or without a query, is not part of the cabinet.
         if (path.equals("/") || path.startsWith("/?")) return false;
         for (String prefix : PUBLIC_PREFIXES) {

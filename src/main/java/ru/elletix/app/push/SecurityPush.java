@@ -148,7 +148,7 @@ public final class SecurityPush extends BroadcastReceiver {
         // Reading the cookie can throw, for example when WebView is unavailable; the request then
         // goes out without a Cookie header.
         try {
-            cookie = CookieManager.getInstance().getCookie("https://crm.example");
+            cookie = CookieManager.getInstance().getCookie(Nav.SITE);
         } catch (Throwable ignored) {
         }
         final String ck = cookie;
@@ -277,7 +277,7 @@ public final class SecurityPush extends BroadcastReceiver {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("Origin", "https://crm.example");
+            conn.setRequestProperty("Origin", Nav.SITE);
             String model = DeviceModel.current();
             conn.setRequestProperty("User-Agent",
                     "ElletixApp/" + BuildConfig.VERSION_NAME + " (android; push) Android/"

@@ -25,6 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import ru.elletix.app.BuildConfig;
+import ru.elletix.app.calls.Nav;
 
 /**
  * HTTP-транспорт к API устройства {@code /api/app/device/*}. По умолчанию без cookie сессии; ключ
@@ -119,7 +120,7 @@ public final class DevApi {
             if (withCookies) {
                 String ck;
                 try {
-                    ck = CookieManager.getInstance().getCookie("https://crm.example");
+                    ck = CookieManager.getInstance().getCookie(Nav.SITE);
                 } catch (Throwable ignored) {
                     ck = null; // нет cookie
                 }
@@ -203,7 +204,7 @@ public final class DevApi {
             // origin as received.
             cm.setAcceptCookie(true);
             for (String raw : res.setCookies) {
-                cm.setCookie("https://crm.example", raw);
+                cm.setCookie(Nav.SITE, raw);
                 String t = raw.trim();
                 // A value like slot_session=abc; Path=/ counts as a session, while slot_session=;
                 // Max-Age=0, which is empty, does not.

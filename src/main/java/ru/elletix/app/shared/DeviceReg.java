@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import ru.elletix.app.BuildConfig;
 import ru.elletix.app.calls.Calls;
+import ru.elletix.app.calls.Nav;
 import ru.elletix.app.lock.AppLock;
 
 /**
@@ -45,7 +46,7 @@ public final class DeviceReg {
 
     private static String sessionCookie() {
         try {
-            String ck = CookieManager.getInstance().getCookie("https://crm.example");
+            String ck = CookieManager.getInstance().getCookie(Nav.SITE);
             if (ck == null) return null;
             for (String p : ck.split(";")) {
                 p = p.trim();

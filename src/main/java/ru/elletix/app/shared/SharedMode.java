@@ -436,10 +436,10 @@ public final class SharedMode {
             // Empty values with Max-Age=0 overwrite the session cookies so they expire, and flush
             // writes the change out; any failure is swallowed so callers continue.
             CookieManager cm = CookieManager.getInstance();
-            cm.setCookie("https://crm.example",
+            cm.setCookie(Nav.SITE,
                 "slot_session=; Max-Age=0; Path=/; Secure; HttpOnly");
-            cm.setCookie("https://crm.example", "slot_mode=; Max-Age=0; Path=/");
-            cm.setCookie("https://crm.example", "slot_salon=; Max-Age=0; Path=/");
+            cm.setCookie(Nav.SITE, "slot_mode=; Max-Age=0; Path=/");
+            cm.setCookie(Nav.SITE, "slot_salon=; Max-Age=0; Path=/");
             cm.flush();
         } catch (Throwable ignored) { }
     }

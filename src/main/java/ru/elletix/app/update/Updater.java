@@ -44,13 +44,13 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import ru.elletix.app.BuildConfig;
+import ru.elletix.app.calls.Nav;
 import ru.elletix.app.lock.AppLock;
 
 /** Самообновление с сайта: проверка, загрузка, проверка APK и установка. */
 public final class Updater {
 
-    static final String SITE = "https://crm.example";
-    static final String API = SITE + "/api/app/update";
+    static final String API = Nav.SITE + "/api/app/update";
     private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static final long MAX_APK = 256L * 1024 * 1024;
     /** Автопроверка не чаще раза в 6 часов; принудительная — всегда. */
@@ -187,7 +187,7 @@ public final class Updater {
         // Имя по версии и хешу: уже скачанный файл не качаем заново, если хеш сходится.
         File f = new File(dir(c), "elletix-" + code + "-" + sha.substring(0, 16) + ".apk");
         if (!f.isFile() || !sha.equals(sha256(f))) {
-            URL url = new URL(new URL(SITE), j.optString("url", ""));
+            URL url = new URL(new URL(Nav.SITE), j.optString("url", ""));
             if (!"https".equals(url.getProtocol()) || !"crm.example".equals(url.getHost())) return "bad_reply";
             File part = new File(dir(c), f.getName() + ".part");
             if (!download(url, part)) { part.delete(); return "download"; }
@@ -228,7 +228,7 @@ public final class Updater {
                 + " (android; update) Android/" + Build.VERSION.RELEASE);
         conn.setRequestProperty("X-Elletix-App", BuildConfig.VERSION_NAME);
         String cookie = null;
-        try { cookie = CookieManager.getInstance().getCookie(SITE); } catch (Throwable ignore) {}
+        try { cookie = CookieManager.getInstance().getCookie(Nav.SITE); } catch (Throwable ignore) {}
         if (cookie != null && !cookie.isEmpty()) conn.setRequestProperty("Cookie", cookie);
         return conn;
     }
