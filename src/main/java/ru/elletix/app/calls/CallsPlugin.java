@@ -192,7 +192,7 @@ public class CallsPlugin extends Plugin {
         boolean registered = Store.registered(ctx);
         // `supported` means API level 29 or higher, the same bound that gates the call screening
         // role in `request`.
-        r.put("supported", Build.VERSION.SDK_INT >= 29);
+        r.put("supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         r.put("sdk", Build.VERSION.SDK_INT);
         r.put("maker", Perms.maker());
         r.put("model", Build.MANUFACTURER + " " + Build.MODEL);
@@ -320,7 +320,7 @@ public class CallsPlugin extends Plugin {
                 // On API 33 and higher, `READ_MEDIA_AUDIO` is requested; below that,
                 // `READ_EXTERNAL_STORAGE`. The flag key follows the alias, so `asked_audio` and
                 // `asked_audioOld` are kept apart.
-                String aliasAudio = Build.VERSION.SDK_INT >= 33 ? "audio" : "audioOld";
+                String aliasAudio = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "audio" : "audioOld";
                 if (getPermissionState(aliasAudio) != PermissionState.GRANTED) {
                     if (getPermissionState(aliasAudio) == PermissionState.DENIED
                             && Store.flag(ctx, "asked_" + aliasAudio, false)
@@ -338,7 +338,7 @@ public class CallsPlugin extends Plugin {
                 if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) {
                     // На Android 13+ системное окно показываем один раз,
                     // дальше ведём в настройки уведомлений.
-                    if (Build.VERSION.SDK_INT >= 33
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && getPermissionState("notifications") != PermissionState.GRANTED
                             && !Store.flag(ctx, "asked_notifications", false)) {
                         Store.putFlag(ctx, "asked_notifications", true);
@@ -362,7 +362,7 @@ public class CallsPlugin extends Plugin {
             case "fullscreen":
                 // The full screen intent setting exists only from API 34; on lower levels this id
                 // resolves at once.
-                if (Build.VERSION.SDK_INT >= 34 && !Perms.fullscreen(ctx)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !Perms.fullscreen(ctx)
                         && launch(call,
                             Perms.pkg(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, ctx)))
                     return;
@@ -402,7 +402,7 @@ public class CallsPlugin extends Plugin {
             case "screening":
                 // `RoleManager` exists from API 29. While the role is available and not held, the
                 // role request dialog is tried first and the default apps settings screen second.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     RoleManager rm = ctx.getSystemService(RoleManager.class);
                     if (rm != null
                             && rm.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING)

@@ -145,7 +145,7 @@ final class Device {
             TelecomManager tm = (TelecomManager)
                 c.getSystemService(Context.TELECOM_SERVICE);
             // getSystemDialerPackage exists only from API 29, so older devices report "".
-            if (tm == null || Build.VERSION.SDK_INT < 29) return "";
+            if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "";
             String p = tm.getSystemDialerPackage();
             return p == null ? "" : p;
         } catch (Throwable t) { return ""; }

@@ -51,7 +51,7 @@ public final class Dialer {
     /** Мы ли звонилка? Роль через RoleManager (API 29+), иначе TelecomManager. */
     public static boolean ours(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = ctx.getSystemService(RoleManager.class);
                 // If the role exists but is not available on this device, control falls through to
                 // the TelecomManager default-dialer check below.
@@ -71,7 +71,7 @@ public final class Dialer {
     /** Устройство вообще умеет звонить (есть роль звонилки или телеком с телефонией). */
     static boolean available(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager rm = ctx.getSystemService(RoleManager.class);
                 // On API 29+ only role availability counts; the telephony feature is not checked
                 // here.
@@ -84,7 +84,7 @@ public final class Dialer {
 
     /** Intent запроса телеком-роли (до API 29 — системный диалог смены звонилки); null, если RoleManager недоступен. */
     static Intent requestIntent(Context ctx) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager rm = ctx.getSystemService(RoleManager.class);
             // Null is possible only on API 29+; below that an intent is always built.
             return rm != null ? rm.createRequestRoleIntent(RoleManager.ROLE_DIALER) : null;
@@ -98,7 +98,7 @@ public final class Dialer {
         // Ordered from the most specific screen to general Settings, which is always last, so the
         // list is never empty.
         List<Intent> out = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             out.add(new Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
         } else {
             String sys = systemDialer(ctx);
@@ -161,7 +161,7 @@ public final class Dialer {
     static boolean isEmergency(Context ctx, String number) {
         if (number == null || number.isEmpty()) return false;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) return tm.isEmergencyNumber(number);
             }
@@ -211,7 +211,7 @@ public final class Dialer {
     static int subIdOf(Context ctx, PhoneAccountHandle h) {
         if (h == null) return -1;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
                     // API 30+ asks TelephonyManager directly; an invalid ID falls through to the

@@ -154,7 +154,7 @@ public class DialerActivity extends Activity {
         w.setNavigationBarColor(0);
         // On API 29 and up, the system would otherwise add a scrim behind transparent bars;
         // turning enforcement off keeps them clear.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setStatusBarContrastEnforced(false);
             w.setNavigationBarContrastEnforced(false);
         }

@@ -228,7 +228,7 @@ public class DialerService extends InCallService {
             // On API 29+ the reported direction also counts, so an incoming call seen in a state
             // other than ringing is still marked incoming.
             l.incoming = (st == Call.STATE_RINGING)
-                    || (Build.VERSION.SDK_INT >= 29
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         && c.getDetails().getCallDirection() == Call.Details.DIRECTION_INCOMING);
             l.emergency = isEmergency(this, c, raw);
             l.subId = Dialer.subIdOf(this, c.getDetails().getAccountHandle());
@@ -398,7 +398,7 @@ public class DialerService extends InCallService {
         try {
             // On API 31+ the state is read from the details; any exception counts as disconnected,
             // so top() and the other filters drop a broken call.
-            if (Build.VERSION.SDK_INT >= 31) return c.getDetails().getState();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return c.getDetails().getState();
             return c.getState();
         } catch (Throwable e) { return Call.STATE_DISCONNECTED; }
     }
@@ -631,7 +631,7 @@ public class DialerService extends InCallService {
         try {
             // On API 28+ a given device is requested directly; otherwise the generic Bluetooth
             // route is set.
-            if (Build.VERSION.SDK_INT >= 28 && d != null) inst.requestBluetoothAudio(d);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && d != null) inst.requestBluetoothAudio(d);
             else inst.setAudioRoute(CallAudioState.ROUTE_BLUETOOTH);
         } catch (Throwable ignore) {}
     }
@@ -663,7 +663,7 @@ public class DialerService extends InCallService {
         try {
             // The network-identified emergency property counts only on API 30+, callback mode on
             // every version; the number check runs last, also when reading properties throws.
-            if (Build.VERSION.SDK_INT >= 30
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && c.getDetails().hasProperty(Call.Details.PROPERTY_NETWORK_IDENTIFIED_EMERGENCY_CALL)) return true;
             if (c.getDetails().hasProperty(Call.Details.PROPERTY_EMERGENCY_CALLBACK_MODE)) return true;
         } catch (Throwable ignore) {}

@@ -286,7 +286,7 @@ public class InCallActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // API 27+ uses the activity methods; older versions use the window flags. Either way the
         // call screen appears over the lock screen and wakes the display.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -301,13 +301,13 @@ public class InCallActivity extends Activity {
         w.setNavigationBarColor(Color.TRANSPARENT);
         // Turning off contrast enforcement on API 29+ stops the system from drawing a scrim behind
         // the transparent bars.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             w.setStatusBarContrastEnforced(false);
             w.setNavigationBarContrastEnforced(false);
         }
         // Short-edges mode lets the layout extend into a display cutout; the insets listener
         // includes displayCutout so content is padded clear of it.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -1472,7 +1472,7 @@ public class InCallActivity extends Activity {
         // it is never null.
         List<BluetoothDevice> out = new ArrayList<>();
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (as != null) {
                     Collection<BluetoothDevice> bt = as.getSupportedBluetoothDevices();
                     if (bt != null) out.addAll(bt);
@@ -1501,7 +1501,7 @@ public class InCallActivity extends Activity {
         List<BluetoothDevice> devs = btDevices(as);
         BluetoothDevice active = null;
         // The active device is known only on API 28+; null means it is unknown.
-        try { if (Build.VERSION.SDK_INT >= 28 && as != null) active = as.getActiveBluetoothDevice(); }
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && as != null) active = as.getActiveBluetoothDevice(); }
         catch (Throwable ignored) {}
         // список устройств неизвестен — одна общая строка Bluetooth
         if (devs.isEmpty() && (mask & CallAudioState.ROUTE_BLUETOOTH) != 0)
@@ -1597,7 +1597,7 @@ public class InCallActivity extends Activity {
         }
         // On API 26+ the action waits for a successful keyguard dismissal. Below 26, or if the
         // request throws, the action is not run while the keyguard is up.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
@@ -1967,7 +1967,7 @@ public class InCallActivity extends Activity {
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             // On a locked screen with API 26+, navigation waits for successful dismissal; the
             // application context is captured for that callback.
-            if (km != null && km.isKeyguardLocked() && Build.VERSION.SDK_INT >= 26) {
+            if (km != null && km.isKeyguardLocked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                     @Override public void onDismissSucceeded() { Nav.open(app, path, signal); }
                 });

@@ -69,7 +69,7 @@ public class KlRecordService extends AccessibilityService {
         KlRecordService s = inst;
         if (s == null || rec != null || localId == null) return;
         File f = Rec.ownFile(c, localId);
-        MediaRecorder m = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(s) : new MediaRecorder();
+        MediaRecorder m = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(s) : new MediaRecorder();
         try {
             m.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
             m.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

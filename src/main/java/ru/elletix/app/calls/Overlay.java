@@ -182,7 +182,7 @@ public final class Overlay {
         // Display-metric size, used below API 30 or when the window-metrics call throws.
         int w = ctx.getResources().getDisplayMetrics().widthPixels;
         int h = ctx.getResources().getDisplayMetrics().heightPixels;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 WindowMetrics wmx = wm.getCurrentWindowMetrics();
                 // Insets are taken while ignoring visibility, so bars hidden in a full-screen app
@@ -290,7 +290,7 @@ public final class Overlay {
 
         // TYPE_APPLICATION_OVERLAY is the overlay window type from API 26; earlier versions get
         // TYPE_PHONE.
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         int h = scaled ? available : natural;

@@ -68,7 +68,7 @@ public final class Perms {
                 && Calls.hasPerm(c, Manifest.permission.READ_PHONE_STATE));
         add(a, "notifications", true, NotificationManagerCompat.from(c).areNotificationsEnabled());
         add(a, "overlay", true, Overlay.can(c));
-        if (Build.VERSION.SDK_INT >= 34) add(a, "fullscreen", true, fullscreen(c));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) add(a, "fullscreen", true, fullscreen(c));
         add(a, "battery", true, battery(c));
         if (hasAutostart(m)) visit(a, c, "autostart", true, "visited_autostart", null);
         if ("xiaomi".equals(m)) visit(a, c, "xiaomi_popup", true, "visited_xiaomi_popup", null);
@@ -80,7 +80,7 @@ public final class Perms {
         add(a, "audio", false, RecFinder.audioPerm(c));
         visit(a, c, "recorder", false, "visited_recorder", null);
         visit(a, c, "a11y", false, "visited_a11y", KlRecordService.enabled(c));
-        if (Build.VERSION.SDK_INT >= 29) add(a, "screening", false, screening(c));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) add(a, "screening", false, screening(c));
         return a;
     }
 
@@ -114,7 +114,7 @@ public final class Perms {
     /** Настройки уведомлений приложения. */
     static Intent notificationSettings(Context c) {
         Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-        if (Build.VERSION.SDK_INT >= 26) return i.putExtra(Settings.EXTRA_APP_PACKAGE, c.getPackageName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return i.putExtra(Settings.EXTRA_APP_PACKAGE, c.getPackageName());
         return i.putExtra("app_package", c.getPackageName()).putExtra("app_uid", c.getApplicationInfo().uid);
     }
 
@@ -125,7 +125,7 @@ public final class Perms {
 
     /** Полноэкранные уведомления разрешены (до API 34 — всегда). */
     static boolean fullscreen(Context c) {
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         try {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
             return nm == null || nm.canUseFullScreenIntent();
@@ -216,7 +216,7 @@ public final class Perms {
     /** Спецвозможности: карточка нашей службы (API 33+), иначе общий список. */
     static List<Intent> a11y(Context c) {
         List<Intent> out = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) out.add(new Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) out.add(new Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS)
                 .putExtra(Intent.EXTRA_COMPONENT_NAME,
                         new ComponentName(c, KlRecordService.class).flattenToString()));
         out.add(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));

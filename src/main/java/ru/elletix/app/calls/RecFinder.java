@@ -44,7 +44,7 @@ final class RecFinder {
 
     /** Разрешение на чтение аудио: READ_MEDIA_AUDIO с Android 13, раньше — общая память. */
     static boolean audioPerm(Context c) {
-        return Calls.hasPerm(c, Build.VERSION.SDK_INT >= 33
+        return Calls.hasPerm(c, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

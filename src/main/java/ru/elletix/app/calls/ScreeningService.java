@@ -18,7 +18,7 @@ public class ScreeningService extends CallScreeningService {
     @Override public void onScreenCall(Call.Details d) {
         try {
             Uri h = d.getHandle();
-            boolean incoming = Build.VERSION.SDK_INT < 29
+            boolean incoming = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     || d.getCallDirection() != Call.Details.DIRECTION_OUTGOING;
             Tracker.onScreen(getApplicationContext(), h != null ? h.getSchemeSpecificPart() : null, incoming);
         } catch (Throwable ignored) {

@@ -130,7 +130,7 @@ final class Sims {
         // position and the account label.
         if (subs == null || subs.isEmpty()) return null;
         int want = -1;
-        if (Build.VERSION.SDK_INT >= 30 && tm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && tm != null) {
             // want stays -1 below API 30, with a null tm, or when the call fails, which switches
             // off the first check in the loop.
             try { want = tm.getSubscriptionId(h); } catch (Exception ignore) {}

@@ -87,7 +87,7 @@ public class WorkPhoneService extends Service {
         super.onCreate();
         try {
             // API 34 and up needs a declared foreground service type; older versions pass 0.
-            int fgsType = Build.VERSION.SDK_INT >= 34
+            int fgsType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
             ServiceCompat.startForeground(this, Notify.ID_SVC,
                 Notify.service(this), fgsType);
@@ -198,7 +198,7 @@ public class WorkPhoneService extends Service {
         if (tm == null) return;
         final Context app = getApplicationContext();
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 listener = listen31(tm, app);
             } else {
                 @SuppressWarnings("deprecation")
@@ -241,7 +241,7 @@ public class WorkPhoneService extends Service {
             try {
                 // Unregistration mirrors how the listener was registered, and errors are ignored
                 // so teardown always clears the fields below.
-                if (Build.VERSION.SDK_INT >= 31 && listener instanceof TelephonyCallback) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && listener instanceof TelephonyCallback) {
                     tm.unregisterTelephonyCallback((TelephonyCallback) listener);
                 } else if (listener instanceof PhoneStateListener) {
                     tm.listen((PhoneStateListener) listener, PhoneStateListener.LISTEN_NONE);

@@ -573,7 +573,7 @@ public final class AppLock {
     static void applyRecents(AppCompatActivity act) {
         // setRecentsScreenshotEnabled exists only on API 33 and newer; older devices are left
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 // The no-screenshots protection drops thumbnails too even when
                 // the native app lock itself is off.

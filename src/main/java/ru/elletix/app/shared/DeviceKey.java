@@ -75,7 +75,7 @@ public final class DeviceKey {
                 .setKeySize(256)
                 .setRandomizedEncryptionRequired(true);
         // StrongBox is requested only on API 28 and above, where the builder method exists.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) b.setIsStrongBoxBacked(true);
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) b.setIsStrongBoxBacked(true);
         KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KS);
         g.init(b.build());
         return g.generateKey();
@@ -89,7 +89,7 @@ public final class DeviceKey {
         SecretKey k = existing();
         if (k != null) return k;
 
-        if (Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE)) {
             // A failed StrongBox generation may leave an entry under ALIAS, so it is deleted
             // before the retry without StrongBox.

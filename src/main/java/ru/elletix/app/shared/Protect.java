@@ -81,7 +81,7 @@ public final class Protect {
                 a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
         } catch (Throwable ignored) {}
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 // Recents snapshots stay off in shared mode even if screenshots are allowed; this
                 // call exists only on API 33 and above.
