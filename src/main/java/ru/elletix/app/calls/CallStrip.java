@@ -95,7 +95,9 @@ public final class CallStrip {
             // when insets are not yet available.
             int top = ins == null ? 0 : ins.getInsets(WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout()).top;
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
             lp.setMargins(Ui.dp(a, 10), top + Ui.dp(a, 6), Ui.dp(a, 10), 0);
             root.addView(strip, lp);
             strip.bringToFront(); // поверх webview
@@ -159,7 +161,8 @@ public final class CallStrip {
         row.addView(Ui.icon(a, R.drawable.kl_ic_phone, 0xFFFFFFFF, 20));
         TextView txt = Ui.oneLine(Ui.text(a, "", 15, 0xFFFFFFFF, Ui.bold(a)));
         txt.setTag("name");
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tlp.leftMargin = Ui.dp(a, 10);
         row.addView(txt, tlp);
         time = Ui.oneLine(Ui.text(a, "", 20, 0xFFFFFFFF, Ui.serif(a)));

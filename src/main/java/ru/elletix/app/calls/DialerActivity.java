@@ -279,7 +279,8 @@ public class DialerActivity extends Activity {
         // state lives in the fields above.
         root.removeAllViews();
         root.addView(pad ? padView() : logView(),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /* ── call log ─────────────────────────────────────────────────────── */
@@ -460,7 +461,9 @@ public class DialerActivity extends Activity {
             }, REQ_LOG));
             LinearLayout.LayoutParams lp = Ui.fillW(); lp.topMargin = dp(14);
             c.addView(b, lp);
-            body.addView(c, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+            body.addView(c, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         } else {
             // filtered() also sets the day headers on the rows it returns.
             List<Row> vis = filtered();
@@ -471,7 +474,9 @@ public class DialerActivity extends Activity {
                 if ("clients".equals(filter)) msg = "Звонков клиенткам за 30 дней нет";
                 TextView t = Ui.text(this, msg, 15, Ui.MUTED, Ui.medium());
                 t.setGravity(Gravity.CENTER);
-                body.addView(t, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+                body.addView(t, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             } else {
                 ListView lv = new ListView(this);
                 lv.setDivider(null); lv.setSelector(android.R.color.transparent);
@@ -480,17 +485,20 @@ public class DialerActivity extends Activity {
                 lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 lv.setVerticalScrollBarEnabled(false);
                 lv.setAdapter(new Adapter(vis));
-                body.addView(lv, new FrameLayout.LayoutParams(-1, -1));
+                body.addView(lv, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         }
         // Zero height with weight 1 lets the body take all height left under the header and tabs.
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         blp.topMargin = dp(6);
         col.addView(body, blp);
 
         // A frame around the column so the dial button floats over the list.
         FrameLayout host = new FrameLayout(this);
-        host.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(col, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // "Набрать": floating button at the bottom end, opens the dialpad.
         LinearLayout fab = Ui.button(this, R.drawable.kl_ic_dialpad, "Набрать", "primary");
@@ -500,8 +508,9 @@ public class DialerActivity extends Activity {
         // Opening the pad from here clears typed and marks it as not from an intent, so Back
         // returns to the log.
         fab.setOnClickListener(v -> { pad = true; padFromIntent = false; typed = ""; render(); });
-        FrameLayout.LayoutParams flp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.END);
         flp.setMargins(0, 0, dp(18), dp(18));
         host.addView(fab, flp);
 
@@ -596,7 +605,7 @@ public class DialerActivity extends Activity {
         LinearLayout mid = Ui.col(this);
         LinearLayout name = Ui.row(this);
         name.addView(Ui.oneLine(Ui.text(this, title, 16, Ui.INK, Ui.bold(this))),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Status tags: VIP, then debt, then new client; numbers without a
         // card or contact name are tagged as new numbers.
         if (r.card != null) {
@@ -809,7 +818,7 @@ public class DialerActivity extends Activity {
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(num, 20, 40, 1,
                 TypedValue.COMPLEX_UNIT_SP);
         LinearLayout.LayoutParams numLp = new LinearLayout.LayoutParams(
-                -1, dp(compact ? 52 : 64));
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(compact ? 52 : 64));
         numLp.topMargin = dp(compact ? 4 : 16);
         col.addView(num, numLp);
 
@@ -831,16 +840,20 @@ public class DialerActivity extends Activity {
             // Each match entry holds the phone at [0] and the card at [1]. The count of the
             // matches the link steps through (at most 5) is passed on for its «ещё N».
             zone.addView(suggestion((String) pick[0], (JSONObject) pick[1], hits.size() - 1),
-                    new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+                    new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         } else if (closed) {
             // While locked the zone shows the locked strip instead. When open with no match, the
             // zone stays empty but keeps its weight, so the keypad does not move.
             zone.addView(lockedStrip(), new FrameLayout.LayoutParams(
-                    -1, -2, Gravity.TOP));
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.TOP));
         }
         // The suggestion zone, the keypad and the action row share height by weight. Compact
         // screens give the keypad 3.4 against 0.6, others 3 against 1.
-        LinearLayout.LayoutParams zlp = new LinearLayout.LayoutParams(-1, 0,
+        LinearLayout.LayoutParams zlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0,
                 compact ? .6f : 1); zlp.topMargin = dp(6);
         col.addView(zone, zlp);
 
@@ -860,15 +873,18 @@ public class DialerActivity extends Activity {
                 // A long press on 0 types "+" instead of 0, the only way to enter "+" from the
                 // keypad.
                 if ("0".equals(k[0])) ck.setOnLongClickListener(v -> { type("+"); return true; });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 lp.setMargins(dp(7), dp(5), dp(7), dp(5));
                 line.addView(ck, lp);
             }
-            pk.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            pk.addView(line, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         // Each keypad line has weight 1, so the four lines split the keypad's share of height
         // evenly.
-        col.addView(pk, new LinearLayout.LayoutParams(-1, 0, compact ? 3.4f : 3));
+        col.addView(pk, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, compact ? 3.4f : 3));
 
         // action row: SIM chip | call | backspace
         LinearLayout act = Ui.row(this);
@@ -900,7 +916,9 @@ public class DialerActivity extends Activity {
             // dialog used in the log header.
             sim.setOnClickListener(v -> { nextSim(sims); render(); });
             simSlot.addView(sim, new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.CENTER));
+     
+                                           ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         act.addView(simSlot, Ui.weight(1));
 

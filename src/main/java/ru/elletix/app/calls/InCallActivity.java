@@ -38,6 +38,7 @@ import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -515,7 +516,8 @@ public class InCallActivity extends Activity {
      */
     private void setScreen(View v) {
         root.removeAllViews();
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(v, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         updateTimer();
     }
 
@@ -735,7 +737,7 @@ public class InCallActivity extends Activity {
         }
         // Weight 1 with zero height lets the body take the remaining space and pins the dock to
         // the bottom.
-        col.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout dock = Ui.col(this);
         dock.setPadding(dp(20), 0, dp(20), dp(compact ? 10 : 20));
@@ -920,7 +922,8 @@ public class InCallActivity extends Activity {
         // slot fills the rest.
         if (keypad) {
             View kp = keypadView(l);
-            LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams klp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
             klp.topMargin = dp(10);
             col.addView(kp, klp);
         } else {
@@ -937,8 +940,11 @@ public class InCallActivity extends Activity {
                     : l.emergency ? null : c != null
                     ? clientCard(l, privacy, compact) : l.personal() ? null : unknownCard(l);
             // The card sits at the top of the weighted slot, so leftover space stays below it.
-            if (card != null) center.addView(card, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, 0, 1);
+            if (card != null) center.addView(card, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
             clp.topMargin = dp(compact ? 10 : 16);
             col.addView(center, clp);
         }
@@ -972,7 +978,8 @@ public class InCallActivity extends Activity {
         outer.setPadding(col.getPaddingLeft(), col.getPaddingTop(),
                 col.getPaddingRight(), col.getPaddingBottom());
         col.setPadding(0, 0, 0, 0);
-        outer.addView(col, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(col, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         outer.addView(dock, dlp);
         // The SIM sheet depends on call state, not on a flag. It is checked before picker, so the
         // two sheets never stack.
@@ -1298,7 +1305,8 @@ public class InCallActivity extends Activity {
                 LinearLayout row = Ui.row(this);
                 row.setMinimumHeight(compact ? dp(34) : dp(40));
                 row.addView(Ui.oneLine(Ui.text(this, at > 0 ? Fmt.dShort(at, tz) : "",
-                        14, Ui.INK, Ui.bold(this))), Ui.lp(dp(64), -2));
+                        14, Ui.INK, Ui.bold(this))),
+                        Ui.lp(dp(64), ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The row text is service and master joined by a dot; when only one is present it
                 // is shown alone; when neither is present the text is empty.
                 String svc = trimmedOpt(v, "service"), mstr = trimmedOpt(v, "master"),
@@ -1423,12 +1431,14 @@ public class InCallActivity extends Activity {
                     // Only the first character of the key label is sent as the tone.
                     DialerService.dtmf(l, k[0].charAt(0));
                 });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 lp.setMargins(dp(6), dp(5), dp(6), dp(5));
                 r.addView(btn, lp);
             }
             // Four rows share the pad height equally; each key fills its cell minus the margins.
-            pad.addView(r, new LinearLayout.LayoutParams(-1, 0, 1));
+            pad.addView(r, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         return pad;
     }
@@ -1779,7 +1789,7 @@ public class InCallActivity extends Activity {
         saved.setGravity(Gravity.CENTER);
         body.add(saved, Fit.lp(6), dp(10));
 
-        col.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout save = Ui.button(this, 0, "Сохранить", "primary");
         save.setAlpha(outcomePick == null ? 0.5f : 1f); // пока итог не выбран, кнопка бледная
@@ -2059,7 +2069,8 @@ public class InCallActivity extends Activity {
         }
         TextView in = Ui.text(this, initials.substring(0, 1), size * 0.3f, Ui.SUB, Ui.bold(this));
         in.setGravity(Gravity.CENTER);
-        a.addView(in, new FrameLayout.LayoutParams(-1, -1));
+        a.addView(in, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return a;
     }
 
@@ -2249,12 +2260,16 @@ public class InCallActivity extends Activity {
      */
     private View withSheet(View screen, View sheet) {
         FrameLayout wrap = new FrameLayout(this);
-        wrap.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(screen, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View scrim = new View(this);
         scrim.setBackgroundColor(0x66000000);
         scrim.setOnClickListener(v -> { replyPicker = false; picker = false; render(); });
-        wrap.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        wrap.addView(scrim, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(dp(10), 0, dp(10), dp(10));
         wrap.addView(sheet, lp);
         return wrap;

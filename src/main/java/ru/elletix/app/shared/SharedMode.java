@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -268,7 +269,7 @@ public final class SharedMode {
         // new one is recorded.
         hideNow(a);   // прежний экран убираем, прежде чем показать новый
         view = v;
-        android.view.ViewGroup host = a.findViewById(android.R.id.content);
+        ViewGroup host = a.findViewById(android.R.id.content);
         if (host == null) return;
 
         // FLAG_SECURE is added whenever an overlay is shown; hideNow leaves the window flags to
@@ -281,7 +282,8 @@ public final class SharedMode {
         }
         // -1 is MATCH_PARENT for both dimensions, so the overlay covers the whole content area and
         // sits above the WebView.
-        host.addView(v, new android.view.ViewGroup.LayoutParams(-1, -1));
+        host.addView(v, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         v.bringToFront();
         v.requestFocus();
@@ -296,11 +298,11 @@ public final class SharedMode {
         view = null;
         if (old != null) {
             old.detached();
-            if (old.getParent() instanceof android.view.ViewGroup)
-                ((android.view.ViewGroup) old.getParent()).removeView(old);
+            if (old.getParent() instanceof ViewGroup)
+                ((ViewGroup) old.getParent()).removeView(old);
         }
         if (a != null) {
-            android.view.ViewGroup host = a.findViewById(android.R.id.content);
+            ViewGroup host = a.findViewById(android.R.id.content);
             // Resets accessibility on every child of the content area, undoing what show set; the
             // overlay itself is already removed at this point.
             if (host != null) for (int i = 0; i < host.getChildCount(); i++)
