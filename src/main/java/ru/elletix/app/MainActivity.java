@@ -189,7 +189,7 @@ public class MainActivity extends BridgeActivity {
      * Внешний вид WebView: без свечения оверскролла, метка модели в UA,
      * масштаб текста по системному шрифту, без zoom.
      */
-    private void polishWebView(android.webkit.WebView wv) {
+    private void polishWebView(WebView wv) {
         // Returns early on a missing WebView, so callers may pass bridge.getWebView() unchecked.
         if (wv == null) return;
 

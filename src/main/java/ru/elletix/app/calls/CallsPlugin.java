@@ -109,13 +109,13 @@ public class CallsPlugin extends Plugin {
     // `ACTION_DIAL` to `DialerActivity` in a new task. Any exception falls back to `null`, so a
     // failed launch lets the default handling run.
     @Override
-    public Boolean shouldOverrideLoad(android.net.Uri url) {
+    public Boolean shouldOverrideLoad(Uri url) {
         try {
             if (url == null || !"tel".equalsIgnoreCase(url.getScheme())) return null;
-            android.content.Context ctx = getContext();
+            Context ctx = getContext();
             if (!Dialer.ours(ctx)) return null;
             // Ссылки tel: из веба открываем в своём наборе номера.
-            android.content.Intent it = new Intent(Intent.ACTION_DIAL, url)
+            Intent it = new Intent(Intent.ACTION_DIAL, url)
                 .setClass(ctx, DialerActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(it);
@@ -205,7 +205,7 @@ public class CallsPlugin extends Plugin {
         long synced = registered ? NumbersDb.syncedAt(ctx) : 0L;
         // `syncedAt` is an ISO string, or JSON null when the timestamp is not positive.
         // `syncedText` is always computed, even from 0.
-        r.put("syncedAt", synced > 0 ? Tracker.iso(synced) : org.json.JSONObject.NULL);
+        r.put("syncedAt", synced > 0 ? Tracker.iso(synced) : JSONObject.NULL);
         r.put("syncedText", Fmt.agoShort(synced, System.currentTimeMillis()));
         r.put("lastError", Store.str(ctx, "lastError", ""));
         r.put("scope", Store.scope(ctx));
@@ -228,7 +228,7 @@ public class CallsPlugin extends Plugin {
             rec.put("a11y", KlRecordService.enabled(ctx));
             rec.put("a11yConnected", KlRecordService.connected());
             rec.put("pending", registered ? Rec.pending(ctx) : 0);
-            org.json.JSONObject last = Rec.last(ctx);
+            JSONObject last = Rec.last(ctx);
             if (last != null) rec.put("last", new JSObject(last.toString()));
             r.put("rec", rec);
         } catch (Exception ignored) {}
@@ -778,7 +778,7 @@ public class CallsPlugin extends Plugin {
             JSObject r = new JSObject();
             r.put("overlay", finalOv);
             r.put("notify", ntShown);
-            r.put("service", offering ? WorkPhoneService.running : org.json.JSONObject.NULL);
+            r.put("service", offering ? WorkPhoneService.running : JSONObject.NULL);
             r.put("status", status(app));
             call.resolve(r);
         }, 1500L);

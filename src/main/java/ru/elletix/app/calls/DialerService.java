@@ -245,8 +245,8 @@ public class DialerService extends InCallService {
         Call.Callback cb = new Call.Callback() {
             @Override public void onStateChanged(Call call, int state) { onState(call, state); }
             @Override public void onDetailsChanged(Call call, Call.Details d) { changed(); }
-            @Override public void onConferenceableCallsChanged(Call call, java.util.List<Call> calls) { changed(); }
-            @Override public void onChildrenChanged(Call call, java.util.List<Call> children) { changed(); }
+            @Override public void onConferenceableCallsChanged(Call call, List<Call> calls) { changed(); }
+            @Override public void onChildrenChanged(Call call, List<Call> children) { changed(); }
             @Override public void onParentChanged(Call call, Call parent) { changed(); }
         };
         cbs.put(c, cb);
@@ -524,7 +524,7 @@ public class DialerService extends InCallService {
         try {
             // Telecom's canned texts are used only for unknown numbers; with six entries where one
             // is blank, the first four non-blank trimmed ones are kept.
-            java.util.List<String> canned = l != null ? l.call.getCannedTextResponses() : null;
+            List<String> canned = l != null ? l.call.getCannedTextResponses() : null;
             if (canned != null && !l.known()) {
                 for (String c : canned) {
                     if (c == null) continue;

@@ -68,7 +68,7 @@ public final class SmsSender {
 
     private static final int MAX_REPLIES_PER_DAY = 3;
     private static final long DAY_MS = 86_400_000L;
-    private static final java.util.regex.Pattern PHONE_RE = java.util.regex.Pattern.compile("^79\\d{9}$");
+    private static final Pattern PHONE_RE = Pattern.compile("^79\\d{9}$");
 
     private SmsSender() {}
 

@@ -197,13 +197,13 @@ public final class DevStore {
     }
 
     /** Запись одного участника из "members" (копия) или null. */
-    static synchronized org.json.JSONObject member(Context ctx, String memberKey) {
-        org.json.JSONObject ms = get(ctx).optJSONObject("members");
+    static synchronized JSONObject member(Context ctx, String memberKey) {
+        JSONObject ms = get(ctx).optJSONObject("members");
         // глубокая копия: вызывающий не должен портить общий кэш.
-        org.json.JSONObject p = (ms != null) ? ms.optJSONObject(memberKey) : null;
+        JSONObject p = (ms != null) ? ms.optJSONObject(memberKey) : null;
         // The copy is made by serialising and reparsing, so nested objects are detached as well; a
         // parse failure returns null like a missing member.
-        try { return (p != null) ? new org.json.JSONObject(p.toString()) : null; }
+        try { return (p != null) ? new JSONObject(p.toString()) : null; }
         catch (Exception e) { return null; }
     }
 
@@ -211,7 +211,7 @@ public final class DevStore {
      * A null pinState deletes the member's entry; otherwise the given object replaces any previous
      * one, and the members map is created on first use.
      */
-    static synchronized void putMember(Context ctx, String memberKey, org.json.JSONObject pinState) {
+    static synchronized void putMember(Context ctx, String memberKey, JSONObject pinState) {
         try {
             JSONObject s = get(ctx);
             JSONObject ms = s.optJSONObject("members");
@@ -224,10 +224,10 @@ public final class DevStore {
     }
 
     /** Копия всех записей участников. */
-    static synchronized org.json.JSONObject members(Context ctx) {
-        org.json.JSONObject ms = get(ctx).optJSONObject("members");
-        try { return (ms != null) ? new org.json.JSONObject(ms.toString()) : new org.json.JSONObject(); }
-        catch (Exception e) { return new org.json.JSONObject(); }
+    static synchronized JSONObject members(Context ctx) {
+        JSONObject ms = get(ctx).optJSONObject("members");
+        try { return (ms != null) ? new JSONObject(ms.toString()) : new JSONObject(); }
+        catch (Exception e) { return new JSONObject(); }
     }
 
     /** Сброс состояния: кэш, файл и ключ Keystore. */

@@ -58,7 +58,7 @@ public final class SharedMode {
      * attach runs.
      */
     public interface Host {
-        android.webkit.WebView webView();
+        WebView webView();
 
         /** Перейти на путь в WebView. */
         void openPath(String path);
@@ -393,7 +393,7 @@ public final class SharedMode {
 
     static boolean questionDone(Context c, String key) {
         // No member record counts as not answered.
-        org.json.JSONObject m = DevStore.member(c, key);
+        JSONObject m = DevStore.member(c, key);
         return m != null && m.optBoolean("qDone", false);
     }
 
@@ -401,7 +401,7 @@ public final class SharedMode {
         // Uses the current session key; without a session or a member record nothing is stored.
         String key = curKey;
         if (key == null) return;
-        org.json.JSONObject m = DevStore.member(c, key);
+        JSONObject m = DevStore.member(c, key);
         if (m == null) return;
         try { m.put("qDone", true); } catch (Exception ignored) {}
         DevStore.putMember(c, key, m);
@@ -423,7 +423,7 @@ public final class SharedMode {
         // The leave notice is posted in the background and its result is not checked.
         IO.execute(() -> DevApi.post(ctx, "/shared/leave", null));
 
-        android.webkit.WebView w = host != null ? host.webView() : null;
+        WebView w = host != null ? host.webView() : null;
         if (w != null) {
             w.clearHistory();
             // The load is posted to the WebView's queue, so it runs after clearHistory has
@@ -449,7 +449,7 @@ public final class SharedMode {
     /**
      * Выставляет или снимает метку общего режима в user agent WebView.
      */
-    public static void applyUa(android.webkit.WebView w, boolean shared) {
+    public static void applyUa(WebView w, boolean shared) {
         if (w == null) return;
         try {
             android.webkit.WebSettings s = w.getSettings();
@@ -463,7 +463,7 @@ public final class SharedMode {
 
     // ── Постановка на устройство ────────────────────────────────────────────
 
-    static void enter(AppCompatActivity a, org.json.JSONObject roster) {
+    static void enter(AppCompatActivity a, JSONObject roster) {
         // Turning the mode on also forgets the app lock and deletes cookies, vault keys and
         // WebView storage before the roster is saved.
         DevStore.putAll(a, "shared", true);
@@ -564,15 +564,15 @@ public final class SharedMode {
         String key = curKey;
         byte[] extra = vaultExtra;
         if (key == null || extra == null || !live()) return null;
-        org.json.JSONObject all = DevStore.members(c);
+        JSONObject all = DevStore.members(c);
         // A vault id already bound to any other member is refused with null.
-        for (java.util.Iterator<String> it = all.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = all.keys(); it.hasNext(); ) {
             String other = it.next();
-            org.json.JSONObject o = all.optJSONObject(other);
+            JSONObject o = all.optJSONObject(other);
             if (o != null && !other.equals(key)
                 && uid.equals(o.optString("vuid", ""))) return null;
         }
-        org.json.JSONObject m = DevStore.member(c, key);
+        JSONObject m = DevStore.member(c, key);
         if (m == null) return null;
         String bound = m.optString("vuid", "");
         // A new id replaces the binding, and the file of the previously bound id is dropped first.
@@ -591,7 +591,7 @@ public final class SharedMode {
     public static String currentVaultUid(Context c) {
         String key = curKey;
         if (key == null) return null;
-        org.json.JSONObject m = DevStore.member(c, key);
+        JSONObject m = DevStore.member(c, key);
         String bound = m != null ? m.optString("vuid", "") : "";
         return bound.isEmpty() ? null : bound;
     }
@@ -659,11 +659,11 @@ public final class SharedMode {
         return t.length() > max ? t.substring(0, max) : t;
     }
 
-    static void saveRoster(Context c, org.json.JSONObject body) {
-        org.json.JSONObject device = body.optJSONObject("device");
-        org.json.JSONObject policy = body.optJSONObject("policy");
-        org.json.JSONArray roster = body.optJSONArray("members");
-        if (roster == null) roster = new org.json.JSONArray();
+    static void saveRoster(Context c, JSONObject body) {
+        JSONObject device = body.optJSONObject("device");
+        JSONObject policy = body.optJSONObject("policy");
+        JSONArray roster = body.optJSONArray("members");
+        if (roster == null) roster = new JSONArray();
 
         // When policy is missing, screenshot and root blocking default to true and the return
         // interval to 10; faces is normalised to either "single" or "faces".
@@ -681,18 +681,18 @@ public final class SharedMode {
         // Keys present in the new roster; every other stored member is removed below.
         Set<String> alive = new HashSet<>();
         for (int i = 0; i < roster.length(); i++) {
-            org.json.JSONObject o = roster.optJSONObject(i);
+            JSONObject o = roster.optJSONObject(i);
             if (o != null) alive.add(o.optString("key", ""));
         }
 
         // Удаляем данные тех, кто ушёл из состава: ПИН и файл хранилища.
-        org.json.JSONObject all = DevStore.members(c);
+        JSONObject all = DevStore.members(c);
         // Members gone from the roster lose their local record and, if one is bound, their vault
         // file.
-        for (java.util.Iterator<String> it = all.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = all.keys(); it.hasNext(); ) {
             String key = it.next();
             if (alive.contains(key)) continue;
-            org.json.JSONObject gone = all.optJSONObject(key);
+            JSONObject gone = all.optJSONObject(key);
             String uid = gone != null ? gone.optString("vuid", "") : "";
             if (!uid.isEmpty()) VaultKeys.dropFile(c, uid);
             DevStore.putMember(c, key, null);
@@ -701,10 +701,10 @@ public final class SharedMode {
         // selfOnly с сервера ставится всегда; снимается локально, только если
         // нет неотправленных ошибок.
         for (int i = 0; i < roster.length(); i++) {
-            org.json.JSONObject o = roster.optJSONObject(i);
+            JSONObject o = roster.optJSONObject(i);
             if (o == null) continue;
             String key = o.optString("key", "");
-            org.json.JSONObject d = DevStore.member(c, key);
+            JSONObject d = DevStore.member(c, key);
             if (d == null) continue;
             try {
                 // selfOnly is cleared locally only when the server no longer sets it and no

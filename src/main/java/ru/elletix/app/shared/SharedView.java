@@ -319,7 +319,7 @@ final class SharedView extends FrameLayout {
         // digits in the builder's backing array.
         for (int i = 0; i < buf.length(); i++) buf.setCharAt(i, '0');
         buf.setLength(0);
-        if (first != null) java.util.Arrays.fill(first, '0');
+        if (first != null) Arrays.fill(first, '0');
         first = null;
         // The typed answer counts as a secret too, so every step change also clears it.
         clearAnswer();
@@ -337,7 +337,7 @@ final class SharedView extends FrameLayout {
     private void wipeToken() {
         // Bytes are zeroed before the reference is dropped; the key and member info go with it, so
         // the three fields are always set or cleared together.
-        if (token != null) java.util.Arrays.fill(token, (byte) 0);
+        if (token != null) Arrays.fill(token, (byte) 0);
         token = null; tokenKey = null; tokenInfo = null;
     }
 
@@ -450,7 +450,7 @@ final class SharedView extends FrameLayout {
         SharedMode.CPU.execute(() -> {
             byte[] t = SharedMode.openToken(app, m.key, pin);
             // The PIN copy is zeroed as soon as the open attempt returns, whatever the outcome.
-            java.util.Arrays.fill(pin, '0');
+            Arrays.fill(pin, '0');
             if (t == null) {
                 SharedMode.registerFail(app, m.key);
                 SharedMode.IO.execute(() -> SharedMode.flushFails(app));
@@ -496,12 +496,12 @@ final class SharedView extends FrameLayout {
             SharedMode.MAIN.post(() -> {
                 busy = false;
                 // Still zeroes the token when the view was detached while the request ran.
-                if (finished) { java.util.Arrays.fill(token, (byte) 0); return; }
+                if (finished) { Arrays.fill(token, (byte) 0); return; }
                 switch (a) {
                     case OK:
                         // An OK verdict without applied cookies zeroes the token and leaves the
                         // user on the same screen to retry.
-                        if (!got) { java.util.Arrays.fill(token, (byte) 0);
+                        if (!got) { Arrays.fill(token, (byte) 0);
                             say("Не получилось войти — попробуйте ещё раз", true); renderDots(); break; }
                         JSONObject me = res.json;
                         String name = SharedMode.clip(me.optString("name", who != null ? who.name : ""), 60);
@@ -516,17 +516,17 @@ final class SharedView extends FrameLayout {
                         // The enroll flag is true only for a first enrollment; the token is zeroed
                         // right after the hand-off.
                         SharedMode.onLoggedIn(this, memberKey, name, token, use == TokenUse.ENROLL);
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         break;
                     case PAUSED:
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         why = Why.PAUSED; go(Step.PAUSE); break;
                     case SELF_ONLY:
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         why = Why.SELF_ONLY; go(Step.PAUSE); break;
                     case BAD_TOKEN:
                     case NOT_FOUND:
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         msg = a == SharedRules.Act.BAD_TOKEN
                               ? "ПИН на этом телефоне больше не действует — добавьте себя заново"
                               : "Вас нет среди сотрудников этого телефона — добавьте себя заново";
@@ -537,12 +537,12 @@ final class SharedView extends FrameLayout {
                         SharedMode.loadRoster(act);
                         break;
                     case WIPE:
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         // A WIPE verdict erases the device data; the screen is not changed here.
                         Wipe.all(app, "device:session");
                         break;
                     default:
-                        java.util.Arrays.fill(token, (byte) 0);
+                        Arrays.fill(token, (byte) 0);
                         // Any other verdict, including RATE and connection failures, abandons a
                         // new-PIN flow and returns to the picker; on PIN entry the dots are
                         // redrawn because busy is now false.
@@ -564,16 +564,16 @@ final class SharedView extends FrameLayout {
      */
     private void repeatPin() {
         final char[] pin = take();
-        if (first == null || !java.util.Arrays.equals(first, pin)) {
-            java.util.Arrays.fill(pin, '0');
-            if (first != null) java.util.Arrays.fill(first, '0');
+        if (first == null || !Arrays.equals(first, pin)) {
+            Arrays.fill(pin, '0');
+            if (first != null) Arrays.fill(first, '0');
             first = null;
             step = Step.NEW_PIN; msg = "ПИН не совпал — придумайте заново"; msgErr = true;
             render(); reject(); return;
         }
         // With no held token, for example after Back from NEW_PIN wiped it, there is nothing to
         // save and the user goes back to the picker.
-        if (token == null || tokenKey == null) { java.util.Arrays.fill(pin, '0'); go(Step.WHO); return; }
+        if (token == null || tokenKey == null) { Arrays.fill(pin, '0'); go(Step.WHO); return; }
         busy = true; renderDots();
         Context app = act.getApplicationContext();
         // The worker chain owns this clone and zeroes it on every exit; the field itself is zeroed
@@ -585,11 +585,11 @@ final class SharedView extends FrameLayout {
         SharedMode.CPU.execute(() -> {
             // The last argument is false only for a server-demanded change of an existing PIN.
             boolean saved = SharedMode.saveMember(app, mk, tInfo, pin, t, use != TokenUse.NEED_NEW);
-            java.util.Arrays.fill(pin, '0');
+            Arrays.fill(pin, '0');
             // If saving fails, the clone is zeroed and NEW_PIN is shown again with an error; the
             // held token is kept, so the user can retry without confirming again.
             if (!saved) {
-                java.util.Arrays.fill(t, (byte) 0);
+                Arrays.fill(t, (byte) 0);
                 SharedMode.MAIN.post(() -> { busy = false; if (finished) return;
                     step = Step.NEW_PIN; msg = "Не получилось сохранить ПИН — попробуйте ещё раз";
                     msgErr = true; render(); });
@@ -599,7 +599,7 @@ final class SharedView extends FrameLayout {
             SharedMode.MAIN.post(() -> {
                 // first and the token fields are touched only on MAIN, so clearing them is posted
                 // there rather than done on the worker.
-                if (first != null) java.util.Arrays.fill(first, '0'); first = null;
+                if (first != null) Arrays.fill(first, '0'); first = null;
                 wipeToken();
             });
             if (use == TokenUse.NEED_NEW) {
@@ -611,9 +611,9 @@ final class SharedView extends FrameLayout {
                 final String nm = who != null ? who.name : (tInfo != null ? tInfo.optString("name", "") : "");
                 SharedMode.MAIN.post(() -> {
                     busy = false;
-                    if (finished) { java.util.Arrays.fill(t, (byte) 0); return; }
+                    if (finished) { Arrays.fill(t, (byte) 0); return; }
                     SharedMode.onLoggedIn(this, mk, nm, t, false);
-                    java.util.Arrays.fill(t, (byte) 0);
+                    Arrays.fill(t, (byte) 0);
                 }); return;
             }
             // ENROLL logins reach onLoggedIn with the enroll flag set; UNPAUSE logins do not.
@@ -2044,7 +2044,7 @@ final class SharedView extends FrameLayout {
         if (!SharedRules.okId(mk) && body != null) mk = body.optString("member", "");
         if (!SharedRules.okId(mk) && who != null) mk = who.key;   // fall back to the picked member
         if (t == null || t.length != 32 || !SharedRules.okId(mk)) {
-            if (t != null) java.util.Arrays.fill(t, (byte) 0);
+            if (t != null) Arrays.fill(t, (byte) 0);
             return false;
         }
         // Any stored request to the owner for this member is cleared, since it is no longer needed
