@@ -38,7 +38,7 @@ import ru.elletix.app.MainActivity;
 import ru.elletix.stub.LockSite;
 import ru.elletix.stub.Site;
 
-/** J5: the PIN lock as MainActivity's lifecycle drives it, and the wrong-PIN rules it rests on. */
+/** The PIN lock as MainActivity's lifecycle drives it, and the wrong-PIN rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AppLockTest {

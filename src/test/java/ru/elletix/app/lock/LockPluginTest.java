@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import ru.elletix.app.Host;
 import ru.elletix.app.MainActivity;
 
-/** J6: the ElletixLock plugin as the security settings page calls it. */
+/** The ElletixLock plugin as the security settings page calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LockPluginTest {

@@ -20,7 +20,7 @@ import ru.elletix.app.MainActivity;
 import ru.elletix.app.shared.Protect;
 import ru.elletix.stub.LockSite;
 
-/** J9: on start the lock pulls identity, policy, protection and server time, and reports back. */
+/** On start the lock pulls identity, policy, protection and server time, and reports back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LockSyncTest {

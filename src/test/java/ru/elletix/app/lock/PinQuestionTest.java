@@ -28,7 +28,7 @@ import ru.elletix.app.Host;
 import ru.elletix.app.MainActivity;
 import ru.elletix.stub.LockSite;
 
-/** J8: after the PIN is set, the security question form is offered, and the page reports it saved. */
+/** After the PIN is set, the security question form is offered, and the page reports it saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PinQuestionTest {

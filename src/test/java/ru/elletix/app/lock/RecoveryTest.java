@@ -28,7 +28,7 @@ import ru.elletix.app.Host;
 import ru.elletix.app.MainActivity;
 import ru.elletix.stub.LockSite;
 
-/** J7: getting back in when the PIN is forgotten, and the recovery errors the screen shows. */
+/** Getting back in when the PIN is forgotten, and the recovery errors the screen shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class RecoveryTest {

@@ -74,7 +74,7 @@ public class PushTest {
         }
     }
 
-    /** J17: ElletixApp set up the push client; a new FCM token reaches the site for the logged-in session. */
+    /** ElletixApp set up the push client; a new FCM token reaches the site for the logged-in session. */
     @Test
     public void newFcmTokenIsSentForTheSession() {
         Site site = Host.site();
@@ -87,7 +87,7 @@ public class PushTest {
     @Test
     public void tokenFollowsTheSession() throws Exception {
         Site site = Host.site();
-        // Notifications allowed: the delivery check (once per process) stays for the J19 test.
+        // Notifications allowed: the delivery check (once per process) stays for the prompt test.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = Host.start();
         PushReg.onNewToken(app(), "fcm", "fcm-kept-1");
@@ -102,7 +102,7 @@ public class PushTest {
         assertEquals(2, tokenPosts(site));
     }
 
-    /** J18: a security-login push shows «Не я» / «Это я», each answered to the site; «Не я» closes that login. */
+    /** A security-login push shows «Не я» / «Это я», each answered to the site; «Не я» closes that login. */
     @Test
     public void securityLoginAnswers() throws Exception {
         Site site = Host.site();
@@ -147,7 +147,7 @@ public class PushTest {
         }
     }
 
-    /** J19: on a cabinet page the app asks for notifications once; on the next page it warns that they are off. */
+    /** On a cabinet page the app asks for notifications once; on the next page it warns that they are off. */
     @Test
     public void notificationPromptThenDeliveryCheck() throws Exception {
         Site site = Host.site();

@@ -21,7 +21,7 @@ import ru.elletix.stub.DeviceSite;
 import ru.elletix.stub.LockSite;
 import ru.elletix.stub.Site;
 
-/** Device registration (J11), the ElletixShared plugin (J12), the root check (J15) and the remote wipe (J16). */
+/** Device registration, the ElletixShared plugin, the root check and the remote wipe. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @After

@@ -37,7 +37,7 @@ import ru.elletix.app.MainActivity;
 import ru.elletix.stub.DeviceSite;
 import ru.elletix.stub.Site;
 
-/** The shared-device screens on MainActivity: picker and PIN (J13), enroll, pauses and new PINs (J14). */
+/** The shared-device screens on MainActivity: picker and PIN, enroll, pauses and new PINs. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedViewTest {
     static Site site;

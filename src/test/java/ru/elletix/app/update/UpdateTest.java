@@ -21,7 +21,7 @@ import ru.elletix.app.Host;
 import ru.elletix.app.MainActivity;
 import ru.elletix.stub.UpdateSite;
 
-/** J20: the page's ElletixUpdate asks for a check, the newer APK is downloaded and verified, install starts the installer. */
+/** The page's ElletixUpdate asks for a check, the newer APK is downloaded and verified, install starts the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String PAGE = "/device";

@@ -20,7 +20,7 @@ import ru.elletix.app.shared.SharedMode;
 import ru.elletix.app.shared.SharedViewTest;
 import ru.elletix.stub.Keystore;
 
-/** J10: the KlVault plugin as the cabinet page calls it, on a personal and on a shared phone. */
+/** The KlVault plugin as the cabinet page calls it, on a personal and on a shared phone. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultPluginTest {
     @Before
