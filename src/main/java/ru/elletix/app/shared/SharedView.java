@@ -1714,10 +1714,9 @@ final class SharedView extends FrameLayout {
             loginInput.setBackground(loginBg);
             loginInput.setPadding(dp(14), dp(12), dp(14), dp(12));
             loginCard.addView(loginInput, lp(MATCH, WRAP, dp(10)));
-            // The raw text is kept in typedLogin and only the cleaned value is sent; a login that
-            // cleanLogin rejects shows an error and sends nothing.
+            // The watcher above keeps the raw text in typedLogin and only the cleaned value is sent;
+            // a login that cleanLogin rejects shows an error and sends nothing.
             Runnable send = () -> {
-                typedLogin = loginInput.getText() != null ? loginInput.getText().toString() : "";
                 String login = SharedRules.cleanLogin(typedLogin);
                 if (login == null) { say("Введите номер телефона или почту из аккаунта", true); return; }
                 hideKeyboard();
